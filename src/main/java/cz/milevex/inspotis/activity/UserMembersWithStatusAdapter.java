@@ -1,0 +1,120 @@
+package cz.milevex.inspotis.activity;
+
+import android.graphics.ColorMatrix;
+import android.graphics.ColorMatrixColorFilter;
+import android.support.v7.preference.PreferenceManager;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.signature.StringSignature;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+import cz.milevex.inspotis.model.InspotisPlace;
+import cz.milevex.inspotis.model.InspotisStatus;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Member list whose status line names every place the member is currently inside.
+ */
+public class UserMembersWithStatusAdapter extends MembersAdapter {
+
+    protected final static String TAG = "MembersWithStatusA";
+
+    public UserMembersWithStatusAdapter(int layout, OnMemberListener listener) {
+        super(layout, listener);
+    }
+
+    @Override
+    public void onBindViewHolder(final MembersAdapter.ViewHolder holder, int position) {
+        holder.item = mItems.get(position);
+        holder.nameView.setText(holder.item.getName());
+        List<String> statusPlacesNames = new ArrayList<>();
+        // Places with a null status are skipped; only statuses that report isIn add their place's
+        // name.
+        for (InspotisPlace place : holder.item.getPlaces()) {
+            if (place.getStatus() != null) {
+                InspotisStatus status = place.getStatus();
+                if(status.isIn()) {
+                    statusPlacesNames.add(place.getName());
+                }
+            }
+        }
+        // Names are joined with ", ", e.g. "Home, Work"; with no place inside, the text is empty
+        // but the view stays visible.
+        holder.statusView.setText(TextUtils.join(", ", statusPlacesNames));
+        holder.statusView.setVisibility(View.VISIBLE);
+        if (!TextUtils.isEmpty(holder.item.getImageUrl())) {
+            Glide.with(holder.imageView.getContext()).load(holder.item.getImageUrl()).signature(new StringSignature(holder.item.getImageTimestamp())).into(holder.imageView);
+        } else {
+            holder.imageView.setImageBitmap(holder.item.getDefaultImageBitmap(holder.itemView.getContext()));
+        }
+
+        // online-offline
+        boolean membersShowOfflineStatus = PreferenceManager.getDefaultSharedPreferences(holder.itemView.getContext()).getBoolean("pref-ui-members-show-offline", false);
+        if(membersShowOfflineStatus) {
+            // nastavení online-offline podle toho, zda je online nebo ne
+            DatabaseReference mFirebaseIsOnline = FirebaseDatabase.getInstance().getReference("/users/" + holder.item.getIdUser() + "/online");
+            // This listener stays attached after the row is recycled and can update whichever
+            // member the holder shows later.
+            mFirebaseIsOnline.addValueEventListener(new ValueEventListener() {
+                @Override
+                public void onDataChange(DataSnapshot dataSnapshot) {
+                    boolean isOnline = false;
+                    // Absent or null data defaults to offline, so the greyscale style is applied.
+                    if (dataSnapshot != null) {
+                        Boolean value = dataSnapshot.getValue(Boolean.class);
+                        if (value != null) {
+                            isOnline = value;
+                        }
+                    }
+                    if(isOnline) {
+                        // online - zobrazit barevně
+                        holder.imageView.setColorFilter(null);
+                        // set the alpha value, 255 = 100% (no transparency)
+                        holder.imageView.setImageAlpha(255);
+                    } else {
+                        // offline - zobrazit odbarveně
+                        ColorMatrix matrix = new ColorMatrix();
+                        // Saturation 0 yields greyscale; the reduced alpha further dims offline
+                        // members.
+                        matrix.setSaturation(0);
+                        ColorMatrixColorFilter cf = new ColorMatrixColorFilter(matrix);
+                        holder.imageView.setColorFilter(cf);
+                        // set the alpha value, 128 = 50% (more transparency)
+                        holder.imageView.setImageAlpha(128);
+                    }
+                }
+
+                @Override
+                public void onCancelled(DatabaseError databaseError) {
+                    Log.w(TAG, "presence load: onCancelled", databaseError.toException());
+                }
+            });
+        }
+
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+				if (null != mListener) {
+					mListener.onMemberClick(holder.item, holder.itemView);
+				}
+            }
+        });
+        holder.actionView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+				if (null != mListener) {
+					mListener.onMemberActionClick(holder.item, holder.actionView);
+				}
+            }
+        });
+    }
+}
