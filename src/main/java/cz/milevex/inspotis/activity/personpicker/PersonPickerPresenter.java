@@ -57,7 +57,7 @@ class PersonPickerPresenter implements PersonPickerContract.Presenter,
      */
     private static final String FIREBASE_ANALYTICS_EVENT_INVITE = "inspotis_invite";
 
-    private static final String FIREBASE_DYNAMIC_LINKS_BASE_URL = "https://firebasedynamiclinks.googleapis.com/v1/";
+    private static final String FIREBASE_DYNAMIC_LINKS_BASE_URL = System.getProperty("inspotis.dynamiclinks.url", "https://firebasedynamiclinks.googleapis.com/v1/");
 
     private static final String FIREBASE_DYNAMIC_LINKS_DEEP_LINK_SCHEME = "https";
 

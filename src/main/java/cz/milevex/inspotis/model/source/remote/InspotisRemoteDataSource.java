@@ -34,7 +34,7 @@ public class InspotisRemoteDataSource implements InspotisDataSource {
     protected final static String TAG = "InspotisRemoteDS";
 
     // REST API base URL
-    private final static String INSPOTIS_API_BASE_URL = "https://inspotis.example/api/";
+    private final static String INSPOTIS_API_BASE_URL = System.getProperty("inspotis.api.url", "https://inspotis.example/api/");
 
     // REST API interface
     private InspotisApi mApi;

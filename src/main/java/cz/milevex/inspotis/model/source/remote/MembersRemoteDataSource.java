@@ -26,7 +26,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class MembersRemoteDataSource implements MembersDataSource {
     protected final static String TAG = "MembersRemoteDS";
 
-    public final static String INSPOTIS_API_BASE_URL = "https://inspotis.example/api/";
+    public final static String INSPOTIS_API_BASE_URL = System.getProperty("inspotis.api.url", "https://inspotis.example/api/");
 
     private static MembersRemoteDataSource INSTANCE = null;
 

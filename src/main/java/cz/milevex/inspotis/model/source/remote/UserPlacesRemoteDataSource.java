@@ -26,7 +26,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class UserPlacesRemoteDataSource implements UserPlacesDataSource {
     protected final static String TAG = "PlacesRemoteDS";
 
-    public final static String INSPOTIS_API_BASE_URL = "https://inspotis.example/api/";
+    public final static String INSPOTIS_API_BASE_URL = System.getProperty("inspotis.api.url", "https://inspotis.example/api/");
 
     private static UserPlacesRemoteDataSource INSTANCE = null;
 
