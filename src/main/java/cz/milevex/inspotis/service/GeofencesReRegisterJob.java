@@ -115,6 +115,10 @@ public class GeofencesReRegisterJob extends Job {
                 ArrayList<Geofence> mGeofenceList = new ArrayList<>();
                 // Populate a list of geofences.
                 GeofencesIntentService.populateGeofenceList(mGeofenceList, placesResponse.body());
+                // With no places there is nothing to register: an empty request would throw.
+                if (mGeofenceList.isEmpty()) {
+                    return;
+                }
                 // The client is checked again after the network round trip, because the connection
                 // may have dropped during the request.
                 if (!mGoogleApiClient.isConnected()) {

@@ -105,7 +105,7 @@ public class InspotisIntentService extends IntentService {
         intent.putExtra(EXTRA_ID_PLACE, idPlace);
         // Only the status type string travels in the intent; the handler rebuilds the status from
         // it.
-        intent.putExtra(EXTRA_STATUS_TYPE, status.getType());
+        intent.putExtra(EXTRA_STATUS_TYPE, status.getType().name());
         return intent;
     }
 
@@ -220,7 +220,7 @@ public class InspotisIntentService extends IntentService {
                             new Handler(Looper.getMainLooper()).post(new Runnable(){
                                 @Override
                                 public void run() {
-                                    Toast toast = Toast.makeText(MyContext, getString(R.string.dialog_place_member_successfully_added), Toast.LENGTH_SHORT);
+                                    Toast toast = Toast.makeText(MyContext, getString(R.string.dialog_place_member_successfully_removed), Toast.LENGTH_SHORT);
                                     toast.show();
                                 }
                             });

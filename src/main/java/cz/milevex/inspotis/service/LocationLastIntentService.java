@@ -76,6 +76,7 @@ public class LocationLastIntentService extends IntentService implements
     @Override
     public void onDestroy() {
         Log.d(TAG, "onDestroy");
+        super.onDestroy();
     }
 
     @Override
