@@ -7,20 +7,14 @@ package com.google.firebase.auth;
 import com.google.android.gms.tasks.Task;
 
 public class FirebaseUser {
-    private final String mPhoneNumber;
     private final String mUid;
 
     FirebaseUser(String phoneNumber) {
-        mPhoneNumber = phoneNumber;
         mUid = "firebase-" + phoneNumber.replaceAll("[^0-9]", "");
     }
 
     public String getUid() {
         return mUid;
-    }
-
-    public String getPhoneNumber() {
-        return mPhoneNumber;
     }
 
     /**

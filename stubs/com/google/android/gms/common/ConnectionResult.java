@@ -14,10 +14,6 @@ public class ConnectionResult {
         return mStatusCode == SUCCESS;
     }
 
-    public int getErrorCode() {
-        return mStatusCode;
-    }
-
     public String getErrorMessage() {
         return isSuccess() ? null : "error " + mStatusCode;
     }
