@@ -49,20 +49,23 @@ class LoginPresenter implements LoginContract.Presenter {
 
     @Override
     public void login(String userName, final Uri imageUri, String mPhoneNumber, String firebaseUserToken) {
-        // The loading indicator goes on before validation, and the invalid-nick return below does
-        // not switch it off again.
+        // The loading indicator goes on before validation; each early return below switches it
+        // off again.
         mView.setLoadingIndicator(true);
 
         // check for valid userName (Nick)
         if (TextUtils.isEmpty(userName)
                 || userName.length() > 255) {
             // A nick is accepted only when it is non-empty and at most 255 characters long.
+            mView.setLoadingIndicator(false);
             mView.showError(mContext.getString(R.string.not_valid_user_name));
             return;
         } else if (TextUtils.isEmpty(firebaseUserToken)) {
-            // An empty user token only shows an error; there is no return, so the image work and
-            // the login request still run.
+            // Without a user token the login is refused here, before the image work and the
+            // login request.
+            mView.setLoadingIndicator(false);
             mView.showError(mContext.getString(R.string.authentication_error));
+            return;
         }
 
         // Declared final so the nested callbacks can read it after the request completes; null
