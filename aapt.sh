@@ -10,7 +10,8 @@ res=()
 packages=()
 IFS=: read -r -a archives < "$target/aars.txt" || true
 for archive in "${archives[@]}"; do
-    aar="$target/aars/$(basename "$archive" .aar)"
+    # named with the group's last part too: android.arch.core and android.arch.lifecycle both have runtime-1.1.1
+    aar="$target/aars/$(basename "$(dirname "$(dirname "$(dirname "$archive")")")")-$(basename "$archive" .aar)"
     [ -d "$aar" ] || unzip -qo "$archive" -d "$aar"
     [ -f "$aar/classes.jar" ] && unzip -qo "$aar/classes.jar" -d "$target/classes" -x 'META-INF/*' || [ $? -eq 11 ]
     [ -d "$aar/res" ] && res+=(-S "$aar/res")
