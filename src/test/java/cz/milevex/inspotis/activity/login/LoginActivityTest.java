@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -85,7 +86,7 @@ public class LoginActivityTest {
         InspotisUser user = InspotisUser.getInstance(mContext);
         assertEquals("Alice", user.getName());
         assertEquals("+420 601 000 001", user.getPhoneNumber());
-        assertEquals(requests("POST login", "GET me", "POST me/image"), sentRequests());
+        assertEquals(Arrays.asList("POST login", "GET me", "POST me/image"), sentRequests());
         // the server holds the uploaded photo
         InspotisUser me = InspotisRemoteDataSource.getInstance().getMe(user.getToken()).execute().body();
         assertFalse(me.getImageUrl().isEmpty());
@@ -194,12 +195,6 @@ public class LoginActivityTest {
             }
         }
         return requests;
-    }
-
-    private static List<String> requests(String... requests) {
-        List<String> list = new ArrayList<>();
-        java.util.Collections.addAll(list, requests);
-        return list;
     }
 
     private static void waitFor(BooleanSupplier done) throws InterruptedException {

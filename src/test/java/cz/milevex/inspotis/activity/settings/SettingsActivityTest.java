@@ -1,0 +1,172 @@
+package cz.milevex.inspotis.activity.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import cz.milevex.inspotis.R;
+import cz.milevex.inspotis.TestServer;
+import cz.milevex.inspotis.activity.login.LoginActivity;
+import cz.milevex.inspotis.model.InspotisUser;
+import cz.milevex.inspotis.model.source.MemberRepository;
+import cz.milevex.inspotis.model.source.UserPlaceRepository;
+import cz.milevex.inspotis.model.source.remote.InspotisRemoteDataSource;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The settings screen with a user signed in at the API server replacement.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1200dp")
+public class SettingsActivityTest {
+
+    private static int sPhoneNumber;
+
+    private final Context mContext = RuntimeEnvironment.getApplication();
+    private InspotisUser mUser;
+    private SettingsActivity mActivity;
+
+    @Before
+    public void setUp() throws Exception {
+        mUser = TestServer.signIn(mContext, "Carol", "+420 602 000 00" + sPhoneNumber++);
+        mActivity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void tearDown() {
+        InspotisUser.removeInstance(mContext);
+        PreferenceManager.getDefaultSharedPreferences(mContext).edit().clear().commit();
+    }
+
+    @Test
+    public void switchInScreen_isReadWithTheKeyAndDefaultOfItsReader() {
+        // UserMembersWithStatusAdapter and the others read it so, false when never set
+        assertFalse(readMembersShowOffline());
+        row(R.string.pref_ui_members_show_offline_title).performClick();
+        assertTrue(readMembersShowOffline());
+        row(R.string.pref_ui_members_show_offline_title).performClick();
+        assertFalse(readMembersShowOffline());
+    }
+
+    @Test
+    public void nestedScreens_openWithTheirSwitchesAndBackReturns() {
+        row(R.string.pref_notifications_advanced_title).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        row(R.string.pref_notifications_place_event_removed_title).performClick();
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(mContext)
+                .getBoolean("pref-notifications-place-event-removed", false));
+
+        mActivity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        row(R.string.pref_experimental_advanced_title).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        row(R.string.pref_location_suppress_exit_low_accuracy_title);
+        assertEquals(null, find(mActivity.getWindow().getDecorView(), mContext.getString(R.string.pref_notifications_advanced_title)));
+    }
+
+    @Test
+    public void logout_clearsUserAndRepositoriesAndOpensLogin() {
+        UserPlaceRepository places = UserPlaceRepository.getInstance(mContext);
+        MemberRepository members = MemberRepository.getInstance(mContext);
+        assertEquals("Carol", ((TextView) mActivity.findViewById(R.id.user_name)).getText().toString());
+
+        mActivity.findViewById(R.id.user_button_logout).performClick();
+
+        assertLoggedOut(places, members);
+    }
+
+    @Test
+    public void removeAccount_confirmed_removesItAtServerAndOpensLogin() throws Exception {
+        UserPlaceRepository places = UserPlaceRepository.getInstance(mContext);
+        MemberRepository members = MemberRepository.getInstance(mContext);
+        mActivity.findViewById(R.id.user_button_remove).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 400 && !mActivity.isFinishing(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertLoggedOut(places, members);
+        assertEquals(401, InspotisRemoteDataSource.getInstance().getMe(mUser.getToken()).execute().code());
+    }
+
+    @Test
+    public void removeAccount_refusedByServer_keepsUser() throws Exception {
+        // the server no longer knows the stored user
+        InspotisRemoteDataSource.getInstance().removeMe(mUser.getToken()).execute();
+        mActivity.findViewById(R.id.user_button_remove).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String error = String.format(mContext.getString(R.string.response_error), 401);
+        for (int i = 0; i < 400 && find(mActivity.getWindow().getDecorView(), error) == null; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertFalse(find(mActivity.getWindow().getDecorView(), error) == null);
+        assertFalse(mActivity.isFinishing());
+        assertEquals(mUser.getToken(), InspotisUser.getInstance(mContext).getToken());
+    }
+
+    private void assertLoggedOut(UserPlaceRepository places, MemberRepository members) {
+        assertTrue(mActivity.isFinishing());
+        Intent login = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertEquals("", InspotisUser.getInstance(mContext).getToken());
+        assertNotSame(places, UserPlaceRepository.getInstance(mContext));
+        assertNotSame(members, MemberRepository.getInstance(mContext));
+    }
+
+    private boolean readMembersShowOffline() {
+        return PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean("pref-ui-members-show-offline", false);
+    }
+
+    /**
+     * The list row of the preference with the given title.
+     */
+    private View row(int titleId) {
+        View view = find(mActivity.getWindow().getDecorView(), mContext.getString(titleId));
+        while (!(view.getParent() instanceof RecyclerView)) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
