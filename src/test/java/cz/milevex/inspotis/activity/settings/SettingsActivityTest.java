@@ -6,16 +6,22 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import cz.milevex.inspotis.R;
 import cz.milevex.inspotis.TestServer;
@@ -34,6 +40,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 /**
  * The settings screen with a user signed in at the API server replacement.
@@ -128,6 +137,29 @@ public class SettingsActivityTest {
         assertFalse(find(mActivity.getWindow().getDecorView(), error) == null);
         assertFalse(mActivity.isFinishing());
         assertEquals(mUser.getToken(), InspotisUser.getInstance(mContext).getToken());
+    }
+
+    @Test
+    public void photoChange_uploadsCropAndShowsServersImage() throws Exception {
+        mActivity.findViewById(R.id.user_image).performClick();
+        File file = new File(mContext.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(500, 500, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Intent pick = shadowOf(mActivity).getNextStartedActivityForResult().intent;
+        shadowOf(mActivity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        Intent cropRequest = shadowOf(mActivity).getNextStartedActivityForResult().intent;
+        Activity crop = Robolectric.buildActivity(CropImageActivity.class, cropRequest).setup().get();
+        shadowOf(crop).clickMenuItem(1);
+        shadowOf(mActivity).receiveResult(cropRequest, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        for (int i = 0; i < 400 && TextUtils.isEmpty(InspotisUser.getInstance(mContext).getImageUrl()); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        InspotisUser me = InspotisRemoteDataSource.getInstance().getMe(mUser.getToken()).execute().body();
+        assertFalse(me.getImageUrl().isEmpty());
+        assertEquals(me.getImageUrl(), InspotisUser.getInstance(mContext).getImageUrl());
     }
 
     private void assertLoggedOut(UserPlaceRepository places, MemberRepository members) {
