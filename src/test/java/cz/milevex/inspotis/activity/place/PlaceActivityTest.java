@@ -8,20 +8,41 @@ import static cz.milevex.inspotis.activity.PlaceTestHelper.signIn;
 import static cz.milevex.inspotis.activity.PlaceTestHelper.snackbar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import cz.milevex.inspotis.R;
 import cz.milevex.inspotis.TestServer;
+import cz.milevex.inspotis.activity.personpicker.PersonPickerActivity;
+import cz.milevex.inspotis.model.InspotisPerson;
 import cz.milevex.inspotis.model.InspotisStatus;
 import cz.milevex.inspotis.model.InspotisUser;
 import cz.milevex.inspotis.model.source.remote.InspotisRemoteDataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,12 +51,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The place screen against the API server replacement: Alice created the place and shares it
  * with Bob, who shares it back with her.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlaceActivityTest {
 
     private Context mContext;
@@ -75,6 +99,150 @@ public class PlaceActivityTest {
         assertTrue(activity.mStatusIn);
     }
 
+    @Test
+    public void fabSwitchesOwnStatusInAndOut() throws Exception {
+        final PlaceActivity activity = start();
+        assertFalse(activity.mStatusIn);
+
+        activity.findViewById(R.id.fab).performClick();
+        await(() -> activity.mStatusIn);
+        assertEquals(InspotisStatus.TypeEnum.IN_MANUAL, status(mAlice));
+        assertEquals(mContext.getString(R.string.dialog_status_is_set_to_in), snackbar(activity));
+
+        activity.findViewById(R.id.fab).performClick();
+        await(() -> !activity.mStatusIn);
+        assertEquals(InspotisStatus.TypeEnum.OUT_MANUAL, status(mAlice));
+    }
+
+    @Test
+    public void messageToUserMembers_emptyAndOver255Refused_255Sent() throws Exception {
+        final PlaceActivity activity = start();
+        activity.findViewById(R.id.place_user_members_notify_button).performClick();
+        AlertDialog dialog = dialog();
+        EditText message = (EditText) ((ViewGroup) ((ViewGroup) dialog.findViewById(android.support.v7.appcompat.R.id.custom)).getChildAt(0)).getChildAt(0);
+        assertEquals("I am out at Home", message.getText().toString());
+
+        message.setText("");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(mContext.getString(R.string.cannot_be_empty), message.getError().toString());
+        message.setText(new String(new char[256]).replace('\0', 'a'));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(mContext.getString(R.string.not_valid_message), message.getError().toString());
+        assertTrue(dialog.isShowing());
+
+        message.setText(new String(new char[255]).replace('\0', 'a'));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertFalse(dialog.isShowing());
+        await(() -> mContext.getString(R.string.dialog_message_manual_sent).equals(snackbar(activity)));
+    }
+
+    @Test
+    public void sharedMembersNotificationsSwitchIsKeptPerPlace() throws Exception {
+        PlaceActivity activity = start();
+        Button button = activity.findViewById(R.id.place_shared_members_notifications_button);
+        SharedPreferences preferences = mContext.getSharedPreferences("places", Context.MODE_PRIVATE);
+        String key = "places-" + mIdPlace + "-shared-members-notifications-key";
+        assertEquals(mContext.getString(R.string.off), button.getText().toString());
+
+        button.performClick();
+        assertEquals(mContext.getString(R.string.on), button.getText().toString());
+        assertTrue(preferences.getBoolean(key, false));
+        assertEquals(mContext.getString(R.string.on), ((Button) start().findViewById(R.id.place_shared_members_notifications_button)).getText().toString());
+
+        button.performClick();
+        assertEquals(mContext.getString(R.string.off), button.getText().toString());
+        assertFalse(preferences.getBoolean(key, true));
+    }
+
+    @Test
+    public void addsUserMemberPickedInPersonPicker() throws Exception {
+        InspotisUser carol = signIn("Carol");
+        InspotisUser.setInstance(mContext, mAlice);
+        final PlaceActivity activity = start();
+        activity.findViewById(R.id.place_add_user_member_button).performClick();
+        assertFalse(activity.findViewById(R.id.place_add_user_member_button).isEnabled());
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(PersonPickerActivity.class.getName(), picker.getComponent().getClassName());
+        assertEquals(Collections.singletonList(mBob.getIdUser()), picker.getStringArrayListExtra("cz.milevex.inspotis.extra.EXCLUDED_USERS_IDS"));
+
+        InspotisPerson person = new InspotisPerson(carol.getIdUser(), "Carol", carol.getPhoneNumber(), null, null);
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putExtra("cz.milevex.inspotis.extra.PERSON_PICKED", new Gson().toJson(person)));
+        final RecyclerView list = activity.findViewById(R.id.place_user_members_layout);
+        await(() -> list.getAdapter().getItemCount() == 2);
+        assertTrue(activity.findViewById(R.id.place_add_user_member_button).isEnabled());
+        assertEquals("Carol", place(mAlice, mIdPlace).getUserMembers().get(1).getName());
+    }
+
+    @Test
+    public void removesUserMemberAndSharedMember() throws Exception {
+        final PlaceActivity activity = start();
+        memberRow(activity, R.id.place_user_members_layout).findViewById(R.id.member_action).performClick();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> activity.findViewById(R.id.place_user_members_placeholder).getVisibility() == View.VISIBLE);
+        assertTrue(place(mAlice, mIdPlace).getUserMembers().isEmpty());
+        assertEquals(1, place(mAlice, mIdPlace).getSharedMembers().size());
+
+        memberRow(activity, R.id.place_shared_members_layout).findViewById(R.id.member_action).performClick();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> activity.findViewById(R.id.place_shared_members_placeholder).getVisibility() == View.VISIBLE);
+        assertTrue(place(mAlice, mIdPlace).getSharedMembers().isEmpty());
+    }
+
+    @Test
+    public void notCreator_editAndChangeImageShowNotAllowed() throws Exception {
+        InspotisUser.setInstance(mContext, mBob);
+        PlaceActivity activity = start();
+        String notAllowed = mContext.getString(R.string.dialog_place_edit_not_allowed_message);
+
+        shadowOf(activity).clickMenuItem(R.id.action_edit_place);
+        assertEquals(notAllowed, ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+        dialog().dismiss();
+        shadowOf(activity).clickMenuItem(R.id.action_change_image);
+        assertTrue(dialog().isShowing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void creatorChangesImage_pickCropUpload() throws Exception {
+        final PlaceActivity activity = start();
+        shadowOf(activity).clickMenuItem(R.id.action_change_image);
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+
+        File file = new File(mContext.getCacheDir(), "picked.png");
+        FileOutputStream stream = new FileOutputStream(file);
+        Bitmap.createBitmap(1280, 640, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, stream);
+        stream.close();
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+
+        Intent cropIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ShadowActivity crop = shadowOf(Robolectric.buildActivity(CropImageActivity.class, cropIntent).setup().get());
+        crop.clickMenuItem(1);
+        shadowOf(activity).receiveResult(cropIntent, crop.getResultCode(), crop.getResultIntent());
+
+        await(() -> mContext.getString(R.string.dialog_place_image_successfully_changed).equals(snackbar(activity)));
+        assertNotNull(place(mAlice, mIdPlace).getImageUrl());
+    }
+
+    @Test
+    public void memberAddedNotification_dialogAddsTheSharingUser() throws Exception {
+        InspotisUser carol = signIn("Carol");
+        String idOffice = createPlace(carol, "Office", mAlice);
+        InspotisUser.setInstance(mContext, mAlice);
+        PlaceActivity activity = Robolectric.buildActivity(PlaceActivity.class,
+                PlaceActivity.getStartIntentAddUserMember(mContext, idOffice, carol.getIdUser())).setup().get();
+        final Dialog dialog = ((DialogFragment) activity.getFragmentManager().findFragmentByTag("add_user_member_dialog")).getDialog();
+        await(() -> dialog.findViewById(R.id.dialog_button_ok).isEnabled()
+                && "Office".equals(((TextView) dialog.findViewById(R.id.dialog_place_name)).getText().toString()));
+        assertEquals("Share this place with Carol?", ((TextView) dialog.findViewById(R.id.dialog_message)).getText().toString());
+
+        dialog.findViewById(R.id.dialog_button_ok).performClick();
+        assertFalse(dialog.isShowing());
+        await(() -> mContext.getString(R.string.dialog_place_member_successfully_added).equals(snackbar(activity)));
+        assertEquals("Carol", place(mAlice, idOffice).getUserMembers().get(0).getName());
+    }
+
     /**
      * Opens the place screen as the program does and waits for the place to load.
      */
@@ -89,10 +257,19 @@ public class PlaceActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    private InspotisStatus.TypeEnum status(InspotisUser user) throws Exception {
+        return InspotisRemoteDataSource.getInstance().getPlaceStatus(user.getToken(), mIdPlace).execute().body().getType();
+    }
+
     private static String memberName(PlaceActivity activity, int listId) {
+        return ((TextView) memberRow(activity, listId).findViewById(R.id.member_name)).getText().toString();
+    }
+
+    /** The first row of a member list, laid out. */
+    private static View memberRow(PlaceActivity activity, int listId) {
         RecyclerView list = activity.findViewById(listId);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 1000);
-        return ((TextView) list.getChildAt(0).findViewById(R.id.member_name)).getText().toString();
+        return list.getChildAt(0);
     }
 }
