@@ -21,13 +21,13 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
-
 import cz.milevex.inspotis.R;
 import cz.milevex.inspotis.TestServer;
+import cz.milevex.inspotis.activity.place.PlaceActivity;
 import cz.milevex.inspotis.model.InspotisMember;
-import cz.milevex.inspotis.model.InspotisPerson;
 import cz.milevex.inspotis.model.InspotisUser;
+import cz.milevex.inspotis.model.InspotisUserPlace;
+import cz.milevex.inspotis.model.source.remote.InspotisRemoteDataSource;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,9 +36,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 /**
  * The person picker on contacts in the contacts provider, matched against the API server
@@ -50,20 +52,24 @@ public class PersonPickerActivityTest {
     private static int sPhone = (int) (System.nanoTime() % 100000);
 
     private Context mContext;
+    private InspotisUser mAlice;
     private InspotisUser mBob;
+    private InspotisUser mCarol;
     private String mDanNumber;
 
     @Before
     public void setUp() throws Exception {
         mContext = RuntimeEnvironment.getApplication();
         mBob = TestServer.signIn(mContext, "Bob", phone());
+        mCarol = TestServer.signIn(mContext, "Carol", phone());
         mDanNumber = phone();
-        InspotisUser alice = TestServer.signIn(mContext, "Alice", phone());
+        mAlice = TestServer.signIn(mContext, "Alice", phone());
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         // Bob's number as saved on the phone, without the country code
         addContact("Bobby", mBob.getPhoneNumber().substring(4));
         addContact("Dan", mDanNumber);
-        addContact("Me", alice.getPhoneNumber());
+        addContact("Carol", mCarol.getPhoneNumber());
+        addContact("Me", mAlice.getPhoneNumber());
     }
 
     @After
@@ -72,12 +78,25 @@ public class PersonPickerActivityTest {
     }
 
     @Test
-    public void registeredContactsArePickedAndTheOthersInvitedWithTheShortLink() throws Exception {
+    public void registeredContactsArePickedForThePlaceAndTheOthersInvitedWithTheShortLink() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        PersonPickerActivity activity = start();
+        InspotisRemoteDataSource model = InspotisRemoteDataSource.getInstance();
+        List<InspotisMember> members = Collections.singletonList(
+                new InspotisMember(mCarol.getIdUser(), null, null, null, null, null));
+        model.createPlace(mAlice.getToken(), new InspotisUserPlace(null, "Home", 50.0875, 14.4213, 120, null, null,
+                null, null, members, new ArrayList<InspotisMember>())).execute();
+        String idPlace = model.getPlaces(mAlice.getToken()).execute().body().get(0).getIdPlace();
+        PlaceActivity placeActivity = Robolectric.buildActivity(PlaceActivity.class,
+                PlaceActivity.getStartIntent(mContext, idPlace)).setup().get();
+        await((RecyclerView) placeActivity.findViewById(R.id.place_user_members_layout));
+        placeActivity.findViewById(R.id.place_add_user_member_button).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(placeActivity).getNextStartedActivityForResult();
+
+        PersonPickerActivity activity = Robolectric.buildActivity(PersonPickerActivity.class, request.intent).setup().get();
         RecyclerView users = (RecyclerView) activity.findViewById(R.id.person_picker_users);
         RecyclerView contacts = (RecyclerView) activity.findViewById(R.id.person_picker_contacts);
         await(users);
+        // Carol is a member already, and Alice is not offered to herself
         assertEquals(1, users.getAdapter().getItemCount());
         assertEquals("Bob (Bobby)", ((TextView) users.getChildAt(0).findViewById(R.id.member_name)).getText().toString());
         assertEquals(1, contacts.getAdapter().getItemCount());
@@ -93,10 +112,14 @@ public class PersonPickerActivityTest {
         users.getChildAt(0).performClick();
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        InspotisPerson picked = new Gson().fromJson(
-                shadowOf(activity).getResultIntent().getStringExtra("cz.milevex.inspotis.extra.PERSON_PICKED"),
-                InspotisPerson.class);
-        assertEquals(mBob.getIdUser(), picked.getIdUser());
+        shadowOf(placeActivity).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
+        List<InspotisMember> placeMembers = null;
+        for (int i = 0; i < 500 && (placeMembers == null || placeMembers.size() < 2); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            placeMembers = model.getPlaceUserMembers(mAlice.getToken(), idPlace).execute().body();
+        }
+        assertEquals(mBob.getIdUser(), placeMembers.get(1).getIdUser());
     }
 
     @Test
@@ -116,8 +139,7 @@ public class PersonPickerActivityTest {
     private PersonPickerActivity start() {
         Intent intent = PersonPickerActivity.getStartIntent(mContext, true, "p1", "Home",
                 Collections.<InspotisMember>emptyList());
-        ActivityController<PersonPickerActivity> controller = Robolectric.buildActivity(PersonPickerActivity.class, intent);
-        return controller.setup().get();
+        return Robolectric.buildActivity(PersonPickerActivity.class, intent).setup().get();
     }
 
     private void addContact(String name, String number) {
