@@ -12,6 +12,7 @@ import cz.milevex.inspotis.model.InspotisUserPlace;
 import cz.milevex.inspotis.model.source.UserPlaceRepository;
 import cz.milevex.inspotis.model.source.UserPlacesLoader;
 
+import java.util.ArrayList;
 import java.util.List;
 
 class LocationPresenter implements LocationContract.Presenter {
@@ -38,6 +39,7 @@ class LocationPresenter implements LocationContract.Presenter {
         UserPlaceRepository placeRepository =
                 UserPlaceRepository.getInstance(context);
         mPlacesLoader = new UserPlacesLoader(mContext, placeRepository);
+        mUserPlaces = new ArrayList<>();
         mFlagMyLocationClicked = false;
         mFlagFirstLoaderStart = true;
     }
@@ -95,8 +97,7 @@ class LocationPresenter implements LocationContract.Presenter {
 
     @Override
     public void locationChange(Location location) {
-        // mUserPlaces is null until the first successful load, and passing null makes
-        // showUserPlaces throw.
+        // mUserPlaces is empty until the first successful load, so nothing is drawn before it.
         mView.showUserPlaces(mUserPlaces);
         if (mFlagMyLocationClicked) {
             mView.animateMapToLocation(location);
