@@ -87,7 +87,7 @@ public class MemberActivityTest {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertEquals("Bob", text(activity, R.id.member_name));
+        assertEquals("Bob", ((TextView) activity.findViewById(R.id.member_name)).getText().toString());
         TextView phoneNumber = (TextView) activity.findViewById(R.id.member_phone_number);
         assertEquals(mBob.getPhoneNumber(), phoneNumber.getText().toString());
         View place = places.getChildAt(0);
@@ -135,10 +135,6 @@ public class MemberActivityTest {
     private MemberActivity start() {
         return Robolectric.buildActivity(MemberActivity.class,
                 MemberActivity.getStartIntent(mContext, mBob.getIdUser())).setup().get();
-    }
-
-    private static String text(MemberActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static String phone() {

@@ -124,7 +124,8 @@ public class PersonPickerActivityTest {
 
     @Test
     public void refusedContactsPermissionIsExplainedAndNothingLoads() throws Exception {
-        PersonPickerActivity activity = start();
+        PersonPickerActivity activity = Robolectric.buildActivity(PersonPickerActivity.class, PersonPickerActivity
+                .getStartIntent(mContext, true, "p1", "Home", Collections.<InspotisMember>emptyList())).setup().get();
         assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
                 new String[]{Manifest.permission.READ_CONTACTS}, new int[]{PackageManager.PERMISSION_DENIED});
@@ -136,18 +137,11 @@ public class PersonPickerActivityTest {
         assertEquals(0, ((RecyclerView) activity.findViewById(R.id.person_picker_users)).getAdapter().getItemCount());
     }
 
-    private PersonPickerActivity start() {
-        Intent intent = PersonPickerActivity.getStartIntent(mContext, true, "p1", "Home",
-                Collections.<InspotisMember>emptyList());
-        return Robolectric.buildActivity(PersonPickerActivity.class, intent).setup().get();
-    }
-
     private void addContact(String name, String number) {
         ContentValues values = new ContentValues();
         values.put(Phone.DISPLAY_NAME_PRIMARY, name);
         values.put(Phone.NUMBER, number);
         values.put(Phone.SORT_KEY_PRIMARY, name);
-        values.put(ContactsContract.Contacts.LOOKUP_KEY, "lookup-" + name);
         mContext.getContentResolver().insert(Phone.CONTENT_URI, values);
     }
 
