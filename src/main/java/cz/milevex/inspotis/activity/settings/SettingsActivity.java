@@ -25,7 +25,7 @@ import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
 import cz.milevex.inspotis.R;
-import cz.milevex.inspotis.activity.login.LoginActivity;
+import cz.milevex.inspotis.activity.main.MainActivity;
 import cz.milevex.inspotis.model.InspotisUser;
 import cz.milevex.inspotis.model.source.MemberRepository;
 import cz.milevex.inspotis.model.source.UserPlaceRepository;
@@ -312,14 +312,14 @@ public class SettingsActivity extends AppCompatActivity implements ProfilePrefer
     }
 
     /**
-     * Clears the stored user and the repositories and opens the login in place of the app's
-     * screens, which show the old user.
+     * Clears the stored user and the repositories and restarts the app's screens, which show the
+     * old user, from the main screen: with no stored user it opens the login.
      */
     private void showLogIn() {
         InspotisUser.removeInstance(this);
         UserPlaceRepository.destroyInstance();
         MemberRepository.destroyInstance();
-        startActivity(LoginActivity.getStartIntent(this)
+        startActivity(MainActivity.getStartIntent(this)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
         finish();
     }

@@ -25,7 +25,7 @@ import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import cz.milevex.inspotis.R;
 import cz.milevex.inspotis.TestServer;
-import cz.milevex.inspotis.activity.login.LoginActivity;
+import cz.milevex.inspotis.activity.main.MainActivity;
 import cz.milevex.inspotis.model.InspotisUser;
 import cz.milevex.inspotis.model.source.MemberRepository;
 import cz.milevex.inspotis.model.source.UserPlaceRepository;
@@ -97,7 +97,7 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void logout_clearsUserAndRepositoriesAndOpensLogin() {
+    public void logout_clearsUserAndRepositoriesAndRestartsFromTheMainScreen() {
         UserPlaceRepository places = UserPlaceRepository.getInstance(mContext);
         MemberRepository members = MemberRepository.getInstance(mContext);
         assertEquals("Carol", ((TextView) mActivity.findViewById(R.id.user_name)).getText().toString());
@@ -108,7 +108,7 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void removeAccount_confirmed_removesItAtServerAndOpensLogin() throws Exception {
+    public void removeAccount_confirmed_removesItAtServerAndRestartsFromTheMainScreen() throws Exception {
         UserPlaceRepository places = UserPlaceRepository.getInstance(mContext);
         MemberRepository members = MemberRepository.getInstance(mContext);
         mActivity.findViewById(R.id.user_button_remove).performClick();
@@ -164,9 +164,9 @@ public class SettingsActivityTest {
 
     private void assertLoggedOut(UserPlaceRepository places, MemberRepository members) {
         assertTrue(mActivity.isFinishing());
-        Intent login = shadowOf(mActivity).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-        assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        Intent main = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertEquals("", InspotisUser.getInstance(mContext).getToken());
         assertNotSame(places, UserPlaceRepository.getInstance(mContext));
         assertNotSame(members, MemberRepository.getInstance(mContext));
