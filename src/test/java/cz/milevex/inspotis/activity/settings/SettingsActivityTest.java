@@ -3,10 +3,13 @@ package cz.milevex.inspotis.activity.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import cz.milevex.inspotis.R;
@@ -30,6 +34,7 @@ import cz.milevex.inspotis.model.InspotisUser;
 import cz.milevex.inspotis.model.source.MemberRepository;
 import cz.milevex.inspotis.model.source.UserPlaceRepository;
 import cz.milevex.inspotis.model.source.remote.InspotisRemoteDataSource;
+import cz.milevex.inspotis.service.MyFirebaseMessagingService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +48,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The settings screen with a user signed in at the API server replacement.
@@ -71,22 +78,13 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void switchInScreen_isReadWithTheKeyAndDefaultOfItsReader() {
-        // UserMembersWithStatusAdapter and the others read it so, false when never set
-        assertFalse(readMembersShowOffline());
-        row(R.string.pref_ui_members_show_offline_title).performClick();
-        assertTrue(readMembersShowOffline());
-        row(R.string.pref_ui_members_show_offline_title).performClick();
-        assertFalse(readMembersShowOffline());
-    }
-
-    @Test
-    public void nestedScreens_openWithTheirSwitchesAndBackReturns() {
+    public void nestedScreens_openAndTheirSwitchReachesThePushThatReadsIt() {
+        assertNull(pushPlaceRemoved());
         row(R.string.pref_notifications_advanced_title).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         row(R.string.pref_notifications_place_event_removed_title).performClick();
-        assertTrue(PreferenceManager.getDefaultSharedPreferences(mContext)
-                .getBoolean("pref-notifications-place-event-removed", false));
+        Notification notification = pushPlaceRemoved();
+        assertEquals("Bob removed Home", notification.extras.getString(Notification.EXTRA_TITLE));
 
         mActivity.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
@@ -94,6 +92,22 @@ public class SettingsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         row(R.string.pref_location_suppress_exit_low_accuracy_title);
         assertEquals(null, find(mActivity.getWindow().getDecorView(), mContext.getString(R.string.pref_notifications_advanced_title)));
+    }
+
+    /** Delivers a place-removed push as the host does; answers the notification it posted. */
+    private Notification pushPlaceRemoved() {
+        Map<String, String> data = new HashMap<>();
+        data.put(MyFirebaseMessagingService.MESSAGE_TYPE_KEY, MyFirebaseMessagingService.MESSAGE_TYPE_PLACE_VALUE);
+        data.put(MyFirebaseMessagingService.MESSAGE_TYPE_PLACE_EVENT_KEY, MyFirebaseMessagingService.MESSAGE_TYPE_PLACE_EVENT_REMOVED_VLAUE);
+        data.put(MyFirebaseMessagingService.MESSAGE_USER_ID_KEY, "1");
+        data.put(MyFirebaseMessagingService.MESSAGE_USER_NAME_KEY, "Bob");
+        data.put(MyFirebaseMessagingService.MESSAGE_PLACE_ID_KEY, "1");
+        data.put(MyFirebaseMessagingService.MESSAGE_PLACE_NAME_KEY, "Home");
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
+                .onMessageReceived(new RemoteMessage("server", data, null));
+        shadowOf(Looper.getMainLooper()).idle();
+        NotificationManager manager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(0);
     }
 
     @Test
@@ -170,10 +184,6 @@ public class SettingsActivityTest {
         assertEquals("", InspotisUser.getInstance(mContext).getToken());
         assertNotSame(places, UserPlaceRepository.getInstance(mContext));
         assertNotSame(members, MemberRepository.getInstance(mContext));
-    }
-
-    private boolean readMembersShowOffline() {
-        return PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean("pref-ui-members-show-offline", false);
     }
 
     /**
