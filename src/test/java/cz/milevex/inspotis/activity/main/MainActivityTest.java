@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -76,6 +77,10 @@ public class MainActivityTest {
 
         ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
+        // pushes and status changes while the login shows find no user to reload, and no receiver
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(mContext);
+        broadcasts.sendBroadcastSync(new Intent("cz.milevex.inspotis.action.PLACE_EVENT_ADDED"));
+        broadcasts.sendBroadcastSync(new Intent("cz.milevex.inspotis.action.STATUS_CHANGE"));
         // leaving the login without logging in closes the main screen as well
         shadowOf(activity).receiveResult(login.intent, Activity.RESULT_CANCELED, null);
         assertTrue(activity.isFinishing());
