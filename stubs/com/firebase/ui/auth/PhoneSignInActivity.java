@@ -1,7 +1,7 @@
 /*
  * Stand-in activity for FirebaseUI's phone sign-in: one phone-number field (android.R.id.text1).
  * OK (android.R.id.button1) signs the stand-in FirebaseAuth in as that number and finishes with
- * RESULT_OK and an IdpResponse carrying it; Cancel (android.R.id.button2) and Back finish with
+ * RESULT_OK and an IdpResponse carrying it in E.164, as the real sign-in answers; Cancel (android.R.id.button2) and Back finish with
  * RESULT_CANCELED and none. Views are built in code, with no app resources.
  */
 package com.firebase.ui.auth;
@@ -15,6 +15,10 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+
+import java.util.Locale;
 
 public class PhoneSignInActivity extends Activity {
     private EditText mPhoneNumber;
@@ -62,11 +66,20 @@ public class PhoneSignInActivity extends Activity {
     }
 
     /**
-     * A number without digits is refused with an error on the field.
+     * The number is formatted in E.164, one without + in the device's country; a number without
+     * digits, or one that can't be parsed, is refused with an error on the field.
      */
     private void confirm() {
         String phoneNumber = mPhoneNumber.getText().toString().trim();
         if (!phoneNumber.matches(".*[0-9].*")) {
+            mPhoneNumber.setError("Enter a phone number");
+            return;
+        }
+        PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
+        try {
+            phoneNumber = phoneUtil.format(phoneUtil.parse(phoneNumber, Locale.getDefault().getCountry()),
+                    PhoneNumberUtil.PhoneNumberFormat.E164);
+        } catch (NumberParseException e) {
             mPhoneNumber.setError("Enter a phone number");
             return;
         }

@@ -85,7 +85,7 @@ public class LoginActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         InspotisUser user = InspotisUser.getInstance(mContext);
         assertEquals("Alice", user.getName());
-        assertEquals("+420 601 000 001", user.getPhoneNumber());
+        assertEquals("+420601000001", user.getPhoneNumber());
         assertEquals(Arrays.asList("POST login", "GET me", "POST me/image"), sentRequests());
         // the server holds the uploaded photo
         InspotisUser me = InspotisRemoteDataSource.getInstance().getMe(user.getToken()).execute().body();
