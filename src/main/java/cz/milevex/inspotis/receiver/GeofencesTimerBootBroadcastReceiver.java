@@ -9,7 +9,8 @@ import cz.milevex.inspotis.service.GeofencesIntentService;
 
 /**
  * Registered geofences do not survive a reboot: when enabled, this receiver re-registers them on
- * BOOT_COMPLETED. GeofencesIntentService disables it again on every action it handles.
+ * BOOT_COMPLETED. GeofencesIntentService enables it once geofences are registered and disables it
+ * at the start of every action it handles.
  */
 public class GeofencesTimerBootBroadcastReceiver extends BroadcastReceiver {
     protected static final String TAG = "GeofencesTimerBootBR";

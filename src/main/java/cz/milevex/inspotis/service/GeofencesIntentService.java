@@ -182,6 +182,9 @@ public class GeofencesIntentService extends IntentService implements ResultCallb
                 case ACTION_GEOFENCES_ADD:
                     editor.putBoolean("location-geofences-key", true);
                     editor.apply();
+                    // registered geofences come back after a reboot through the boot receiver
+                    getPackageManager().setComponentEnabledSetting(new ComponentName(this, GeofencesTimerBootBroadcastReceiver.class),
+                            PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
                     Toast.makeText(this, getString(R.string.location_auto_detection_on), Toast.LENGTH_SHORT).show();
                     break;
                 case ACTION_GEOFENCES_REMOVE:

@@ -559,11 +559,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
         stackBuilder.addParentStack(MainActivity.class);
         stackBuilder.addNextIntent(intent);
-        // Request code 0 with FLAG_UPDATE_CURRENT: a later notification whose intent compares
-        // equal reuses this PendingIntent and overwrites its extras.
+        // The notification's id is the request code, so each notification keeps its own extras.
         PendingIntent pendingIntent =
                 stackBuilder.getPendingIntent(
-                        0,
+                        notificationId,
                         PendingIntent.FLAG_UPDATE_CURRENT
                 );
 

@@ -71,14 +71,13 @@ public class GeofencesTest {
     public void addReRegisterAfterBootAndRemove() throws Exception {
         ComponentName boot = new ComponentName(mContext, GeofencesTimerBootBroadcastReceiver.class);
         PackageManager packageManager = mContext.getPackageManager();
-        packageManager.setComponentEnabledSetting(boot, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 0);
         handle(GeofencesIntentService.getStartIntentAdd(mContext));
         awaitToast("Location auto-detection is on");
         assertEquals(mRequestIds, registeredRequestIds());
         assertTrue(mContext.getSharedPreferences("location", Context.MODE_PRIVATE).getBoolean("location-geofences-key", false));
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, packageManager.getComponentEnabledSetting(boot));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, packageManager.getComponentEnabledSetting(boot));
 
-        // A boot reaches the receiver (Robolectric ignores its enabled state), which re-registers:
+        // A boot reaches the enabled receiver, which re-registers:
         // all removed, then added again from the server
         mContext.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
@@ -92,6 +91,7 @@ public class GeofencesTest {
         awaitToast("Location auto-detection is off");
         assertTrue(registeredRequestIds().isEmpty());
         assertFalse(mContext.getSharedPreferences("location", Context.MODE_PRIVATE).getBoolean("location-geofences-key", true));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, packageManager.getComponentEnabledSetting(boot));
     }
 
     @Test

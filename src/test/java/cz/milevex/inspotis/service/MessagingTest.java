@@ -144,6 +144,22 @@ public class MessagingTest {
     }
 
     @Test
+    public void notificationsAboutTwoPlacesOpenTheirOwnPlaces() throws Exception {
+        mPreferences.edit().putBoolean("pref-notifications-member-event-also-added", true)
+                .putBoolean("pref-notifications-member-event-removed", true).apply();
+        String idOtherPlace = ServiceTestHelper.createPlace(mBob, mAnn);
+        Notification first = push(MESSAGE_TYPE_MEMBER_VALUE, MESSAGE_TYPE_MEMBER_EVENT_ALSO_ADDED_VALUE, mIdPlace);
+        Map<String, String> other = data(MESSAGE_TYPE_MEMBER_VALUE, MESSAGE_TYPE_MEMBER_EVENT_REMOVED_VALUE);
+        other.put(MESSAGE_PLACE_ID_KEY, idOtherPlace);
+        Notification second = push(other, idOtherPlace);
+        for (Notification notification : new Notification[]{first, second}) {
+            Intent[] intents = shadowOf(notification.contentIntent).getSavedIntents();
+            assertEquals(notification == first ? mIdPlace : idOtherPlace,
+                    intents[intents.length - 1].getStringExtra(PlaceActivity.EXTRA_PLACE_ID));
+        }
+    }
+
+    @Test
     public void placeEventsNotifyAndReRegisterGeofencesAndManualMessagesUntilMuted() throws Exception {
         shadowOf(mContext).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         mContext.getSharedPreferences("location", Context.MODE_PRIVATE).edit().putBoolean("location-geofences-key", true).apply();
