@@ -46,12 +46,12 @@ class LocationPresenter implements LocationContract.Presenter {
 
     /**
      * initLoader reuses an existing loader with this id after a configuration change. In that case
-     * onCreateLoader is not called, and the loader field stays a separate, unused instance.
+     * onCreateLoader is not called, so the loader field takes the loader initLoader hands back.
      */
     @Override
     public void start() {
         //create or load loader
-        mLoaderManager.initLoader(PLACES_LOADER_ID, null,
+        mPlacesLoader = (UserPlacesLoader) mLoaderManager.initLoader(PLACES_LOADER_ID, null,
                 new LoaderManager.LoaderCallbacks<List<InspotisUserPlace>>() {
                     @Override
                     public Loader<List<InspotisUserPlace>> onCreateLoader(int id, Bundle args) {

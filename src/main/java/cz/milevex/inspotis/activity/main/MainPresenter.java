@@ -91,8 +91,8 @@ class MainPresenter implements MainContract.Presenter {
             // load and save the user
             mUserLoader = new UserLoader(mContext, inspotisUser.getToken());
             // initLoader calls onCreateLoader only when no loader with this id exists yet;
-            // otherwise the existing loader is reused and its result delivered.
-            mLoaderManager.initLoader(USER_LOADER_ID, null, new LoaderManager.LoaderCallbacks<InspotisUser>() {
+            // otherwise the existing loader is reused, so the field takes the one it hands back.
+            mUserLoader = (UserLoader) mLoaderManager.initLoader(USER_LOADER_ID, null, new LoaderManager.LoaderCallbacks<InspotisUser>() {
                 @Override
                 public Loader<InspotisUser> onCreateLoader(int id, Bundle args) {
                     mMainView.setLoadingIndicator(true);
@@ -125,7 +125,7 @@ class MainPresenter implements MainContract.Presenter {
 
     @Override
     public void startPlacesLoader() {
-        mLoaderManager.initLoader(PLACES_LOADER_ID, null, new LoaderManager.LoaderCallbacks<List<InspotisUserPlace>>() {
+        mPlacesLoader = (UserPlacesLoader) mLoaderManager.initLoader(PLACES_LOADER_ID, null, new LoaderManager.LoaderCallbacks<List<InspotisUserPlace>>() {
             @Override
             public Loader<List<InspotisUserPlace>> onCreateLoader(int id, Bundle args) {
                 mMainView.setLoadingIndicator(true);
@@ -164,7 +164,7 @@ class MainPresenter implements MainContract.Presenter {
 
     @Override
     public void startMembersLoader() {
-        mLoaderManager.initLoader(MEMBERS_LOADER_ID, null, new LoaderManager.LoaderCallbacks<List<InspotisMember>>() {
+        mMembersLoader = (MembersLoader) mLoaderManager.initLoader(MEMBERS_LOADER_ID, null, new LoaderManager.LoaderCallbacks<List<InspotisMember>>() {
             @Override
             public Loader<List<InspotisMember>> onCreateLoader(int id, Bundle args) {
                 mMainView.setLoadingIndicator(true);

@@ -23,7 +23,7 @@ class MemberPresenter implements MemberContract.Presenter, LoaderManager.LoaderC
     private final Context mContext;
     private final LoaderManager mLoaderManager;
     private final MemberContract.View mMemberView;
-    private final MemberLoader mMemberLoader;
+    private MemberLoader mMemberLoader;
     private InspotisMember mMember;
 
     MemberPresenter(Context context, LoaderManager loaderManager, MemberContract.View memberActivity, String idUser) {
@@ -34,16 +34,15 @@ class MemberPresenter implements MemberContract.Presenter, LoaderManager.LoaderC
         // Placeholder member carrying only the id until the first load finishes.
         mMember = new InspotisMember();
         mMember.setIdUser(idUser);
-        // The loader is built once here and returned by onCreateLoader, so forceLoad calls reach
-        // the loader the manager delivers results from.
+        // The loader is built once here and returned by onCreateLoader when none exists yet.
         mMemberLoader = new MemberLoader(idUser, context);
     }
 
     @Override
     public void start() {
         // initLoader reuses an existing loader with this id, and only calls onCreateLoader when
-        // none exists.
-        mLoaderManager.initLoader(MEMBER_LOADER_ID, null, this);
+        // none exists, so forceLoad calls go to the loader it hands back.
+        mMemberLoader = (MemberLoader) mLoaderManager.initLoader(MEMBER_LOADER_ID, null, this);
 
     }
 

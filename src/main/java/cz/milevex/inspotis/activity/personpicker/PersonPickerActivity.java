@@ -181,16 +181,18 @@ public class PersonPickerActivity extends AppCompatActivity implements
         MenuItem searchItem = menu.findItem(R.id.action_search);
         SearchView searchView = (SearchView) searchItem.getActionView();
         // Every change of the text filters the contacts; the presenter skips unchanged terms.
+        // Before the permission is granted the contacts are not queried.
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
-                mPresenter.search(query);
-                return true;
+                return onQueryTextChange(query);
             }
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                mPresenter.search(newText);
+                if (hasContactsPermission()) {
+                    mPresenter.search(newText);
+                }
                 return true;
             }
         });
@@ -203,7 +205,9 @@ public class PersonPickerActivity extends AppCompatActivity implements
 
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
-                mPresenter.hideSearch(item);
+                if (hasContactsPermission()) {
+                    mPresenter.hideSearch(item);
+                }
                 return true;
             }
         });
@@ -223,6 +227,11 @@ public class PersonPickerActivity extends AppCompatActivity implements
                 break;
         }
         return out;
+    }
+
+    private boolean hasContactsPermission() {
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS)
+                == PackageManager.PERMISSION_GRANTED;
     }
 
 //region VIEW METHODS

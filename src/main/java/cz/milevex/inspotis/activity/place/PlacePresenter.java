@@ -42,7 +42,7 @@ class PlacePresenter implements PlaceContract.Presenter, LoaderManager.LoaderCal
     private final LoaderManager mLoaderManager;
     private final PlaceContract.View mPlaceView;
     private final InspotisRemoteDataSource mModel;
-    private final UserPlaceLoader mPlaceLoader;
+    private UserPlaceLoader mPlaceLoader;
     /**
      * Until the first load finishes this holds only the id, so methods that read members or other
      * fields see an empty placeholder.
@@ -57,15 +57,15 @@ class PlacePresenter implements PlaceContract.Presenter, LoaderManager.LoaderCal
         mPlace = new InspotisUserPlace();
         mPlace.setIdPlace(placeId);
         // Kept as a field so the callbacks can call forceLoad on it directly; onCreateLoader hands
-        // back this same instance.
+        // back this same instance when no loader exists yet.
         mPlaceLoader = new UserPlaceLoader(placeId, context);
     }
 
     @Override
     public void start() {
         // initLoader reuses an existing loader with this id, so calling start again does not
-        // create a second loader.
-        mLoaderManager.initLoader(PLACE_LOADER_ID, null, this);
+        // create a second loader; the field takes the one it hands back.
+        mPlaceLoader = (UserPlaceLoader) mLoaderManager.initLoader(PLACE_LOADER_ID, null, this);
     }
 
     @Override

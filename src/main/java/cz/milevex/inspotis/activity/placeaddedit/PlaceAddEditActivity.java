@@ -261,6 +261,7 @@ public class PlaceAddEditActivity extends AppCompatActivity implements OnMapRead
                 mLatitude = place.getLatLng().latitude;
                 mLongitude = place.getLatLng().longitude;
                 mLatitudeLongitude.setText(String.valueOf(mLatitude) + ", " + String.valueOf(mLongitude));
+                mLatitudeLongitude.setError(null);
 
                 View view = mMapFragment.getView();
                 if (view != null)

@@ -30,6 +30,7 @@ import cz.milevex.inspotis.model.InspotisUser;
 import cz.milevex.inspotis.model.source.MemberRepository;
 import cz.milevex.inspotis.model.source.UserPlaceRepository;
 import cz.milevex.inspotis.model.source.remote.InspotisRemoteDataSource;
+import cz.milevex.inspotis.service.GeofencesIntentService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -312,10 +313,14 @@ public class SettingsActivity extends AppCompatActivity implements ProfilePrefer
     }
 
     /**
-     * Clears the stored user and the repositories and restarts the app's screens, which show the
-     * old user, from the main screen: with no stored user it opens the login.
+     * Switches auto-detection off, clears the stored user and the repositories and restarts the
+     * app's screens, which show the old user, from the main screen: with no stored user it opens
+     * the login.
      */
     private void showLogIn() {
+        if (getSharedPreferences("location", MODE_PRIVATE).getBoolean("location-geofences-key", false)) {
+            startService(GeofencesIntentService.getStartIntentRemove(this));
+        }
         InspotisUser.removeInstance(this);
         UserPlaceRepository.destroyInstance();
         MemberRepository.destroyInstance();

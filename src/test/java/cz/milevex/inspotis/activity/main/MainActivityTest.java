@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.fakes.RoboMenuItem;
@@ -141,6 +142,34 @@ public class MainActivityTest {
         List<InspotisUserPlace> held = mRemote.getPlaces(alice.getToken()).execute().body();
         assertEquals(1, held.size());
         assertEquals("Work", held.get(0).getName());
+    }
+
+    @Test
+    public void afterARecreateRefreshReloadsThroughTheKeptLoaders() throws Exception {
+        InspotisUser alice = TestServer.signIn(mContext, "Alice", nextPhone());
+        createPlace(alice, "Home");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitUntil(() -> texts(controller.get(), R.id.places_list, R.id.place_name).size() == 1);
+        MainActivity activity = controller.recreate().get();
+        createPlace(alice, "Work");
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
+        waitUntil(() -> texts(activity, R.id.places_list, R.id.place_name).size() == 2
+                && activity.findViewById(R.id.main_progress).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void returningFromThePlaceScreenShowsWhatChangedThere() throws Exception {
+        InspotisUser alice = TestServer.signIn(mContext, "Alice", nextPhone());
+        String idHome = createPlace(alice, "Home");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil(() -> texts(activity, R.id.places_list, R.id.place_name).size() == 1);
+        ((RecyclerView) activity.findViewById(R.id.places_list)).getChildAt(0).performClick();
+        ShadowActivity.IntentForResult placeScreen = shadowOf(activity).getNextStartedActivityForResult();
+        InspotisUserPlace home = mRemote.getPlace(alice.getToken(), idHome).execute().body();
+        home.setName("Cottage");
+        ok(mRemote.setPlace(alice.getToken(), idHome, home).execute());
+        shadowOf(activity).receiveResult(placeScreen.intent, Activity.RESULT_CANCELED, null);
+        waitUntil(() -> texts(activity, R.id.places_list, R.id.place_name).equals(Collections.singletonList("Cottage")));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package cz.milevex.inspotis.activity.personpicker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,8 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
@@ -37,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -132,6 +136,10 @@ public class PersonPickerActivityTest {
         TextView placeholder = (TextView) activity.findViewById(R.id.person_picker_placeholder);
         assertEquals(View.VISIBLE, placeholder.getVisibility());
         assertEquals(mContext.getString(R.string.dialog_permission_contacts_message), placeholder.getText().toString());
+        // typing in the search queries no contacts either: no load, no progress
+        ((SearchView) ((Toolbar) activity.findViewById(R.id.action_bar)).getMenu().findItem(R.id.action_search)
+                .getActionView()).setQuery("Dan", false);
+        assertNull(ShadowDialog.getLatestDialog());
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, ((RecyclerView) activity.findViewById(R.id.person_picker_users)).getAdapter().getItemCount());

@@ -34,6 +34,7 @@ import cz.milevex.inspotis.model.InspotisUser;
 import cz.milevex.inspotis.model.source.MemberRepository;
 import cz.milevex.inspotis.model.source.UserPlaceRepository;
 import cz.milevex.inspotis.model.source.remote.InspotisRemoteDataSource;
+import cz.milevex.inspotis.service.GeofencesIntentService;
 import cz.milevex.inspotis.service.MyFirebaseMessagingService;
 
 import org.junit.After;
@@ -115,10 +116,14 @@ public class SettingsActivityTest {
         UserPlaceRepository places = UserPlaceRepository.getInstance(mContext);
         MemberRepository members = MemberRepository.getInstance(mContext);
         assertEquals("Carol", ((TextView) mActivity.findViewById(R.id.user_name)).getText().toString());
+        mContext.getSharedPreferences("location", Context.MODE_PRIVATE).edit().putBoolean("location-geofences-key", true).commit();
 
         mActivity.findViewById(R.id.user_button_logout).performClick();
 
         assertLoggedOut(places, members);
+        // auto-detection goes off with the user
+        assertEquals(GeofencesIntentService.ACTION_GEOFENCES_REMOVE,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
     }
 
     @Test
