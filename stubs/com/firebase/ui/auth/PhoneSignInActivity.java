@@ -1,8 +1,9 @@
 /*
  * Stand-in activity for FirebaseUI's phone sign-in: one phone-number field (android.R.id.text1).
- * OK (android.R.id.button1) signs the stand-in FirebaseAuth in as that number and finishes with
- * RESULT_OK and an IdpResponse carrying it in E.164, as the real sign-in answers; Cancel (android.R.id.button2) and Back finish with
- * RESULT_CANCELED and none. Views are built in code, with no app resources.
+ * OK (android.R.id.button1) signs the stand-in FirebaseAuth in as that number, in E.164 as the real
+ * sign-in answers, and finishes with RESULT_OK and an IdpResponse carrying it; Cancel
+ * (android.R.id.button2) and Back finish with RESULT_CANCELED and none. Views are built in code,
+ * with no app resources.
  */
 package com.firebase.ui.auth;
 

@@ -122,8 +122,7 @@ public class PersonPickerActivity extends AppCompatActivity implements
 
         // The contacts are read only with the permission, so the presenter starts here or once it
         // is granted.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS)
-                != PackageManager.PERMISSION_GRANTED) {
+        if (!hasContactsPermission()) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.READ_CONTACTS)) {
                 new AlertDialog.Builder(this)
