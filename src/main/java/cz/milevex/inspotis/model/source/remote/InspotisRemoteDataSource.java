@@ -121,9 +121,9 @@ public class InspotisRemoteDataSource implements InspotisDataSource {
         // Copies the whole buffer into memory; the stream is not consumed, so it can be reused
         // afterwards.
         RequestBody requestFile = RequestBody.create(MediaType.parse("image/jpg"), image.toByteArray());
-        // The multipart field is named "image", and the auth string is passed as the part's file
-        // name.
-        MultipartBody.Part body = MultipartBody.Part.createFormData("image", auth, requestFile);
+        // The multipart field is named "image", with a plain file name: the auth string goes only in
+        // its header.
+        MultipartBody.Part body = MultipartBody.Part.createFormData("image", "image.jpg", requestFile);
         return mApi.setMeImage(auth, body);
     }
 
@@ -162,9 +162,9 @@ public class InspotisRemoteDataSource implements InspotisDataSource {
     @Override
     public Call<ResponseBody> setPlaceImage(String auth, String idPlace, ByteArrayOutputStream image) {
         RequestBody requestFile = RequestBody.create(MediaType.parse("image/jpg"), image.toByteArray());
-        // Same multipart layout as the user image: the field is named "image" and auth is used as
-        // the file name.
-        MultipartBody.Part body = MultipartBody.Part.createFormData("image", auth, requestFile);
+        // Same multipart layout as the user image: the field is named "image", the file name is
+        // plain.
+        MultipartBody.Part body = MultipartBody.Part.createFormData("image", "image.jpg", requestFile);
         return mApi.setPlaceImage(auth, idPlace, body);
     }
 

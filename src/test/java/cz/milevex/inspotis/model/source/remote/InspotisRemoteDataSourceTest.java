@@ -2,6 +2,7 @@ package cz.milevex.inspotis.model.source.remote;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -98,6 +99,17 @@ public class InspotisRemoteDataSourceTest {
 
         assertTrue(mModel.setMeImage(mAnn.getToken(), image).execute().isSuccessful());
         assertNotEquals(me.getImageTimestamp(), mModel.getMe(mAnn.getToken()).execute().body().getImageTimestamp());
+    }
+
+    @Test
+    public void imageUploadsCarryTheTokenInTheHeaderOnly() throws IOException {
+        for (retrofit2.Call<?> upload : Arrays.asList(mModel.setMeImage(mAnn.getToken(), new ByteArrayOutputStream()),
+                mModel.setPlaceImage(mAnn.getToken(), "1", new ByteArrayOutputStream()))) {
+            okio.Buffer sent = new okio.Buffer();
+            upload.request().body().writeTo(sent);
+            assertFalse(sent.readUtf8().contains(mAnn.getToken()));
+            assertEquals(mAnn.getToken(), upload.request().header("Authorization"));
+        }
     }
 
     @Test
