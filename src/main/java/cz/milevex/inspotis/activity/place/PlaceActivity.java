@@ -373,7 +373,7 @@ public class PlaceActivity extends AppCompatActivity implements PlaceContract.Vi
                 // The geo URI centres on the coordinates and adds a labelled pin, for example
                 // "geo:50.1,14.4?q=50.1,14.4(Home)". Before showPlace runs both values are 0.0.
                 Uri gmmIntentUri = Uri.parse("geo:" + mLatitude + "," + mLongitude + "?q=" + mLatitude + "," + mLongitude + "("
-                        + mName.getText().toString() + ")");
+                        + Uri.encode(mName.getText().toString()) + ")");
 
                 Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                 mapIntent.setPackage("com.google.android.apps.maps");
@@ -390,7 +390,7 @@ public class PlaceActivity extends AppCompatActivity implements PlaceContract.Vi
             public void onClick(View view) {
 
                 Uri gmmIntentUri = Uri.parse("geo:" + mLatitude + "," + mLongitude + "?q=" + mLatitude + "," + mLongitude + "("
-                        + mName.getText().toString() + ")");
+                        + Uri.encode(mName.getText().toString()) + ")");
 
                 Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                 mapIntent.setPackage("com.google.android.apps.maps");
@@ -460,6 +460,8 @@ public class PlaceActivity extends AppCompatActivity implements PlaceContract.Vi
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMyFirebaseMessagingServiceReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mSetPlaceStatusJobReceiver);
+        // A picker open while the screen is recreated leaves the progress dialog showing.
+        mProgressDialog.dismiss();
     }
 
     @Override
@@ -686,7 +688,7 @@ public class PlaceActivity extends AppCompatActivity implements PlaceContract.Vi
     }
 
     @Override
-    public void showPlace(InspotisUserPlace place) {
+    public void showPlace(final InspotisUserPlace place) {
 
         if (!TextUtils.isEmpty(place.getImageUrl())) {
             mImage.getViewTreeObserver().addOnPreDrawListener(
@@ -733,33 +735,47 @@ public class PlaceActivity extends AppCompatActivity implements PlaceContract.Vi
 
         mLatitudeLongitude.setCompoundDrawablesWithIntrinsicBounds(AppCompatResources.getDrawable(this, R.drawable.ic_place_text_secondary_24dp), null, null, null);
 
-        try {
-            Geocoder geo = new Geocoder(PlaceActivity.this, Locale.getDefault());
-            List<Address> addresses = geo.getFromLocation(mLatitude, mLongitude, 1);
+        // The geocoder may ask the network, so the lookup runs on a thread of its own and the text
+        // is set back on the main thread.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String text;
+                try {
+                    Geocoder geo = new Geocoder(PlaceActivity.this, Locale.getDefault());
+                    List<Address> addresses = geo.getFromLocation(place.getLatitude(), place.getLongitude(), 1);
 
-            // With no geocoder match the raw coordinates are shown; any geocoder failure, such as
-            // no network or backend, falls back the same way.
-            if (addresses.isEmpty()) {
-                mLatitudeLongitude.setText(String.valueOf(place.getLatitude()) + ", " + String.valueOf(place.getLongitude()));
-            } else {
-                StringBuilder builder = new StringBuilder();
-                // getMaxAddressLineIndex returns the last valid index, or -1 when there are no
-                // lines, in which case the loop adds nothing and the text is empty.
-                int maxLines = addresses.get(0).getMaxAddressLineIndex();
-                // getMaxAddressLineIndex returns the last index, so it is included
-                for (int i = 0; i <= maxLines; i++){
-                    String addressStr = addresses.get(0).getAddressLine(i);
-                    builder.append(addressStr);
-                    // Every line, including the last, is followed by ", ", so two lines "A" and
-                    // "B" give "A, B, ".
-                    builder.append(", ");
+                    // With no geocoder match the raw coordinates are shown; any geocoder failure,
+                    // such as no network or backend, falls back the same way.
+                    if (addresses.isEmpty()) {
+                        text = String.valueOf(place.getLatitude()) + ", " + String.valueOf(place.getLongitude());
+                    } else {
+                        StringBuilder builder = new StringBuilder();
+                        // getMaxAddressLineIndex returns the last valid index, or -1 when there are
+                        // no lines, in which case the loop adds nothing and the text is empty.
+                        int maxLines = addresses.get(0).getMaxAddressLineIndex();
+                        // getMaxAddressLineIndex returns the last index, so it is included
+                        for (int i = 0; i <= maxLines; i++){
+                            String addressStr = addresses.get(0).getAddressLine(i);
+                            builder.append(addressStr);
+                            // Lines are separated by ", ", so two lines "A" and "B" give "A, B".
+                            if (i < maxLines) builder.append(", ");
+                        }
+                        text = builder.toString();
+                    }
+                } catch (Exception ex) {
+                    Log.d(TAG, "getFromLocation exception: " + ex.getMessage());
+                    text = String.valueOf(place.getLatitude()) + ", " + String.valueOf(place.getLongitude());
                 }
-                mLatitudeLongitude.setText(builder.toString());
+                final String addressText = text;
+                mLatitudeLongitude.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mLatitudeLongitude.setText(addressText);
+                    }
+                });
             }
-        } catch (Exception ex) {
-            Log.d(TAG, "getFromLocation exception: " + ex.getMessage());
-            mLatitudeLongitude.setText(String.valueOf(place.getLatitude()) + ", " + String.valueOf(place.getLongitude()));
-        }
+        }).start();
 
         // Sending a message needs at least one user member, so the button is disabled and greyed
         // when the list is empty.

@@ -109,7 +109,7 @@ class PlacePresenter implements PlaceContract.Presenter, LoaderManager.LoaderCal
                 @Override
                 public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
                     mPlaceView.setLoadingIndicator(false);
-                    Log.d(TAG, t.getMessage());
+                    Log.d(TAG, String.valueOf(t.getMessage()));
                     mPlaceView.showError(mContext.getString(R.string.connection_error));
                 }
             });
@@ -143,7 +143,7 @@ class PlacePresenter implements PlaceContract.Presenter, LoaderManager.LoaderCal
             @Override
             public void onFailure(@NonNull Call<Void> call, @NonNull Throwable t) {
                 mPlaceView.setLoadingIndicator(false);
-                Log.d(TAG, t.getMessage());
+                Log.d(TAG, String.valueOf(t.getMessage()));
                 mPlaceView.showError(mContext.getString(R.string.connection_error));
             }
         });
@@ -175,7 +175,7 @@ class PlacePresenter implements PlaceContract.Presenter, LoaderManager.LoaderCal
             @Override
             public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
                 mPlaceView.setLoadingIndicator(false);
-                Log.d(TAG, t.getMessage());
+                Log.d(TAG, String.valueOf(t.getMessage()));
                 mPlaceView.showError(mContext.getString(R.string.connection_error));
             }
         });
@@ -208,7 +208,7 @@ class PlacePresenter implements PlaceContract.Presenter, LoaderManager.LoaderCal
             @Override
             public void onFailure(@NonNull Call<Void> call, @NonNull Throwable t) {
                 mPlaceView.setLoadingIndicator(false);
-                Log.d(TAG, t.getMessage());
+                Log.d(TAG, String.valueOf(t.getMessage()));
                 mPlaceView.showError(mContext.getString(R.string.connection_error));
             }
         });
@@ -235,7 +235,7 @@ class PlacePresenter implements PlaceContract.Presenter, LoaderManager.LoaderCal
             @Override
             public void onFailure(@NonNull Call<Void> call, @NonNull Throwable t) {
                 mPlaceView.setLoadingIndicator(false);
-                Log.d(TAG, t.getMessage());
+                Log.d(TAG, String.valueOf(t.getMessage()));
                 mPlaceView.showError(mContext.getString(R.string.connection_error));
             }
         });
@@ -262,7 +262,7 @@ class PlacePresenter implements PlaceContract.Presenter, LoaderManager.LoaderCal
             @Override
             public void onFailure(@NonNull Call<Void> call, @NonNull Throwable t) {
                 mPlaceView.setLoadingIndicator(false);
-                Log.d(TAG, t.getMessage());
+                Log.d(TAG, String.valueOf(t.getMessage()));
                 mPlaceView.showError(mContext.getString(R.string.connection_error));
             }
         });

@@ -209,6 +209,13 @@ public class PlaceAddEditActivity extends AppCompatActivity implements OnMapRead
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A picker open while the screen is recreated leaves the progress dialog showing.
+        mProgressDialog.dismiss();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         if (mIdPlace != null) {
@@ -267,9 +274,10 @@ public class PlaceAddEditActivity extends AppCompatActivity implements OnMapRead
                 if (view != null)
                     view.setVisibility(View.VISIBLE);
 
-                // The map may not be ready if the picker returns before onMapReady, in which case
-                // mMap is still null here.
-                showGeofence();
+                // The map may not be ready if the picker returns before onMapReady; onMapReady
+                // then draws the picked location.
+                if (mMap != null)
+                    showGeofence();
             }
         }
         if (requestCode == REQUEST_PERSON_PICKER) {
@@ -326,8 +334,8 @@ public class PlaceAddEditActivity extends AppCompatActivity implements OnMapRead
         // The radius only becomes editable once the map exists, because every user change redraws
         // the geofence on it.
         mRadius.setEnabled(true);
-        // A new place has no location yet, so nothing is drawn until one is picked.
-        if (mIdPlace != null)
+        // A new place has no location until one is picked, so nothing is drawn before that.
+        if (mLatitude != 0 || mLongitude != 0)
             showGeofence();
     }
 
@@ -483,6 +491,9 @@ public class PlaceAddEditActivity extends AppCompatActivity implements OnMapRead
         try {
             startActivityForResult(builder.build(this), REQUEST_PLACE_PICKER);
         } catch (GooglePlayServicesRepairableException | GooglePlayServicesNotAvailableException e) {
+            // No picker result will come, so what the callers set before opening it is undone.
+            mLatitudeLongitude.setEnabled(true);
+            setLoadingIndicator(false);
             showError(getString(R.string.google_play_services_not_available));
             Log.d(TAG, getString(R.string.google_play_services_not_available));
             e.printStackTrace();
@@ -507,8 +518,8 @@ public class PlaceAddEditActivity extends AppCompatActivity implements OnMapRead
     }
 
     public void showGeofence() {
-        // Needs mMap from onMapReady; the seek bar stays disabled until then, so drags cannot
-        // reach this with a null map.
+        // Needs mMap from onMapReady; the seek bar stays disabled until then and a picked location
+        // waits for it, so nothing reaches this with a null map.
         LatLng geofenceCenter = new LatLng(mLatitude, mLongitude);
         int geofenceRadius = getRadius();
 

@@ -200,9 +200,7 @@ class PlaceAddEditPresenter implements PlaceAddEditContract.Presenter,
                     // The loading indicator is cleared on every outcome, success, HTTP error or
                     // connection failure, so it never stays on.
                     mPlaceView.setLoadingIndicator(false);
-                    // Log.d with a null message can throw, so a Throwable without a message can
-                    // break this path.
-                    Log.d(TAG, t.getMessage());
+                    Log.d(TAG, String.valueOf(t.getMessage()));
                     mPlaceView.showError(mContext.getString(R.string.connection_error));
                 }
             });
@@ -234,7 +232,7 @@ class PlaceAddEditPresenter implements PlaceAddEditContract.Presenter,
                 @Override
                 public void onFailure(Call<Void> call, Throwable t) {
                     mPlaceView.setLoadingIndicator(false);
-                    Log.d(TAG, t.getMessage());
+                    Log.d(TAG, String.valueOf(t.getMessage()));
                     mPlaceView.showError(mContext.getString(R.string.connection_error));
                 }
             });
@@ -275,7 +273,7 @@ class PlaceAddEditPresenter implements PlaceAddEditContract.Presenter,
             @Override
             public void onFailure(Call<Void> call, Throwable t) {
                 mPlaceView.setLoadingIndicator(false);
-                Log.d(TAG, t.getMessage());
+                Log.d(TAG, String.valueOf(t.getMessage()));
                 mPlaceView.showError(mContext.getString(R.string.connection_error));
             }
         });

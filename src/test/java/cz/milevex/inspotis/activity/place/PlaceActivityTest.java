@@ -20,6 +20,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.location.Address;
+import android.location.Geocoder;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -43,6 +45,8 @@ import cz.milevex.inspotis.model.source.remote.InspotisRemoteDataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,7 +55,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -86,17 +93,36 @@ public class PlaceActivityTest {
     public void showsPlaceWithMembersAndOwnStatus() throws Exception {
         InspotisRemoteDataSource.getInstance().setPlaceStatus(mAlice.getToken(), mIdPlace,
                 new InspotisStatus(null, InspotisStatus.TypeEnum.IN_MANUAL)).execute();
-        PlaceActivity activity = start();
+        final PlaceActivity activity = start();
 
         assertEquals("Home", text(activity, R.id.place_name));
         assertEquals("120", text(activity, R.id.place_radius));
-        assertEquals("50.0875, 14.4213", text(activity, R.id.place_latitude_longitude));
+        await(() -> "50.0875, 14.4213".equals(text(activity, R.id.place_latitude_longitude)));
         assertEquals("Bob", memberName(activity, R.id.place_user_members_layout));
         assertEquals("Bob", memberName(activity, R.id.place_shared_members_layout));
         assertEquals(View.GONE, activity.findViewById(R.id.place_user_members_placeholder).getVisibility());
         assertTrue(activity.findViewById(R.id.place_user_members_notify_button).isEnabled());
         assertTrue(activity.findViewById(R.id.fab).isEnabled());
         assertTrue(activity.mStatusIn);
+    }
+
+    @Test
+    @Config(shadows = TwoLineGeocoder.class)
+    public void showsAddressLinesSeparatedByComma() throws Exception {
+        final PlaceActivity activity = start();
+        await(() -> "Main Street 1, Prague".equals(text(activity, R.id.place_latitude_longitude)));
+    }
+
+    /** A geocoder that finds a two-line address for any location. */
+    @Implements(Geocoder.class)
+    public static class TwoLineGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.getDefault());
+            address.setAddressLine(0, "Main Street 1");
+            address.setAddressLine(1, "Prague");
+            return Collections.singletonList(address);
+        }
     }
 
     @Test

@@ -127,6 +127,20 @@ public class PlaceAddEditActivityTest {
     }
 
     @Test
+    public void locationPickedBeforeMapArrives_geofenceShownOnceItDoes() throws Exception {
+        PlaceAddEditActivity activity = Robolectric.buildActivity(PlaceAddEditActivity.class,
+                PlaceAddEditActivity.getStartIntent(mContext, null)).create().get();
+        assertFalse(activity.findViewById(R.id.place_radius).isEnabled());
+
+        activity.findViewById(R.id.place_latitude_longitude).performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent()
+                .putExtra("com.google.android.gms.location.places.ui.EXTRA_LATITUDE", 50.1)
+                .putExtra("com.google.android.gms.location.places.ui.EXTRA_LONGITUDE", 14.5));
+        assertEquals(new LatLng(50.1, 14.5), map(activity).getMarkers().get(0).getPosition());
+    }
+
+    @Test
     public void refusesEmptyOrTooLongNameAndMissingLocation() throws Exception {
         PlaceAddEditActivity activity = start(null);
         EditText name = activity.findViewById(R.id.place_name);
