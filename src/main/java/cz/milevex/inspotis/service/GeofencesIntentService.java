@@ -137,7 +137,7 @@ public class GeofencesIntentService extends IntentService implements ResultCallb
 
                     @Override
                     public void onFailure(Call<List<InspotisUserPlace>> call, Throwable t) {
-                        Log.d("GeofencesIS", t.getMessage());
+                        Log.d("GeofencesIS", String.valueOf(t.getMessage()));
                         Toast.makeText(GeofencesIntentService.this.getApplicationContext(), getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -216,7 +216,7 @@ public class GeofencesIntentService extends IntentService implements ResultCallb
     @Override
     public void onConnected(@Nullable Bundle bundle) {
         // Without fine location permission no request is made and onResult never runs, so the
-        // stored flag is left as it was and the client stays connected.
+        // stored flag is left as it was; the client is disconnected and the service stopped here.
         if (ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
             switch (mAction) {
@@ -246,6 +246,8 @@ public class GeofencesIntentService extends IntentService implements ResultCallb
         } else {
             Log.e(TAG, getString(R.string.permission_denied));
             Toast.makeText(this, getString(R.string.permission_denied), Toast.LENGTH_SHORT).show();
+            mGoogleApiClient.disconnect();
+            stopSelf();
         }
     }
 

@@ -71,130 +71,135 @@ public class GeofencesReRegisterJob extends Job {
         // This is a blocking call, which is acceptable only because the job queue runs onRun off
         // the main thread.
         ConnectionResult connectionResult = mGoogleApiClient.blockingConnect();
-        // Throwing here hands the failure to shouldReRunOnThrowable, which retries the job with
-        // backoff.
-        if (!connectionResult.isSuccess()) {
-            // TODO: handle failure, maybe post to UI toast
-            Log.e(TAG, "connection failed: " + connectionResult.getErrorMessage());
-            // to run job again
-            throw new Exception();
-        }
+        // The client is disconnected however the run ends, also when it throws to run again
+        try {
+            // Throwing here hands the failure to shouldReRunOnThrowable, which retries the job with
+            // backoff.
+            if (!connectionResult.isSuccess()) {
+                // TODO: handle failure, maybe post to UI toast
+                Log.e(TAG, "connection failed: " + connectionResult.getErrorMessage());
+                // to run job again
+                throw new Exception();
+            }
 
-        // note: not addGeofences OR removeGeofences listener/callback
-        final PendingResult<Status> removePendingResult = LocationServices.GeofencingApi.removeGeofences(
-                mGoogleApiClient,
-                mGeofencePendingIntent
-        );
-        // Here we wait for the operation to finish and consequently add new geofences to the service
-        // because we use addGeofences directly here we don't need operation callback
-        final Result removeResult = removePendingResult.await();
-        // Removal must finish before adding. Otherwise the remove call could also drop the
-        // geofences that are about to be registered.
-        final Status removeStatus = removeResult.getStatus();
+            // note: not addGeofences OR removeGeofences listener/callback
+            final PendingResult<Status> removePendingResult = LocationServices.GeofencingApi.removeGeofences(
+                    mGoogleApiClient,
+                    mGeofencePendingIntent
+            );
+            // Here we wait for the operation to finish and consequently add new geofences to the service
+            // because we use addGeofences directly here we don't need operation callback
+            final Result removeResult = removePendingResult.await();
+            // Removal must finish before adding. Otherwise the remove call could also drop the
+            // geofences that are about to be registered.
+            final Status removeStatus = removeResult.getStatus();
 
-        // A failed removal or a failed places response ends the run without throwing, so neither
-        // one is retried.
-        if (removeStatus.isSuccess()) {
-            // successfully removed all geofences before registering new ones -> add them
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    // Toasts are posted to the main looper because onRun runs on a job-queue
-                    // thread, which has no looper for UI work.
-                    Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.location_auto_detection_restarted), Toast.LENGTH_SHORT).show();
-                }
-            });
+            // A failed removal or a failed places response ends the run without throwing, so neither
+            // one is retried.
+            if (removeStatus.isSuccess()) {
+                // successfully removed all geofences before registering new ones -> add them
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        // Toasts are posted to the main looper because onRun runs on a job-queue
+                        // thread, which has no looper for UI work.
+                        Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.location_auto_detection_restarted), Toast.LENGTH_SHORT).show();
+                    }
+                });
 
-            // get places of current signed in user
-            InspotisUser user = InspotisUser.getInstance(getApplicationContext());
-            InspotisRemoteDataSource model = InspotisRemoteDataSource.getInstance();
-            // execute() is a synchronous Retrofit call on this worker thread. A network
-            // IOException propagates and triggers a retry.
-            Response<List<InspotisUserPlace>> placesResponse = model.getPlaces(user.getToken()).execute();
-            if (placesResponse.isSuccessful()) {
-                ArrayList<Geofence> mGeofenceList = new ArrayList<>();
-                // Populate a list of geofences.
-                GeofencesIntentService.populateGeofenceList(mGeofenceList, placesResponse.body());
-                // With no places there is nothing to register: an empty request would throw.
-                if (mGeofenceList.isEmpty()) {
-                    return;
-                }
-                // The client is checked again after the network round trip, because the connection
-                // may have dropped during the request.
-                if (!mGoogleApiClient.isConnected()) {
-                    Log.e(TAG, "Google api client not connected");
-                    // to run job again
-                    throw new Exception();
-                }
-                // addGeofences needs ACCESS_FINE_LOCATION. If the permission is missing, the old
-                // geofences stay removed and nothing is re-added.
-                if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                // get places of current signed in user
+                InspotisUser user = InspotisUser.getInstance(getApplicationContext());
+                InspotisRemoteDataSource model = InspotisRemoteDataSource.getInstance();
+                // execute() is a synchronous Retrofit call on this worker thread. A network
+                // IOException propagates and triggers a retry.
+                Response<List<InspotisUserPlace>> placesResponse = model.getPlaces(user.getToken()).execute();
+                if (placesResponse.isSuccessful()) {
+                    ArrayList<Geofence> mGeofenceList = new ArrayList<>();
+                    // Populate a list of geofences.
+                    GeofencesIntentService.populateGeofenceList(mGeofenceList, placesResponse.body());
+                    // With no places there is nothing to register: an empty request would throw.
+                    if (mGeofenceList.isEmpty()) {
+                        return;
+                    }
+                    // The client is checked again after the network round trip, because the connection
+                    // may have dropped during the request.
+                    if (!mGoogleApiClient.isConnected()) {
+                        Log.e(TAG, "Google api client not connected");
+                        // to run job again
+                        throw new Exception();
+                    }
+                    // addGeofences needs ACCESS_FINE_LOCATION. If the permission is missing, the old
+                    // geofences stay removed and nothing is re-added.
+                    if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
-                    GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
-                    // A dwell initial trigger means a device already inside a place reports only
-                    // after dwelling, which matches the service handling DWELL as "entered".
-                    builder.setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_DWELL);
+                        GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
+                        // A dwell initial trigger means a device already inside a place reports only
+                        // after dwelling, which matches the service handling DWELL as "entered".
+                        builder.setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_DWELL);
 
-                    builder.addGeofences(mGeofenceList);
-                    // The GeofenceRequest object.
-                    GeofencingRequest geofencingRequest = builder.build();
+                        builder.addGeofences(mGeofenceList);
+                        // The GeofenceRequest object.
+                        GeofencingRequest geofencingRequest = builder.build();
 
-                    final PendingResult<Status> addPendingResult = LocationServices.GeofencingApi.addGeofences(
-                            mGoogleApiClient,
-                            geofencingRequest,
-                            mGeofencePendingIntent
-                    );
-                    // Here we wait for the operation to finish.
-                    // TODO: maybe handle result operation in separated thread?
-                    final Result addResult = addPendingResult.await();
-                    // A non-success add status is only reported to the user and logged, and the
-                    // job is not retried.
-                    final Status addStatus = addResult.getStatus();
-                    if (addStatus.isSuccess()) {
-                        new Handler(Looper.getMainLooper()).post(new Runnable() {
-                            @Override
-                            public void run() {
-                                Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.location_auto_detection_on), Toast.LENGTH_SHORT).show();
-                            }
-                        });
+                        final PendingResult<Status> addPendingResult = LocationServices.GeofencingApi.addGeofences(
+                                mGoogleApiClient,
+                                geofencingRequest,
+                                mGeofencePendingIntent
+                        );
+                        // Here we wait for the operation to finish.
+                        // TODO: maybe handle result operation in separated thread?
+                        final Result addResult = addPendingResult.await();
+                        // A non-success add status is only reported to the user and logged, and the
+                        // job is not retried.
+                        final Status addStatus = addResult.getStatus();
+                        if (addStatus.isSuccess()) {
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.location_auto_detection_on), Toast.LENGTH_SHORT).show();
+                                }
+                            });
+                        } else {
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.location_auto_detection_error) + " " + String.valueOf(addStatus.getStatusCode()), Toast.LENGTH_SHORT).show();
+                                }
+                            });
+                            Log.e(TAG, getApplicationContext().getString(R.string.location_auto_detection_error) + " " + String.valueOf(addStatus.getStatusCode()));
+                        }
                     } else {
+                        // permission denied, fix this error
+                        // TODO: send info to push service to display big hint why geofences fail
+                        Log.e(TAG, getApplicationContext().getString(R.string.permission_denied));
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.location_auto_detection_error) + " " + String.valueOf(addStatus.getStatusCode()), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.permission_denied), Toast.LENGTH_SHORT).show();
                             }
                         });
-                        Log.e(TAG, getApplicationContext().getString(R.string.location_auto_detection_error) + " " + String.valueOf(addStatus.getStatusCode()));
                     }
                 } else {
-                    // permission denied, fix this error
-                    // TODO: send info to push service to display big hint why geofences fail
-                    Log.e(TAG, getApplicationContext().getString(R.string.permission_denied));
+                    // unsuccessful response
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.permission_denied), Toast.LENGTH_SHORT).show();
+                            Toast toast = Toast.makeText(getApplicationContext(), String.format(getApplicationContext().getString(R.string.response_error), placesResponse.code()), Toast.LENGTH_SHORT);
+                            toast.show();
                         }
                     });
                 }
             } else {
-                // unsuccessful response
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        Toast toast = Toast.makeText(getApplicationContext(), String.format(getApplicationContext().getString(R.string.response_error), placesResponse.code()), Toast.LENGTH_SHORT);
-                        toast.show();
+                        Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.location_auto_detection_error) + " " + String.valueOf(removeStatus.getStatusCode()), Toast.LENGTH_SHORT).show();
                     }
                 });
+                Log.e(TAG, getApplicationContext().getString(R.string.location_auto_detection_error) + " " + String.valueOf(removeStatus.getStatusCode()));
             }
-        } else {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
-                    Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.location_auto_detection_error) + " " + String.valueOf(removeStatus.getStatusCode()), Toast.LENGTH_SHORT).show();
-                }
-            });
-            Log.e(TAG, getApplicationContext().getString(R.string.location_auto_detection_error) + " " + String.valueOf(removeStatus.getStatusCode()));
+        } finally {
+            mGoogleApiClient.disconnect();
         }
     }
 

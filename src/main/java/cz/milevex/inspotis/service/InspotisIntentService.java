@@ -194,7 +194,7 @@ public class InspotisIntentService extends IntentService {
                     public void onFailure(Call<Void> call, Throwable t) {
                         // Covers transport failures such as no connection or a timeout, where no
                         // HTTP code exists.
-                        Log.d(TAG, t.getMessage());
+                        Log.d(TAG, String.valueOf(t.getMessage()));
                         Toast.makeText(getApplicationContext(), getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -239,7 +239,7 @@ public class InspotisIntentService extends IntentService {
 
                     @Override
                     public void onFailure(Call<Void> call, Throwable t) {
-                        Log.d(TAG, t.getMessage());
+                        Log.d(TAG, String.valueOf(t.getMessage()));
                         Toast.makeText(getApplicationContext(), getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -298,7 +298,7 @@ public class InspotisIntentService extends IntentService {
 
                     @Override
                     public void onFailure(Call<Void> call, Throwable t) {
-                        Log.d(TAG, t.getMessage());
+                        Log.d(TAG, String.valueOf(t.getMessage()));
                         Toast.makeText(getApplicationContext(), getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -351,7 +351,7 @@ public class InspotisIntentService extends IntentService {
 
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
-                        Log.d(TAG, t.getMessage());
+                        Log.d(TAG, String.valueOf(t.getMessage()));
                         Toast.makeText(getApplicationContext(), getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
                     }
                 });

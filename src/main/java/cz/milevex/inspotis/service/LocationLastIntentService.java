@@ -67,6 +67,10 @@ public class LocationLastIntentService extends IntentService implements
         Log.d(TAG, "onHandleIntent");
         if (intent != null) {
             mAction = intent.getAction();
+            // onConnected unregisters the callbacks after each request, so they are registered
+            // again for this one.
+            mGoogleApiClient.registerConnectionCallbacks(this);
+            mGoogleApiClient.registerConnectionFailedListener(this);
             // The connection is asynchronous. The work happens in onConnected, which reads the
             // last stored mAction.
             mGoogleApiClient.connect();
@@ -107,7 +111,7 @@ public class LocationLastIntentService extends IntentService implements
             }
         }
         // Callbacks are removed before disconnecting, so this listener does not fire again once
-        // its one request is done.
+        // its one request is done; onHandleIntent registers them again for the next request.
         mGoogleApiClient.unregisterConnectionCallbacks(this);
         mGoogleApiClient.unregisterConnectionFailedListener(this);
         mGoogleApiClient.disconnect();

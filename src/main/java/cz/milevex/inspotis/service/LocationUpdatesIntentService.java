@@ -88,6 +88,10 @@ public class LocationUpdatesIntentService extends IntentService
             // one, so its value only matters for start.
             mAccuracy = intent.getIntExtra(EXTRA_LOCATION_ACCURACY, LocationRequest.PRIORITY_HIGH_ACCURACY);
 
+            // onConnected unregisters the callbacks after each request, so they are registered
+            // again for this one.
+            mGoogleApiClient.registerConnectionCallbacks(this);
+            mGoogleApiClient.registerConnectionFailedListener(this);
             // Work continues asynchronously in onConnected; onHandleIntent returns immediately, so
             // the connection result arrives after this call.
             mGoogleApiClient.connect();
@@ -134,8 +138,8 @@ public class LocationUpdatesIntentService extends IntentService
             LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, mLocationUpdatesPendingIntent);
             Log.d(TAG, "remove location updates");
         }
-        // Callbacks are removed before disconnecting, so a later connect from the next intent gets
-        // no callbacks from this listener.
+        // Callbacks are removed before disconnecting; onHandleIntent registers them again before
+        // the next intent's connect.
         mGoogleApiClient.unregisterConnectionCallbacks(this);
         mGoogleApiClient.unregisterConnectionFailedListener(this);
         mGoogleApiClient.disconnect();

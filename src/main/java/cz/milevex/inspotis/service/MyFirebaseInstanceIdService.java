@@ -62,7 +62,7 @@ public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService {
                 @Override
                 public void onFailure(Call<Void> call, Throwable t) {
                     // getMessage may be null, which Log.e does not accept as a message.
-                    Log.e(TAG, t.getMessage());
+                    Log.e(TAG, String.valueOf(t.getMessage()));
                 }
             });
         }

@@ -200,11 +200,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         // The settings service receives this id, so the action can target this
                         // notification.
                         muteSharedMembersActionIntent.putExtra("cz.milevex.inspotis.extra.NOTIFICATION_ID", notificationId);
-                        // Both mute intents use request code 0 with FLAG_UPDATE_CURRENT. When
-                        // intents compare equal, the latest extras overwrite the earlier
-                        // PendingIntent's extras.
+                        // The notification's id is the request code, so the actions of an older
+                        // notification keep their own extras under FLAG_UPDATE_CURRENT.
                         PendingIntent muteSharedMembersActionPendingIntent =
-                                PendingIntent.getService(getApplicationContext(), 0,
+                                PendingIntent.getService(getApplicationContext(), notificationId,
                                         muteSharedMembersActionIntent, PendingIntent
                                                 .FLAG_UPDATE_CURRENT);
                         NotificationCompat.Action muteSharedMembersAction =
@@ -218,7 +217,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                         messageUserId, false);
                         mutePersonActionIntent.putExtra("cz.milevex.inspotis.extra.NOTIFICATION_ID", notificationId);
                         PendingIntent mutePersonActionPendingIntent =
-                                PendingIntent.getService(getApplicationContext(), 0,
+                                PendingIntent.getService(getApplicationContext(), notificationId,
                                         mutePersonActionIntent, PendingIntent
                                                 .FLAG_UPDATE_CURRENT);
                         NotificationCompat.Action mutePersonAction =
@@ -261,7 +260,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                         messagePlaceId, false);
                         muteSharedMembersActionIntent.putExtra("cz.milevex.inspotis.extra.NOTIFICATION_ID", notificationId);
                         PendingIntent muteSharedMembersActionPendingIntent =
-                                PendingIntent.getService(getApplicationContext(), 0,
+                                PendingIntent.getService(getApplicationContext(), notificationId,
                                         muteSharedMembersActionIntent, PendingIntent
                                                 .FLAG_UPDATE_CURRENT);
                         NotificationCompat.Action muteSharedMembersAction =
@@ -275,7 +274,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                         messageUserId, false);
                         mutePersonActionIntent.putExtra("cz.milevex.inspotis.extra.NOTIFICATION_ID", notificationId);
                         PendingIntent mutePersonActionPendingIntent =
-                                PendingIntent.getService(getApplicationContext(), 0,
+                                PendingIntent.getService(getApplicationContext(), notificationId,
                                         mutePersonActionIntent, PendingIntent
                                                 .FLAG_UPDATE_CURRENT);
                         NotificationCompat.Action mutePersonAction =
@@ -315,7 +314,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                         false);
                         muteActionIntent.putExtra("cz.milevex.inspotis.extra.NOTIFICATION_ID", notificationId);
                         PendingIntent muteActionPendingIntent =
-                                PendingIntent.getService(getApplicationContext(), 0,
+                                PendingIntent.getService(getApplicationContext(), notificationId,
                                         muteActionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                         NotificationCompat.Action muteAction =
                                 new NotificationCompat.Action(R.drawable
@@ -331,7 +330,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         positiveActionIntent.putExtra("cz.milevex.inspotis.extra.NOTIFICATION_ID",
                                 notificationId);
                         PendingIntent positiveActionPendingIntent =
-                                PendingIntent.getService(getApplicationContext(), 0,
+                                PendingIntent.getService(getApplicationContext(), notificationId,
                                         positiveActionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                         NotificationCompat.Action positiveAction =
                                 new NotificationCompat.Action(R.drawable.ic_check_inverse_24dp,
@@ -362,7 +361,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                         false);
                         muteActionIntent.putExtra("cz.milevex.inspotis.extra.NOTIFICATION_ID", notificationId);
                         PendingIntent muteActionPendingIntent =
-                                PendingIntent.getService(getApplicationContext(), 0,
+                                PendingIntent.getService(getApplicationContext(), notificationId,
                                         muteActionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                         NotificationCompat.Action muteAction =
                                 new NotificationCompat.Action(R.drawable
@@ -392,7 +391,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                         false);
                         muteActionIntent.putExtra("cz.milevex.inspotis.extra.NOTIFICATION_ID", notificationId);
                         PendingIntent muteActionPendingIntent =
-                                PendingIntent.getService(getApplicationContext(), 0,
+                                PendingIntent.getService(getApplicationContext(), notificationId,
                                         muteActionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                         NotificationCompat.Action muteAction =
                                 new NotificationCompat.Action(R.drawable
@@ -518,7 +517,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                         messageUserId, false);
                         muteActionIntent.putExtra("cz.milevex.inspotis.extra.NOTIFICATION_ID", notificationId);
                         PendingIntent muteActionPendingIntent =
-                                PendingIntent.getService(getApplicationContext(), 0,
+                                PendingIntent.getService(getApplicationContext(), notificationId,
                                         muteActionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                         NotificationCompat.Action muteAction =
                                 new NotificationCompat.Action(R.drawable

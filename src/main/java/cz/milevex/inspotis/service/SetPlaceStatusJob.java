@@ -28,13 +28,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import retrofit2.Call;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
  * Queued job that reports a new in/out status for one place to the server. When auto-detection
  * notifications are on, it first compares with the server's current status and posts a local
- * notification only if the in/out state actually flips. It then always sends the new status and
- * broadcasts the change locally.
+ * notification only if the in/out state actually flips. It then always sends the new status and,
+ * once the server has stored it, broadcasts the change locally.
  */
 public class SetPlaceStatusJob extends Job {
 	/**
@@ -193,10 +194,9 @@ public class SetPlaceStatusJob extends Job {
 								// The settings service cancels the notification with this ID once
 								// the mute setting has been saved.
 								muteActionIntent.putExtra(SettingsIntentService.EXTRA_NOTIFICATION_ID, notificationId);
-								// Request code 0 is shared with the notify action below. Because
-								// the intent factory sets a unique type, the two pending intents
-								// do not collide with each other or with earlier ones.
-								PendingIntent muteActionPendingIntent = PendingIntent.getService(getApplicationContext(), 0, muteActionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+								// The notification's id is the request code, as for the notify action
+								// below, so an older notification's actions keep their own extras.
+								PendingIntent muteActionPendingIntent = PendingIntent.getService(getApplicationContext(), notificationId, muteActionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 								NotificationCompat.Action muteAction = new NotificationCompat.Action(R.drawable.ic_notifications_off_inverse_24dp, getApplicationContext().getString(R.string.mute), muteActionPendingIntent);
 								actions.add(muteAction);
 								// Action for notifying user members manually
@@ -211,7 +211,7 @@ public class SetPlaceStatusJob extends Job {
 									// This literal is the same string as
 									// SettingsIntentService.EXTRA_NOTIFICATION_ID.
 									notifyActionIntent.putExtra("cz.milevex.inspotis.extra.NOTIFICATION_ID", notificationId);
-									PendingIntent notifyActionPendingIntent = PendingIntent.getService(getApplicationContext(), 0, notifyActionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+									PendingIntent notifyActionPendingIntent = PendingIntent.getService(getApplicationContext(), notificationId, notifyActionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 									NotificationCompat.Action notifyAction = new NotificationCompat.Action(R.drawable.ic_send_inverse_24dp, getApplicationContext().getString(R.string.notify_user_members), notifyActionPendingIntent);
 									actions.add(notifyAction);
 								}
@@ -262,9 +262,13 @@ public class SetPlaceStatusJob extends Job {
 			}
 		}
 		// Process setting the new status
-		model.setPlaceStatus(user.getToken(), mIdPlace, status).execute();
+		Response<Void> setStatusResponse = model.setPlaceStatus(user.getToken(), mIdPlace, status).execute();
+		if (!setStatusResponse.isSuccessful()) {
+			// The server did not store the status: fail this run, so the queue runs the job again
+			throw new HttpException(setStatusResponse);
+		}
 
-		// The local broadcast is sent only after setPlaceStatus returned without throwing.
+		// The local broadcast is sent only after the server stored the new status.
 		LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
 		Intent autoDetectionIntent = new Intent(ACTION_STATUS_CHANGE);
 		autoDetectionIntent.putExtra(EXTRA_STATUS_CHANGE_TYPE, mStatus);

@@ -7,6 +7,7 @@ import static cz.milevex.inspotis.service.ServiceTestHelper.handleNextStartedSer
 import static cz.milevex.inspotis.service.ServiceTestHelper.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,10 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.birbit.android.jobqueue.Job;
+import com.birbit.android.jobqueue.JobManager;
+import com.birbit.android.jobqueue.callback.JobManagerCallback;
+import com.birbit.android.jobqueue.callback.JobManagerCallbackAdapter;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
 import com.google.android.gms.location.LocationRequest;
@@ -34,6 +39,7 @@ import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 
 import cz.milevex.inspotis.Constants;
+import cz.milevex.inspotis.InspotisApplication;
 import cz.milevex.inspotis.TestServer;
 import cz.milevex.inspotis.model.InspotisStatus;
 import cz.milevex.inspotis.model.InspotisUser;
@@ -43,6 +49,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -153,6 +160,37 @@ public class AutoDetectionTest {
         assertEquals(LocationIntentService.ACTION_LOCATION_UPDATE, handleNextStartedService().getAction());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(50.1, LocationResult.extractResult(mBroadcasts.get(0)).getLastLocation().getLatitude(), 0);
+    }
+
+    @Test
+    public void statusTheServerRefusesFailsTheJobAndIsNotBroadcast() throws Exception {
+        List<Integer> results = new CopyOnWriteArrayList<>();
+        JobManager jobManager = InspotisApplication.getInstance().getJobManager();
+        jobManager.addCallback(new JobManagerCallbackAdapter() {
+            @Override
+            public void onJobRun(Job job, int resultCode) {
+                results.add(resultCode);
+            }
+        });
+        // Cyril takes no part in Ann's place: the server refuses his status there
+        ServiceTestHelper.signIn("Cyril");
+        jobManager.addJobInBackground(new SetPlaceStatusJob(mIdPlace, InspotisStatus.TypeEnum.IN_AUTO));
+        await(() -> !results.isEmpty());
+        jobManager.stop();
+        assertEquals(JobManagerCallback.RESULT_FAIL_WILL_RETRY, (int) results.get(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(mBroadcasts.isEmpty());
+    }
+
+    @Test
+    public void eachLastLocationRequestOfOneServiceIsSent() throws Exception {
+        Intent intent = LocationIntentService.getStartIntentLocationLast(mContext);
+        LocationLastIntentService service = ServiceTestHelper.create(LocationLastIntentService.class, intent);
+        for (int i = 0; i < 2; i++) {
+            service.onHandleIntent(intent);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNotNull(shadowOf(mContext).getNextStartedService());
+        }
     }
 
     /** The host sends the transition to the PendingIntent the geofences were registered with. */

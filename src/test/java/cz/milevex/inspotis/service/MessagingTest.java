@@ -49,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -157,6 +158,38 @@ public class MessagingTest {
             assertEquals(notification == first ? mIdPlace : idOtherPlace,
                     intents[intents.length - 1].getStringExtra(PlaceActivity.EXTRA_PLACE_ID));
         }
+    }
+
+    // The services read Robolectric's clock here, so both notifications of a pair are made in one
+    // millisecond and their action intents get the same time-stamp type
+    @Test
+    @Config(instrumentedPackages = "cz.milevex.inspotis.service")
+    public void actionsOfAnOlderNotificationActOnItsOwnPlaceOrMember() throws Exception {
+        // Bob shares two places: "Yes" on the older notification adds him at its own place
+        mPreferences.edit().putBoolean("pref-notifications-member-event-added", true).apply();
+        String idOtherPlace = ServiceTestHelper.createPlace(mBob, mAnn);
+        Notification first = push(MESSAGE_TYPE_MEMBER_VALUE, MESSAGE_TYPE_MEMBER_EVENT_ADDED_VALUE, mIdPlace);
+        Map<String, String> other = data(MESSAGE_TYPE_MEMBER_VALUE, MESSAGE_TYPE_MEMBER_EVENT_ADDED_VALUE);
+        other.put(MESSAGE_PLACE_ID_KEY, idOtherPlace);
+        push(other, idOtherPlace);
+        tap(first, 1);
+        awaitToast("Member added");
+        InspotisRemoteDataSource model = InspotisRemoteDataSource.getInstance();
+        assertEquals(1, model.getPlaceUserMembers(mAnn.getToken(), mIdPlace).execute().body().size());
+        assertTrue(model.getPlaceUserMembers(mAnn.getToken(), idOtherPlace).execute().body().isEmpty());
+
+        // Bob and Cyril enter: "Mute Bob" on the older notification mutes Bob, not Cyril
+        handle(SettingsIntentService.getStartIntentNotificationsPlacesSharedMembers(mContext, mIdPlace, true));
+        first = push(MESSAGE_TYPE_STATUS_VALUE, MESSAGE_TYPE_STATUS_EVENT_ENTERED_VALUE, mBob.getIdUser());
+        Map<String, String> cyril = data(MESSAGE_TYPE_STATUS_VALUE, MESSAGE_TYPE_STATUS_EVENT_ENTERED_VALUE);
+        cyril.put(MESSAGE_USER_ID_KEY, "9999");
+        cyril.put(MESSAGE_USER_NAME_KEY, "Cyril");
+        push(cyril, "9999");
+        tap(first, 1);
+        SharedPreferences members = mContext.getSharedPreferences("members", Context.MODE_PRIVATE);
+        String key = "members-%s-status-and-messages-manual-notifications-key";
+        assertFalse(members.getBoolean(String.format(key, mBob.getIdUser()), true));
+        assertTrue(members.getBoolean(String.format(key, "9999"), true));
     }
 
     @Test

@@ -64,6 +64,24 @@ public class GoogleApiClient {
         return mConnected;
     }
 
+    /**
+     * Adds the callbacks unless they are registered already.
+     */
+    public void registerConnectionCallbacks(ConnectionCallbacks callbacks) {
+        if (!mConnectionCallbacks.contains(callbacks)) {
+            mConnectionCallbacks.add(callbacks);
+        }
+    }
+
+    /**
+     * Adds the listener unless it is registered already.
+     */
+    public void registerConnectionFailedListener(OnConnectionFailedListener listener) {
+        if (!mConnectionFailedListeners.contains(listener)) {
+            mConnectionFailedListeners.add(listener);
+        }
+    }
+
     public void unregisterConnectionCallbacks(ConnectionCallbacks callbacks) {
         mConnectionCallbacks.remove(callbacks);
     }
