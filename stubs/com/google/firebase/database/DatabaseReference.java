@@ -20,6 +20,13 @@ public class DatabaseReference {
     }
 
     /**
+     * Values set on this path from now on no longer reach the listener.
+     */
+    public void removeEventListener(ValueEventListener listener) {
+        mDatabase.removeListener(mPath, listener);
+    }
+
+    /**
      * Stores the value (null removes it) and calls this path's listeners with it.
      */
     public void setValue(Object value) {

@@ -54,6 +54,13 @@ public class FirebaseDatabase {
         deliver(listener, mValues.get(path));
     }
 
+    synchronized void removeListener(String path, ValueEventListener listener) {
+        List<ValueEventListener> listeners = mListeners.get(path);
+        if (listeners != null) {
+            listeners.remove(listener);
+        }
+    }
+
     synchronized void setValue(String path, Object value) {
         if (value == null) {
             mValues.remove(path);

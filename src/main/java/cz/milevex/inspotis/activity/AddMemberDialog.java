@@ -3,6 +3,7 @@ package cz.milevex.inspotis.activity;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
@@ -160,6 +161,11 @@ public class AddMemberDialog extends DialogFragment {
 
             @Override
             public void onResponse(Call<InspotisUserPlace> call, Response<InspotisUserPlace> response) {
+                // The dialog may have been dismissed or recreated meanwhile; a detached fragment
+                // has no activity to show anything in.
+                if (!isAdded()) {
+                    return;
+                }
                 if (response.isSuccessful()) {
                     // A successful response can still carry a null body, and showPlace would then
                     // throw.
@@ -174,8 +180,11 @@ public class AddMemberDialog extends DialogFragment {
 
             @Override
             public void onFailure(Call<InspotisUserPlace> call, Throwable t) {
-                // Log.d throws when the message is null, which can happen for some Throwables.
-                Log.d(TAG, t.getMessage());
+                if (!isAdded()) {
+                    return;
+                }
+                // Log.d throws on a null message, which some Throwables have, hence valueOf.
+                Log.d(TAG, String.valueOf(t.getMessage()));
                 showError(getString(R.string.connection_error));
             }
         });
@@ -185,6 +194,9 @@ public class AddMemberDialog extends DialogFragment {
 
             @Override
             public void onResponse(Call<InspotisPerson> call, Response<InspotisPerson> response) {
+                if (!isAdded()) {
+                    return;
+                }
                 setLoadingIndicator(false);
                 if (response.isSuccessful()) {
                     mPerson = response.body();
@@ -197,8 +209,11 @@ public class AddMemberDialog extends DialogFragment {
 
             @Override
             public void onFailure(Call<InspotisPerson> call, Throwable t) {
+                if (!isAdded()) {
+                    return;
+                }
                 setLoadingIndicator(false);
-                Log.d(TAG, t.getMessage());
+                Log.d(TAG, String.valueOf(t.getMessage()));
                 showError(getString(R.string.connection_error));
             }
         });
@@ -242,36 +257,54 @@ public class AddMemberDialog extends DialogFragment {
         Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
     }
 
-    private void showPlace(InspotisUserPlace place) {
+    private void showPlace(final InspotisUserPlace place) {
         mPlaceName.setText(place.getName());
         // The coordinate fallback below is used both when the Geocoder finds nothing and when it
         // throws, for example because the lookup fails.
         Glide.with(getActivity()).load(place.getDefaultImageUrl(getActivity())).into(mPlaceImage);
-        try {
-            Geocoder geo = new Geocoder(getActivity(), Locale.getDefault());
-            List<Address> addresses = geo.getFromLocation(place.getLatitude(), place.getLongitude(), 1);
-            // A null list would throw here, which the catch below then turns into the coordinate
-            // fallback.
-            if (addresses.isEmpty()) {
-                mPlaceAddress.setText(String.valueOf(place.getLatitude()) + ", " + String.valueOf(place.getLongitude()));
-            } else {
-                StringBuilder builder = new StringBuilder();
-                int maxLines = addresses.get(0).getMaxAddressLineIndex();
-                // getMaxAddressLineIndex is inclusive, so the loop uses <=. A value of -1 means
-                // there are no lines and gives an empty address.
-                for (int i = 0; i <= maxLines; i++) {
-                    String addressStr = addresses.get(0).getAddressLine(i);
-                    builder.append(addressStr);
-                    // Every line, including the last, is followed by ", ".
-                    builder.append(", ");
-                }
+        // The Geocoder may block on a network lookup, so it runs on a background thread and the
+        // text is set on the view from the main thread.
+        final Context context = getActivity();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String address;
+                try {
+                    Geocoder geo = new Geocoder(context, Locale.getDefault());
+                    List<Address> addresses = geo.getFromLocation(place.getLatitude(), place.getLongitude(), 1);
+                    // A null list would throw here, which the catch below then turns into the
+                    // coordinate fallback.
+                    if (addresses.isEmpty()) {
+                        address = String.valueOf(place.getLatitude()) + ", " + String.valueOf(place.getLongitude());
+                    } else {
+                        StringBuilder builder = new StringBuilder();
+                        int maxLines = addresses.get(0).getMaxAddressLineIndex();
+                        // getMaxAddressLineIndex is inclusive, so the loop uses <=. A value of -1
+                        // means there are no lines and gives an empty address.
+                        for (int i = 0; i <= maxLines; i++) {
+                            String addressStr = addresses.get(0).getAddressLine(i);
+                            builder.append(addressStr);
+                            // The lines are separated by ", ".
+                            if (i < maxLines) {
+                                builder.append(", ");
+                            }
+                        }
 
-                mPlaceAddress.setText(builder.toString()); //This is the complete address.
+                        address = builder.toString(); //This is the complete address.
+                    }
+                } catch (Exception e) {
+                    Log.d(TAG, "getFromLocation exception: " + e.getMessage());
+                    address = String.valueOf(place.getLatitude()) + ", " + String.valueOf(place.getLongitude());
+                }
+                final String text = address;
+                mPlaceAddress.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mPlaceAddress.setText(text);
+                    }
+                });
             }
-        } catch (Exception e) {
-            Log.d(TAG, "getFromLocation exception: " + e.getMessage());
-            mPlaceAddress.setText(String.valueOf(place.getLatitude()) + ", " + String.valueOf(place.getLongitude()));
-        }
+        }).start();
     }
 
     private void showPerson(InspotisPerson person) {

@@ -7,6 +7,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.ValueEventListener;
+
 import cz.milevex.inspotis.R;
 import cz.milevex.inspotis.model.InspotisMember;
 
@@ -81,6 +84,9 @@ public abstract class MembersAdapter extends RecyclerView.Adapter<MembersAdapter
         public final ImageView imageView;
         final ImageView actionView;
         public InspotisMember item;
+        /** The presence listener of the last bind and the reference it was added on, or null. */
+        DatabaseReference onlineReference;
+        ValueEventListener onlineListener;
 
         ViewHolder(View view) {
 

@@ -100,30 +100,50 @@ public class PlacesAdapter extends RecyclerView.Adapter<PlacesAdapter.ViewHolder
         // The address is looked up only when the inflated layout shows the address view, so
         // layouts that hide it skip the geocoder call entirely.
         if(holder.addressView.getVisibility() == View.VISIBLE) {
-            try {
-                Geocoder geo = new Geocoder(holder.itemView.getContext(), Locale.getDefault());
-                // Geocoder runs synchronously inside the bind and asks for at most one result.
-                List<Address> addresses = geo.getFromLocation(holder.item.getLatitude(), holder.item.getLongitude(), 1);
-                // With no geocoder match, the raw coordinates are shown instead, e.g. "50.08,
-                // 14.42".
-                if (addresses.isEmpty()) {
-                    holder.addressView.setText(String.valueOf(holder.item.getLatitude()) + ", " + String.valueOf(holder.item.getLongitude()));
-                } else {
-					StringBuilder builder = new StringBuilder();
-					// getMaxAddressLineIndex is the last valid index, not a count, hence the
-					// inclusive bound; every line, the last included, is followed by ", ".
-					int maxLines = addresses.get(0).getMaxAddressLineIndex();
-					for (int i = 0; i <= maxLines; i++) {
-						String addressStr = addresses.get(0).getAddressLine(i);
-						builder.append(addressStr);
-						builder.append(", ");
-					}
-					holder.addressView.setText(builder.toString());
+            final InspotisPlace place = holder.item;
+            // The Geocoder may block on a network lookup, so it runs on a background thread; the
+            // text is set from the main thread, and only while the row still shows this place.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    String address;
+                    try {
+                        Geocoder geo = new Geocoder(holder.itemView.getContext(), Locale.getDefault());
+                        // Geocoder asks for at most one result.
+                        List<Address> addresses = geo.getFromLocation(place.getLatitude(), place.getLongitude(), 1);
+                        // With no geocoder match, the raw coordinates are shown instead, e.g.
+                        // "50.08, 14.42".
+                        if (addresses.isEmpty()) {
+                            address = String.valueOf(place.getLatitude()) + ", " + String.valueOf(place.getLongitude());
+                        } else {
+							StringBuilder builder = new StringBuilder();
+							// getMaxAddressLineIndex is the last valid index, not a count, hence the
+							// inclusive bound; the lines are separated by ", ".
+							int maxLines = addresses.get(0).getMaxAddressLineIndex();
+							for (int i = 0; i <= maxLines; i++) {
+								String addressStr = addresses.get(0).getAddressLine(i);
+								builder.append(addressStr);
+								if (i < maxLines) {
+									builder.append(", ");
+								}
+							}
+							address = builder.toString();
+                        }
+                    } catch (Exception e) {
+                        Log.d(TAG, "getFromLocation exception: " + e.getMessage());
+                        address = String.valueOf(place.getLatitude()) + ", " + String.valueOf(place.getLongitude());
+                    }
+                    final String text = address;
+                    holder.addressView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (holder.item == place) {
+                                holder.addressView.setText(text);
+                            }
+                        }
+                    });
                 }
-            } catch (Exception e) {
-                Log.d(TAG, "getFromLocation exception: " + e.getMessage());
-                holder.addressView.setText(String.valueOf(holder.item.getLatitude()) + ", " + String.valueOf(holder.item.getLongitude()));
-            }
+            }).start();
         }
 
         if (!TextUtils.isEmpty(holder.item.getImageUrl())) {
@@ -135,10 +155,10 @@ public class PlacesAdapter extends RecyclerView.Adapter<PlacesAdapter.ViewHolder
             Glide.with(holder.imageView.getContext()).load(holder.item.getDefaultImageUrl(holder.imageView.getContext())).into(holder.imageView);
         }
 
-        // The status is handled only when the layout shows it; it is hidden first and made visible
-        // again only for one of the four known types. A null status or any other type leaves it
-        // hidden and skips the check on rebind.
-        if (holder.statusView.getVisibility() == View.VISIBLE) {
+        // The status is handled only when the layout shows it (not GONE); it is hidden first and
+        // made visible again only for one of the four known types, so a null status or any other
+        // type leaves it hidden until a rebind with a known type.
+        if (holder.statusView.getVisibility() != View.GONE) {
             InspotisStatus status = holder.item.getStatus();
             holder.statusView.setVisibility(View.INVISIBLE);
             if (status != null) {

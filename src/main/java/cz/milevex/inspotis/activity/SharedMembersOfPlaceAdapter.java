@@ -37,8 +37,10 @@ public class SharedMembersOfPlaceAdapter extends MembersAdapter {
         holder.nameView.setText(holder.item.getName());
         holder.statusView.setText("");
 
-        // Only the entry matching mIdPlace changes the alpha. A member with no matching place, or
-        // whose status is null, keeps the alpha left by the previous bind of this recycled view.
+        // Only the entry matching mIdPlace fades the row. A member with no matching place, or
+        // whose status is null, is shown not faded, as a newly inflated row is.
+        ((View) holder.imageView.getParent()).setAlpha(1f);
+        holder.nameView.setAlpha(1f);
         for (InspotisPlace place : holder.item.getPlaces()) {
             if (place.getIdPlace().equals(mIdPlace) && place.getStatus() != null) {
                 if (place.getStatus().getType() != null) {
@@ -63,8 +65,17 @@ public class SharedMembersOfPlaceAdapter extends MembersAdapter {
             Glide.with(holder.imageView.getContext()).load(holder.item.getImageUrl()).signature(new StringSignature(holder.item.getImageTimestamp())).into(holder.imageView);
         } else {
             // With no image URL, a generated default bitmap is set directly rather than loaded
-            // through Glide.
+            // through Glide; a load still pending for the member this row showed before is cleared
+            // first, or it would replace the default.
+            Glide.clear(holder.imageView);
             holder.imageView.setImageBitmap(holder.item.getDefaultImageBitmap(holder.itemView.getContext()));
+        }
+
+        // The presence listener of the previous bind is removed, so a recycled row follows only
+        // the member it shows now.
+        if (holder.onlineListener != null) {
+            holder.onlineReference.removeEventListener(holder.onlineListener);
+            holder.onlineListener = null;
         }
 
         // Presence is shown only when this preference is enabled; by default it is off and images
@@ -73,10 +84,9 @@ public class SharedMembersOfPlaceAdapter extends MembersAdapter {
         if(membersShowOfflineStatus) {
             // nastavení online-offline podle toho, zda je online nebo ne
             DatabaseReference mFirebaseIsOnline = FirebaseDatabase.getInstance().getReference("/users/" + holder.item.getIdUser() + "/online");
-            // A persistent listener is added on every bind and never removed, and it writes to the
-            // holder it captured, so after recycling an old listener can still recolour a row now
-            // showing another member.
-            mFirebaseIsOnline.addValueEventListener(new ValueEventListener() {
+            // The listener is kept in the holder so that the next bind can remove it.
+            holder.onlineReference = mFirebaseIsOnline;
+            holder.onlineListener = mFirebaseIsOnline.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     boolean isOnline = false;
@@ -127,5 +137,17 @@ public class SharedMembersOfPlaceAdapter extends MembersAdapter {
                 }
             }
         });
+    }
+
+    /**
+     * The main screen makes a new adapter of this kind on every bind of a place row, so the holders
+     * of the old one are never bound again: their presence listener is removed when recycled.
+     */
+    @Override
+    public void onViewRecycled(MembersAdapter.ViewHolder holder) {
+        if (holder.onlineListener != null) {
+            holder.onlineReference.removeEventListener(holder.onlineListener);
+            holder.onlineListener = null;
+        }
     }
 }

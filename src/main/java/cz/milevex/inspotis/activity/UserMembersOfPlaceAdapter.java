@@ -41,14 +41,25 @@ public class UserMembersOfPlaceAdapter extends MembersAdapter {
         if (!TextUtils.isEmpty(holder.item.getImageUrl())) {
             Glide.with(holder.imageView.getContext()).load(holder.item.getImageUrl()).signature(new StringSignature(holder.item.getImageTimestamp())).into(holder.imageView);
         } else {
+            // A load still pending for the member this row showed before would replace the default.
+            Glide.clear(holder.imageView);
             holder.imageView.setImageBitmap(holder.item.getDefaultImageBitmap(holder.itemView.getContext()));
+        }
+
+        // The presence listener of the previous bind is removed, so a recycled row follows only
+        // the member it shows now.
+        if (holder.onlineListener != null) {
+            holder.onlineReference.removeEventListener(holder.onlineListener);
+            holder.onlineListener = null;
         }
 
         boolean membersShowOfflineStatus = PreferenceManager.getDefaultSharedPreferences(holder.itemView.getContext()).getBoolean("pref-ui-members-show-offline", false);
         if(membersShowOfflineStatus) {
             // nastavení online-offline podle toho, zda je online nebo ne
             DatabaseReference mFirebaseIsOnline = FirebaseDatabase.getInstance().getReference("/users/" + holder.item.getIdUser() + "/online");
-            mFirebaseIsOnline.addValueEventListener(new ValueEventListener() {
+            // The listener is kept in the holder so that the next bind can remove it.
+            holder.onlineReference = mFirebaseIsOnline;
+            holder.onlineListener = mFirebaseIsOnline.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     boolean isOnline = false;

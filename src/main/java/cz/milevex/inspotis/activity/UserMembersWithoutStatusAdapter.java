@@ -38,7 +38,16 @@ public class UserMembersWithoutStatusAdapter extends MembersAdapter {
         if (!TextUtils.isEmpty(holder.item.getImageUrl())) {
             Glide.with(holder.imageView.getContext()).load(holder.item.getImageUrl()).signature(new StringSignature(holder.item.getImageTimestamp())).into(holder.imageView);
         } else {
+            // A load still pending for the member this row showed before would replace the default.
+            Glide.clear(holder.imageView);
             holder.imageView.setImageBitmap(holder.item.getDefaultImageBitmap(holder.itemView.getContext()));
+        }
+
+        // The presence listener of the previous bind is removed, so a recycled row follows only
+        // the member it shows now.
+        if (holder.onlineListener != null) {
+            holder.onlineReference.removeEventListener(holder.onlineListener);
+            holder.onlineListener = null;
         }
 
         // online-offline
@@ -46,9 +55,9 @@ public class UserMembersWithoutStatusAdapter extends MembersAdapter {
         if(membersShowOfflineStatus) {
             // nastavení online-offline podle toho, zda je online nebo ne
             DatabaseReference mFirebaseIsOnline = FirebaseDatabase.getInstance().getReference("/users/" + holder.item.getIdUser() + "/online");
-            // A new value listener is registered per bind and never detached, so repeated
-            // scrolling accumulates listeners on the same user path.
-            mFirebaseIsOnline.addValueEventListener(new ValueEventListener() {
+            // The listener is kept in the holder so that the next bind can remove it.
+            holder.onlineReference = mFirebaseIsOnline;
+            holder.onlineListener = mFirebaseIsOnline.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     boolean isOnline = false;

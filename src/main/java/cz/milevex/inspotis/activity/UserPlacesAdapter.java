@@ -81,35 +81,54 @@ public class UserPlacesAdapter extends RecyclerView.Adapter<UserPlacesAdapter.Vi
 
         // resolve the address only when the layout shows it
         if (holder.addressView.getVisibility() == View.VISIBLE) {
-            try {
-                Geocoder geo = new Geocoder(holder.itemView.getContext(), Locale.getDefault());
-                // Geocoding runs synchronously on every bind, and only the first match is asked
-                // for.
-                List<Address> addresses = geo.getFromLocation(holder.item.getLatitude(), holder.item.getLongitude(), 1);
-                // With no match the raw coordinates are shown, the same text the exception path
-                // uses.
-                if (addresses.isEmpty()) {
-                    holder.addressView.setText(holder.item.getLatitude() + ", " + holder.item.getLongitude());
-                } else {
-                    StringBuilder builder = new StringBuilder();
-                    // getMaxAddressLineIndex is the index of the last line, not a count, hence the
-                    // inclusive bound below.
-                    int maxLines = addresses.get(0).getMaxAddressLineIndex();
-                    // Every address line, the last included, is followed by ", ", so two lines "A"
-                    // and "B" give "A, B, ".
-                    for (int i = 0; i <= maxLines; i++) {
-                        String addressStr = addresses.get(0).getAddressLine(i);
-                        builder.append(addressStr);
-                        builder.append(", ");
+            final InspotisUserPlace place = holder.item;
+            // Geocoding may block on a network lookup, so it runs on a background thread; the text
+            // is set from the main thread, and only while the row still shows this place.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    String address;
+                    try {
+                        Geocoder geo = new Geocoder(holder.itemView.getContext(), Locale.getDefault());
+                        // Only the first match is asked for.
+                        List<Address> addresses = geo.getFromLocation(place.getLatitude(), place.getLongitude(), 1);
+                        // With no match the raw coordinates are shown, the same text the exception
+                        // path uses.
+                        if (addresses.isEmpty()) {
+                            address = place.getLatitude() + ", " + place.getLongitude();
+                        } else {
+                            StringBuilder builder = new StringBuilder();
+                            // getMaxAddressLineIndex is the index of the last line, not a count,
+                            // hence the inclusive bound below.
+                            int maxLines = addresses.get(0).getMaxAddressLineIndex();
+                            // The address lines are separated by ", ", so two lines "A" and "B"
+                            // give "A, B".
+                            for (int i = 0; i <= maxLines; i++) {
+                                String addressStr = addresses.get(0).getAddressLine(i);
+                                builder.append(addressStr);
+                                if (i < maxLines) {
+                                    builder.append(", ");
+                                }
+                            }
+                            address = builder.toString();
+                        }
+                    } catch (Exception e) {
+                        // Any geocoder failure is logged and falls back to "latitude, longitude",
+                        // so binding never fails on it.
+                        Log.d(TAG, "getFromLocation exception: " + e.getMessage());
+                        address = place.getLatitude() + ", " + place.getLongitude();
                     }
-                    holder.addressView.setText(builder.toString());
+                    final String text = address;
+                    holder.addressView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (holder.item == place) {
+                                holder.addressView.setText(text);
+                            }
+                        }
+                    });
                 }
-            } catch (Exception e) {
-                // Any geocoder failure is logged and falls back to "latitude, longitude", so
-                // binding never fails on it.
-                Log.d(TAG, "getFromLocation exception: " + e.getMessage());
-                holder.addressView.setText(holder.item.getLatitude() + ", " + holder.item.getLongitude());
-            }
+            }).start();
         }
 
         // The image timestamp is the cache signature, so a new timestamp reloads the same URL
@@ -145,14 +164,16 @@ public class UserPlacesAdapter extends RecyclerView.Adapter<UserPlacesAdapter.Vi
             ((MembersAdapter) holder.membersLayout.getAdapter()).setItems(holder.item.getSharedMembers());
         }
 
-		// Only the layouts that show a status view get it filled in, like the address above.
-		if (holder.statusView.getVisibility() == View.VISIBLE) {
+		// Only the layouts that show a status view (not GONE) get it filled in, like the address
+		// above.
+		if (holder.statusView.getVisibility() != View.GONE) {
             InspotisStatus status = holder.item.getStatus();
-            // A null status leaves whatever text and icon the recycled holder last showed.
+            // A null status hides the view, so the recycled holder's last status is not shown.
             if (status != null) {
                 // AUTO types show the "auto" label and MANUAL types show no text; IN and OUT
                 // differ only in the icon.
                 if (status.getType() != null) {
+                    holder.statusView.setVisibility(View.VISIBLE);
                     if (status.getType() == InspotisStatus.TypeEnum.IN_AUTO) {
                         holder.statusView.setText(holder.itemView.getResources().getString(R.string.auto));
                         holder.statusView.setCompoundDrawablesWithIntrinsicBounds(null, null,
@@ -174,10 +195,11 @@ public class UserPlacesAdapter extends RecyclerView.Adapter<UserPlacesAdapter.Vi
                                 AppCompatResources.getDrawable(holder.itemView.getContext(), R.drawable.ic_status_out_text_secondary_12dp), null);
                     }
 				} else {
-                    // A status with no type hides the view; since the check above only runs for
-                    // visible views, this holder skips status on later binds.
+                    // A status with no type hides the view until a later bind with a typed status.
                     holder.statusView.setVisibility(View.INVISIBLE);
 				}
+			} else {
+                holder.statusView.setVisibility(View.INVISIBLE);
 			}
 		}
         

@@ -6,11 +6,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.google.firebase.database.FirebaseDatabase;
 
 import cz.milevex.inspotis.R;
 import cz.milevex.inspotis.TestServer;
@@ -196,7 +200,42 @@ public class MainActivityTest {
         assertEquals(GeofencesIntentService.ACTION_GEOFENCES_REMOVE, shadowOf(mContext).getNextStartedService().getAction());
     }
 
+    @Test
+    public void memberRowsRecycledOnRefresh_showThePresenceOfTheirNewMember() throws Exception {
+        InspotisUser bob = TestServer.signIn(mContext, "Bob", nextPhone());
+        InspotisUser carol = TestServer.signIn(mContext, "Carol", nextPhone());
+        InspotisUser alice = TestServer.signIn(mContext, "Alice", nextPhone());
+        String idHome = createPlace(alice, "Home", bob, carol);
+        ok(mRemote.createPlaceUserMember(bob.getToken(), idHome, alice).execute());
+        ok(mRemote.createPlaceUserMember(carol.getToken(), idHome, alice).execute());
+        ok(mRemote.setPlaceStatus(bob.getToken(), idHome, new InspotisStatus(null, InspotisStatus.TypeEnum.IN_MANUAL)).execute());
+        PreferenceManager.getDefaultSharedPreferences(mContext).edit().putBoolean("pref-ui-members-show-offline", true).commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil(() -> texts(activity, R.id.members_in_place_list, R.id.member_name).equals(Collections.singletonList("Bob"))
+                && texts(activity, R.id.members_not_in_place_list, R.id.member_name).equals(Collections.singletonList("Carol")));
+
+        // Bob leaves and Carol arrives: after a refresh each list's row shows the other member
+        ok(mRemote.setPlaceStatus(bob.getToken(), idHome, new InspotisStatus(null, InspotisStatus.TypeEnum.OUT_MANUAL)).execute());
+        ok(mRemote.setPlaceStatus(carol.getToken(), idHome, new InspotisStatus(null, InspotisStatus.TypeEnum.IN_MANUAL)).execute());
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
+        waitUntil(() -> texts(activity, R.id.members_in_place_list, R.id.member_name).equals(Collections.singletonList("Carol"))
+                && texts(activity, R.id.members_not_in_place_list, R.id.member_name).equals(Collections.singletonList("Bob")));
+
+        // only a member's own coming online shows their row in colour
+        FirebaseDatabase.getInstance().getReference("/users/" + bob.getIdUser() + "/online").setValue(true);
+        idle();
+        assertEquals(128, imageAlpha(activity, R.id.members_in_place_list));
+        FirebaseDatabase.getInstance().getReference("/users/" + bob.getIdUser() + "/online").setValue(null);
+        FirebaseDatabase.getInstance().getReference("/users/" + carol.getIdUser() + "/online").setValue(true);
+        idle();
+        assertEquals(128, imageAlpha(activity, R.id.members_not_in_place_list));
+    }
+
     //region helpers
+    private static int imageAlpha(Activity activity, int listId) {
+        return ((ImageView) ((RecyclerView) activity.findViewById(listId)).getChildAt(0).findViewById(R.id.member_image)).getImageAlpha();
+    }
+
     private static String nextPhone() {
         return String.format("+420601%06d", ++sPhone);
     }

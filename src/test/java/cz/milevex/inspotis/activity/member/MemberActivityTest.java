@@ -1,5 +1,6 @@
 package cz.milevex.inspotis.activity.member;
 
+import static cz.milevex.inspotis.activity.PlaceTestHelper.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -130,6 +131,25 @@ public class MemberActivityTest {
         button.performClick();
         assertTrue(again.isStatusAndMessagesManualNotificationsEnabled());
         assertEquals(mContext.getString(R.string.on), button.getText().toString());
+    }
+
+    @Test
+    public void placeRowOfAPlaceWithoutStatus_recycledForAPlaceWithStatus_showsIt() throws Exception {
+        InspotisMember alice = new InspotisMember(InspotisUser.getInstance(mContext).getIdUser(), null, null, null, null, null);
+        InspotisRemoteDataSource.getInstance().createPlace(mBob.getToken(), new InspotisUserPlace(null, "Gym", 50.1, 14.5, 100,
+                null, null, null, null, Collections.singletonList(alice), new ArrayList<InspotisMember>())).execute();
+        MemberActivity activity = start();
+        final RecyclerView places = (RecyclerView) activity.findViewById(R.id.member_places_layout);
+        await(() -> places.getChildCount() == 2);
+
+        // the row of the Gym, where Bob has no status yet, is recycled for the Office
+        int gym = "Gym".equals(((TextView) places.getChildAt(0).findViewById(R.id.place_name)).getText().toString()) ? 0 : 1;
+        View row = places.getChildAt(gym);
+        TextView status = (TextView) row.findViewById(R.id.place_status);
+        assertEquals(View.INVISIBLE, status.getVisibility());
+        ((RecyclerView.Adapter) places.getAdapter()).bindViewHolder(places.getChildViewHolder(row), 1 - gym);
+        assertEquals(View.VISIBLE, status.getVisibility());
+        assertEquals(mContext.getString(R.string.auto), status.getText().toString());
     }
 
     private MemberActivity start() {

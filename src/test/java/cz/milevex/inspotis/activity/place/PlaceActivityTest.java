@@ -10,6 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,9 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.location.Address;
 import android.location.Geocoder;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.support.v7.preference.PreferenceManager;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -29,24 +33,31 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.request.Request;
+import com.google.firebase.database.FirebaseDatabase;
 import com.google.gson.Gson;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import cz.milevex.inspotis.R;
 import cz.milevex.inspotis.TestServer;
+import cz.milevex.inspotis.activity.AddMemberDialog;
+import cz.milevex.inspotis.activity.MembersAdapter;
 import cz.milevex.inspotis.activity.personpicker.PersonPickerActivity;
 import cz.milevex.inspotis.model.InspotisPerson;
 import cz.milevex.inspotis.model.InspotisStatus;
 import cz.milevex.inspotis.model.InspotisUser;
 import cz.milevex.inspotis.model.source.remote.InspotisRemoteDataSource;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,6 +71,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * The place screen against the API server replacement: Alice created the place and shares it
@@ -267,6 +282,78 @@ public class PlaceActivityTest {
         assertFalse(dialog.isShowing());
         await(() -> mContext.getString(R.string.dialog_place_member_successfully_added).equals(snackbar(activity)));
         assertEquals("Carol", place(mAlice, idOffice).getUserMembers().get(0).getName());
+    }
+
+    @Test
+    public void addMemberDialogClosedBeforeItsAnswers_theScreenCarriesOn() throws Exception {
+        InspotisUser carol = signIn("Carol");
+        InspotisUser.setInstance(mContext, mAlice);
+        PlaceActivity activity = start();
+        // shown as a member-added notification shows it, and closed at once
+        AddMemberDialog dialog = AddMemberDialog.newInstance(mIdPlace, carol.getIdUser());
+        dialog.show(activity.getFragmentManager(), "add_user_member_dialog");
+        activity.getFragmentManager().executePendingTransactions();
+        dialog.dismiss();
+        activity.getFragmentManager().executePendingTransactions();
+
+        // its two answers arrive by the time the answer of a later request does
+        final AtomicBoolean answered = new AtomicBoolean();
+        InspotisRemoteDataSource.getInstance().getUser(mAlice.getToken(), carol.getIdUser()).enqueue(new Callback<InspotisPerson>() {
+            public void onResponse(Call<InspotisPerson> call, Response<InspotisPerson> response) {
+                answered.set(true);
+            }
+
+            public void onFailure(Call<InspotisPerson> call, Throwable t) {
+                answered.set(true);
+            }
+        });
+        await(answered::get);
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void recycledMemberRows_showOnlyTheMemberTheyHoldNow() throws Exception {
+        InspotisRemoteDataSource model = InspotisRemoteDataSource.getInstance();
+        InspotisUser carol = signIn("Carol");
+        model.createPlaceUserMember(mAlice.getToken(), mIdPlace, carol).execute();
+        model.createPlaceUserMember(carol.getToken(), mIdPlace, mAlice).execute();
+        PreferenceManager.getDefaultSharedPreferences(mContext).edit().putBoolean("pref-ui-members-show-offline", true).commit();
+        InspotisUser.setInstance(mContext, mAlice);
+        PlaceActivity activity = start();
+        // Bob gets a picture, and the edit screen hands the place back with it
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        model.setMeImage(mBob.getToken(), png).execute();
+        activity.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("cz.milevex.inspotis.extra.PLACE_RESULT", 2)
+                .putExtra("cz.milevex.inspotis.extra.PLACE_RESULT_DATA", new Gson().toJson(place(mAlice, mIdPlace))));
+
+        // in both lists Bob's row, his picture still loading, is recycled for Carol (no picture)
+        int[] lists = {R.id.place_user_members_layout, R.id.place_shared_members_layout};
+        final ImageView[] images = new ImageView[2];
+        Drawable[] defaults = new Drawable[2];
+        for (int i = 0; i < 2; i++) {
+            memberRow(activity, lists[i]);
+            RecyclerView list = activity.findViewById(lists[i]);
+            int bob = "Bob".equals(((MembersAdapter) list.getAdapter()).getItems().get(0).getName()) ? 0 : 1;
+            RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(bob);
+            ((RecyclerView.Adapter) list.getAdapter()).bindViewHolder(row, 1 - bob);
+            images[i] = row.itemView.findViewById(R.id.member_image);
+            defaults[i] = images[i].getDrawable();
+        }
+        // until no load is left on the rows; then Bob comes online
+        await(() -> !loading(images[0]) && !loading(images[1]));
+        FirebaseDatabase.getInstance().getReference("/users/" + mBob.getIdUser() + "/online").setValue(true);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        for (int i = 0; i < 2; i++) {
+            assertSame(defaults[i], images[i].getDrawable());
+            assertEquals(128, images[i].getImageAlpha());
+        }
+    }
+
+    /** Whether Glide still has a load running for the view. */
+    private static boolean loading(ImageView image) {
+        return image.getTag() instanceof Request && ((Request) image.getTag()).isRunning();
     }
 
     /**
