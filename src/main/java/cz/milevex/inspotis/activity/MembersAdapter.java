@@ -97,6 +97,14 @@ public abstract class MembersAdapter extends RecyclerView.Adapter<MembersAdapter
             imageView = (ImageView) view.findViewById(R.id.member_image);
             actionView = (ImageView) view.findViewById(R.id.member_action);
         }
+
+        /** Removes the presence listener of the last bind, if any. */
+        void removeOnlineListener() {
+            if (onlineListener != null) {
+                onlineReference.removeEventListener(onlineListener);
+                onlineListener = null;
+            }
+        }
     }
 
     /**

@@ -73,10 +73,7 @@ public class SharedMembersOfPlaceAdapter extends MembersAdapter {
 
         // The presence listener of the previous bind is removed, so a recycled row follows only
         // the member it shows now.
-        if (holder.onlineListener != null) {
-            holder.onlineReference.removeEventListener(holder.onlineListener);
-            holder.onlineListener = null;
-        }
+        holder.removeOnlineListener();
 
         // Presence is shown only when this preference is enabled; by default it is off and images
         // keep whatever filter they had.
@@ -145,9 +142,6 @@ public class SharedMembersOfPlaceAdapter extends MembersAdapter {
      */
     @Override
     public void onViewRecycled(MembersAdapter.ViewHolder holder) {
-        if (holder.onlineListener != null) {
-            holder.onlineReference.removeEventListener(holder.onlineListener);
-            holder.onlineListener = null;
-        }
+        holder.removeOnlineListener();
     }
 }

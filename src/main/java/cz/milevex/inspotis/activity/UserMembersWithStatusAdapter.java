@@ -61,10 +61,7 @@ public class UserMembersWithStatusAdapter extends MembersAdapter {
 
         // The presence listener of the previous bind is removed, so a recycled row follows only
         // the member it shows now.
-        if (holder.onlineListener != null) {
-            holder.onlineReference.removeEventListener(holder.onlineListener);
-            holder.onlineListener = null;
-        }
+        holder.removeOnlineListener();
 
         // online-offline
         boolean membersShowOfflineStatus = PreferenceManager.getDefaultSharedPreferences(holder.itemView.getContext()).getBoolean("pref-ui-members-show-offline", false);
