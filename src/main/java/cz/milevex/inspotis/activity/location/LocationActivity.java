@@ -184,6 +184,8 @@ public class LocationActivity extends AppCompatActivity implements OnMapReadyCal
                 mGeofenceTransitionServiceReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(
                 mLocationServiceReceiver);
+        // A dialog still showing would leak the window.
+        mProgressDialog.dismiss();
     }
 
     @Override

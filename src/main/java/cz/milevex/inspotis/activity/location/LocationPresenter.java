@@ -91,7 +91,7 @@ class LocationPresenter implements LocationContract.Presenter {
 
     @Override
     public void getMyLocation() {
-        // This flag is never reset, so once the FAB is pressed every later fix moves the camera.
+        // The next fix moves the camera once and clears this flag.
         mFlagMyLocationClicked = true;
     }
 
@@ -101,6 +101,7 @@ class LocationPresenter implements LocationContract.Presenter {
         mView.showUserPlaces(mUserPlaces);
         if (mFlagMyLocationClicked) {
             mView.animateMapToLocation(location);
+            mFlagMyLocationClicked = false;
         }
     }
 

@@ -1,5 +1,6 @@
 package cz.milevex.inspotis.activity.login;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -68,9 +69,17 @@ public class IntroActivity extends AppIntro {
                 getString(R.string.slide_3_description),
                 R.drawable.slide_3,
                 ContextCompat.getColor(this, R.color.colorPrimaryLight)));
-        // The list starts empty and nothing adds to it, so as written the rationale slide is never
-        // added and the array ends up with length 0.
+        // The phone-state and SMS permissions not granted yet are requested after a rationale
+        // slide.
         List<String> permissionsToRequest = new ArrayList<>();
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE)
+                != PackageManager.PERMISSION_GRANTED) {
+            permissionsToRequest.add(Manifest.permission.READ_PHONE_STATE);
+        }
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECEIVE_SMS)
+                != PackageManager.PERMISSION_GRANTED) {
+            permissionsToRequest.add(Manifest.permission.RECEIVE_SMS);
+        }
         // if there are permissions to request, show rationale slide
         if (!permissionsToRequest.isEmpty()) {
             mPermissionsToRequestArray = new String[permissionsToRequest.size()];

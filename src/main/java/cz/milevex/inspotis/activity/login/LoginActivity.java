@@ -256,9 +256,12 @@ public class LoginActivity extends AppCompatActivity implements LoginContract.Vi
         // create presenter
         mPresenter = new LoginPresenter(getApplicationContext(), this);
         mPresenter.start();
-        // if intro is not showed, show intro
+        // if intro is not showed, show intro; a recreated activity (with saved state) does not
+        // start it again, as the intro it started is still open and its result still comes
         if (!mIntroShowed) {
-            showIntro();
+            if (savedInstanceState == null) {
+                showIntro();
+            }
         } else if (!mVerifyPhoneNumberShowed) { // if phone number is not verified, show verification
             showVerifyPhoneNumber();
         }
@@ -420,6 +423,8 @@ public class LoginActivity extends AppCompatActivity implements LoginContract.Vi
                     showImageCropper(mImageUri);
                 } else {
                     Log.d(TAG, "permission external storage denied");
+                    // the picked image can't be read, so it is not kept
+                    mImageUri = null;
                     showError(getString(R.string.permission_denied));
                 }
                 break;

@@ -189,7 +189,7 @@ class LoginPresenter implements LoginContract.Presenter {
                                         @Override
                                         public void onFailure(Call<ResponseBody> call, Throwable t) {
                                             mView.setLoadingIndicator(false);
-                                            Log.d(TAG, t.getMessage());
+                                            Log.d(TAG, String.valueOf(t.getMessage()));
                                             mView.showError(
                                                     mContext.getString(R.string.connection_error));
                                         }
@@ -209,7 +209,7 @@ class LoginPresenter implements LoginContract.Presenter {
                         @Override
                         public void onFailure(Call<InspotisUser> call, Throwable t) {
                             mView.setLoadingIndicator(false);
-                            Log.d(TAG, t.getMessage());
+                            Log.d(TAG, String.valueOf(t.getMessage()));
                             mView.showError(mContext.getString(R.string.connection_error));
                         }
                     });
@@ -223,7 +223,7 @@ class LoginPresenter implements LoginContract.Presenter {
             @Override
             public void onFailure(Call<String> call, Throwable t) {
                 mView.setLoadingIndicator(false);
-                Log.d(TAG, t.getMessage());
+                Log.d(TAG, String.valueOf(t.getMessage()));
                 mView.showError(mContext.getString(R.string.connection_error));
             }
         });

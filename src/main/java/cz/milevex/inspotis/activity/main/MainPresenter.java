@@ -405,7 +405,7 @@ class MainPresenter implements MainContract.Presenter {
             @Override
             public void onFailure(Call<Void> call, Throwable t) {
                 mMainView.setLoadingIndicator(false);
-                Log.d(TAG, t.getMessage());
+                Log.d(TAG, String.valueOf(t.getMessage()));
                 mMainView.showError(mContext.getString(R.string.connection_error));
             }
         });

@@ -175,7 +175,11 @@ public class MemberActivity extends AppCompatActivity implements
                 smsIntent.putExtra("address", phoneNumber);
                 // Takes the number from the shown text, so it is empty until showMember has run.
                 smsIntent.setData(Uri.parse("smsto:" + phoneNumber));
-                startActivity(smsIntent);
+                // Messaging starts only if some app handles the intent; otherwise the tap does
+                // nothing.
+                if (smsIntent.resolveActivity(getPackageManager()) != null) {
+                    startActivity(smsIntent);
+                }
             }
         });
 
@@ -228,6 +232,8 @@ public class MemberActivity extends AppCompatActivity implements
         // destroyed activity's presenter.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMyFirebaseMessagingServiceReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mSetPlaceStatusJobReceiver);
+        // A dialog still showing would leak the window.
+        mProgressDialog.dismiss();
     }
 
     @Override

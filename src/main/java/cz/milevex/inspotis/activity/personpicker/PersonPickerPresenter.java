@@ -216,7 +216,7 @@ class PersonPickerPresenter implements PersonPickerContract.Presenter,
             @Override
             public void onFailure(Call<ShortDynamicLink> call, Throwable t) {
                 mPersonPickerView.setLoadingIndicator(false);
-                Log.d(TAG, t.getMessage());
+                Log.d(TAG, String.valueOf(t.getMessage()));
                 mPersonPickerView.showError(mActivity.getString(R.string.connection_error));
             }
         });
@@ -341,12 +341,18 @@ class PersonPickerPresenter implements PersonPickerContract.Presenter,
 
             // The contacts, not the raw cursor, are sent with the user's token. The server answers
             // with the registered people whose numbers match.
+            // An answer that comes after the search term changed is for an old search and is
+            // dropped; the lookup of the current term shows its own.
             final InspotisUser user = InspotisUser.getInstance(mActivity);
+            final String searchTerm = mSearchTerm;
             Call<List<InspotisPerson>> call = mModel.getUsersByContacts(user.getToken(), contacts);
 
             call.enqueue(new Callback<List<InspotisPerson>>() {
                 @Override
                 public void onResponse(Call<List<InspotisPerson>> call, Response<List<InspotisPerson>> response) {
+                    if (!TextUtils.equals(searchTerm, mSearchTerm)) {
+                        return;
+                    }
                     if (response.isSuccessful()) {
                         List<InspotisPerson> users = response.body();
 
@@ -367,9 +373,9 @@ class PersonPickerPresenter implements PersonPickerContract.Presenter,
                             }
                         }
 
-                        // The indicator is turned off on every outcome of the lookup: success,
-                        // HTTP error and network failure. This pairs with the call that turns it
-                        // on in onCreateLoader.
+                        // The indicator is turned off on every outcome of the current lookup:
+                        // success, HTTP error and network failure. This pairs with the call that
+                        // turns it on in onCreateLoader.
                         mPersonPickerView.setLoadingIndicator(false);
                         List<InspotisPerson> usersToDisplay = new ArrayList<>();
                         for (InspotisPerson person : users) {
@@ -392,8 +398,11 @@ class PersonPickerPresenter implements PersonPickerContract.Presenter,
 
                 @Override
                 public void onFailure(Call<List<InspotisPerson>> call, Throwable t) {
+                    if (!TextUtils.equals(searchTerm, mSearchTerm)) {
+                        return;
+                    }
                     mPersonPickerView.setLoadingIndicator(false);
-                    Log.d(TAG, t.getMessage());
+                    Log.d(TAG, String.valueOf(t.getMessage()));
                     mPersonPickerView.showError(mActivity.getString(R.string.connection_error));
                 }
             });
@@ -431,7 +440,7 @@ class PersonPickerPresenter implements PersonPickerContract.Presenter,
         // The query projection (columns to fetch from the provider)
         String[] PROJECTION =
                 {
-                        ContactsContract.CommonDataKinds.Phone._ID,
+                        ContactsContract.CommonDataKinds.Phone.CONTACT_ID,
                         ContactsContract.Contacts.LOOKUP_KEY,
                         ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME_PRIMARY,
                         ContactsContract.CommonDataKinds.Phone.NUMBER,

@@ -1,21 +1,27 @@
 package cz.milevex.inspotis.activity.login;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.amulyakhare.textdrawable.TextDrawable;
 import com.firebase.ui.auth.PhoneSignInActivity;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
@@ -32,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -125,6 +132,47 @@ public class LoginActivityTest {
         assertRefused(login, R.string.authentication_error);
     }
 
+    @Test
+    public void intro_asksForPhoneStateAndSmsAfterItsRationaleSlide() {
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        assertEquals(4, intro.getSlides().size());
+        intro.findViewById(R.id.skip).performClick();
+
+        assertArrayEquals(new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECEIVE_SMS},
+                shadowOf(intro).getLastRequestedPermission().requestedPermissions);
+        assertFalse(intro.isFinishing());
+    }
+
+    @Test
+    public void recreatedUnderTheIntro_opensNoSecondIntroAndOneVerification() {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        ShadowActivity.IntentForResult intro = shadowOf(controller.get()).getNextStartedActivityForResult();
+        LoginActivity login = controller.recreate().get();
+        assertNull(shadowOf(login).getNextStartedActivityForResult());
+
+        shadowOf(login).receiveResult(intro.intent, Activity.RESULT_OK, null);
+        assertEquals(PhoneSignInActivity.class.getName(),
+                shadowOf(login).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertNull(shadowOf(login).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void imageRefusedStoragePermission_isDroppedAndTheLetterShows() throws Exception {
+        LoginActivity login = signedIn("+420 601 000 005", false, true);
+        // the default image has loaded
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        login.findViewById(R.id.login_image).performClick();
+        answer(login, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        ShadowActivity.PermissionsRequest asked = shadowOf(login).getLastRequestedPermission();
+        login.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+
+        ((EditText) login.findViewById(R.id.login_user_name)).setText("Carol");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((ImageView) login.findViewById(R.id.login_image)).getDrawable() instanceof TextDrawable);
+    }
+
     private void assertRefused(LoginActivity login, int errorId) {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(shows(login.getWindow().getDecorView(), mContext.getString(errorId)));
@@ -147,6 +195,9 @@ public class LoginActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         intro.findViewById(done ? R.id.done : R.id.skip).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(intro).getLastRequestedPermission();
+        intro.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         assertTrue(intro.isFinishing());
         shadowOf(login).receiveResult(introRequest.intent, shadowOf(intro).getResultCode(), null);
 

@@ -3,6 +3,7 @@ package cz.milevex.inspotis.activity.member;
 import static cz.milevex.inspotis.activity.PlaceTestHelper.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +82,12 @@ public class MemberActivityTest {
         dial.addCategory(Intent.CATEGORY_DEFAULT);
         dial.addDataScheme("tel");
         packageManager.addIntentFilterForActivity(dialer, dial);
+        ComponentName messages = new ComponentName("messages", "messages.ComposeActivity");
+        packageManager.addActivityIfNotPresent(messages);
+        IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
+        view.addCategory(Intent.CATEGORY_DEFAULT);
+        view.addDataScheme("smsto");
+        packageManager.addIntentFilterForActivity(messages, view);
 
         MemberActivity activity = start();
         RecyclerView places = (RecyclerView) activity.findViewById(R.id.member_places_layout);
@@ -150,6 +157,14 @@ public class MemberActivityTest {
         ((RecyclerView.Adapter) places.getAdapter()).bindViewHolder(places.getChildViewHolder(row), 1 - gym);
         assertEquals(View.VISIBLE, status.getVisibility());
         assertEquals(mContext.getString(R.string.auto), status.getText().toString());
+    }
+
+    @Test
+    public void withoutAnSmsAppTheMessageButtonDoesNothing() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        MemberActivity activity = start();
+        activity.findViewById(R.id.fab).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     private MemberActivity start() {

@@ -31,6 +31,7 @@ import cz.milevex.inspotis.model.InspotisMember;
 import cz.milevex.inspotis.model.InspotisUser;
 import cz.milevex.inspotis.model.InspotisUserPlace;
 import cz.milevex.inspotis.model.source.remote.InspotisRemoteDataSource;
+import cz.milevex.inspotis.server.InspotisServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -95,6 +97,8 @@ public class PersonPickerActivityTest {
         await((RecyclerView) placeActivity.findViewById(R.id.place_user_members_layout));
         placeActivity.findViewById(R.id.place_add_user_member_button).performClick();
         ShadowActivity.IntentForResult request = shadowOf(placeActivity).getNextStartedActivityForResult();
+        // the same start in the list of started activities, so that only the invite's is left there
+        shadowOf(placeActivity).getNextStartedActivity();
 
         PersonPickerActivity activity = Robolectric.buildActivity(PersonPickerActivity.class, request.intent).setup().get();
         RecyclerView users = (RecyclerView) activity.findViewById(R.id.person_picker_users);
@@ -145,6 +149,49 @@ public class PersonPickerActivityTest {
         assertEquals(0, ((RecyclerView) activity.findViewById(R.id.person_picker_users)).getAdapter().getItemCount());
     }
 
+    @Test
+    public void aLateAnswerForAnOldSearchDoesNotReplaceTheResults() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        PersonPickerActivity activity = Robolectric.buildActivity(PersonPickerActivity.class, PersonPickerActivity
+                .getStartIntent(mContext, true, "p1", "Home", Collections.<InspotisMember>emptyList())).setup().get();
+        RecyclerView contacts = (RecyclerView) activity.findViewById(R.id.person_picker_contacts);
+        await(contacts);
+        SearchView search = (SearchView) ((Toolbar) activity.findViewById(R.id.action_bar)).getMenu()
+                .findItem(R.id.action_search).getActionView();
+        InspotisServer server = TestServer.start();
+        synchronized (server) {
+            // the lookup for "Bob" waits at the server while the term becomes "Dan"
+            ShadowLog.clear();
+            search.setQuery("Bob", false);
+            for (int i = 0; i < 500 && !logged("Contacts CursorLoader finished"); i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            search.setQuery("Dan", false);
+        }
+        Thread.sleep(300);
+        synchronized (server) {
+            // the answer for "Bob" comes, the lookup for "Dan" waits
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, contacts.getAdapter().getItemCount());
+        }
+        for (int i = 0; i < 500 && ShadowDialog.getLatestDialog().isShowing(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(0, ((RecyclerView) activity.findViewById(R.id.person_picker_users)).getAdapter().getItemCount());
+        assertEquals(1, contacts.getAdapter().getItemCount());
+    }
+
+    private static boolean logged(String message) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (message.equals(item.msg)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private void addContact(String name, String number) {
         ContentValues values = new ContentValues();
         values.put(Phone.DISPLAY_NAME_PRIMARY, name);
@@ -184,8 +231,8 @@ public class PersonPickerActivityTest {
         @Override
         public boolean onCreate() {
             mDatabase = SQLiteDatabase.create(null);
-            mDatabase.execSQL("CREATE TABLE phones (_id INTEGER PRIMARY KEY, lookup TEXT, display_name TEXT,"
-                    + " data1 TEXT, photo_thumb_uri TEXT, sort_key TEXT)");
+            mDatabase.execSQL("CREATE TABLE phones (_id INTEGER PRIMARY KEY, contact_id INTEGER, lookup TEXT,"
+                    + " display_name TEXT, data1 TEXT, photo_thumb_uri TEXT, sort_key TEXT)");
             return true;
         }
 
