@@ -234,7 +234,7 @@ public class SettingsActivity extends AppCompatActivity implements ProfilePrefer
 
             @Override
             public void onFailure(Call<Void> call, Throwable t) {
-                Log.d(TAG, t.getMessage());
+                Log.d(TAG, String.valueOf(t.getMessage()));
                 showError(getString(R.string.connection_error));
             }
         });
@@ -273,7 +273,7 @@ public class SettingsActivity extends AppCompatActivity implements ProfilePrefer
 
                         @Override
                         public void onFailure(Call<InspotisUser> call, Throwable t) {
-                            Log.d(TAG, t.getMessage());
+                            Log.d(TAG, String.valueOf(t.getMessage()));
                             showError(getString(R.string.connection_error));
                         }
                     });
@@ -284,7 +284,7 @@ public class SettingsActivity extends AppCompatActivity implements ProfilePrefer
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                Log.d(TAG, t.getMessage());
+                Log.d(TAG, String.valueOf(t.getMessage()));
                 showError(getString(R.string.connection_error));
             }
         });
@@ -306,7 +306,7 @@ public class SettingsActivity extends AppCompatActivity implements ProfilePrefer
 
             @Override
             public void onFailure(Call<Void> call, Throwable t) {
-                Log.d(TAG, t.getMessage());
+                Log.d(TAG, String.valueOf(t.getMessage()));
                 showError(getString(R.string.connection_error));
             }
         });
