@@ -4,6 +4,7 @@ import static cz.milevex.inspotis.service.ServiceTestHelper.await;
 import static cz.milevex.inspotis.service.ServiceTestHelper.awaitToast;
 import static cz.milevex.inspotis.service.ServiceTestHelper.handle;
 import static cz.milevex.inspotis.service.ServiceTestHelper.handleNextStartedService;
+import static cz.milevex.inspotis.service.ServiceTestHelper.jobResults;
 import static cz.milevex.inspotis.service.ServiceTestHelper.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,10 +29,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.birbit.android.jobqueue.Job;
 import com.birbit.android.jobqueue.JobManager;
 import com.birbit.android.jobqueue.callback.JobManagerCallback;
-import com.birbit.android.jobqueue.callback.JobManagerCallbackAdapter;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
 import com.google.android.gms.location.LocationRequest;
@@ -49,7 +48,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -164,14 +162,8 @@ public class AutoDetectionTest {
 
     @Test
     public void statusTheServerRefusesFailsTheJobAndIsNotBroadcast() throws Exception {
-        List<Integer> results = new CopyOnWriteArrayList<>();
+        List<Integer> results = jobResults();
         JobManager jobManager = InspotisApplication.getInstance().getJobManager();
-        jobManager.addCallback(new JobManagerCallbackAdapter() {
-            @Override
-            public void onJobRun(Job job, int resultCode) {
-                results.add(resultCode);
-            }
-        });
         // Cyril takes no part in Ann's place: the server refuses his status there
         ServiceTestHelper.signIn("Cyril");
         jobManager.addJobInBackground(new SetPlaceStatusJob(mIdPlace, InspotisStatus.TypeEnum.IN_AUTO));

@@ -4,6 +4,7 @@ import static cz.milevex.inspotis.service.ServiceTestHelper.await;
 import static cz.milevex.inspotis.service.ServiceTestHelper.awaitToast;
 import static cz.milevex.inspotis.service.ServiceTestHelper.handle;
 import static cz.milevex.inspotis.service.ServiceTestHelper.handleNextStartedService;
+import static cz.milevex.inspotis.service.ServiceTestHelper.jobResults;
 import static cz.milevex.inspotis.service.ServiceTestHelper.registeredRequestIds;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,10 +19,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
-import com.birbit.android.jobqueue.Job;
 import com.birbit.android.jobqueue.JobManager;
 import com.birbit.android.jobqueue.callback.JobManagerCallback;
-import com.birbit.android.jobqueue.callback.JobManagerCallbackAdapter;
 
 import cz.milevex.inspotis.Constants;
 import cz.milevex.inspotis.InspotisApplication;
@@ -31,7 +30,6 @@ import cz.milevex.inspotis.receiver.GeofencesTimerBootBroadcastReceiver;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,14 +94,8 @@ public class GeofencesTest {
 
     @Test
     public void reRegisterJobRegistersThePlacesAndEndsWhenThereAreNone() throws Exception {
-        List<Integer> results = new CopyOnWriteArrayList<>();
+        List<Integer> results = jobResults();
         JobManager jobManager = InspotisApplication.getInstance().getJobManager();
-        jobManager.addCallback(new JobManagerCallbackAdapter() {
-            @Override
-            public void onJobRun(Job job, int resultCode) {
-                results.add(resultCode);
-            }
-        });
         jobManager.addJobInBackground(new GeofencesReRegisterJob());
         await(() -> results.size() == 1 && "Location auto-detection is on".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(mRequestIds, registeredRequestIds());

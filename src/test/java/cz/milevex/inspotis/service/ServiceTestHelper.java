@@ -10,9 +10,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.birbit.android.jobqueue.Job;
+import com.birbit.android.jobqueue.callback.JobManagerCallbackAdapter;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.LocationServices;
 
+import cz.milevex.inspotis.InspotisApplication;
 import cz.milevex.inspotis.TestServer;
 import cz.milevex.inspotis.model.InspotisMember;
 import cz.milevex.inspotis.model.InspotisUser;
@@ -25,6 +28,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -80,6 +84,18 @@ class ServiceTestHelper {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(condition.call());
+    }
+
+    /** The result codes of the jobs that the app's job queue runs from now on. */
+    static List<Integer> jobResults() {
+        List<Integer> results = new CopyOnWriteArrayList<>();
+        InspotisApplication.getInstance().getJobManager().addCallback(new JobManagerCallbackAdapter() {
+            @Override
+            public void onJobRun(Job job, int resultCode) {
+                results.add(resultCode);
+            }
+        });
+        return results;
     }
 
     /** Waits for the toast with the text to be the latest one shown. */
