@@ -95,7 +95,7 @@ public class Constants {
     // Shared preferences files
     public static final String APP_SHARED_PREFERENCES = "app";
     /**
-     * This key is stored inside the APP_SHARED_PREFERENCES file.
+     * Name of the file that keeps the last transition of each geofence under its request Id.
      */
     public static final String GEOFENCES_SHARED_PREFERENCES_KEY = "geofences";
 

@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 
 import com.google.gson.annotations.SerializedName;
 
+import cz.milevex.inspotis.Constants;
+
 /**
  * The signed-in user, held as a process-wide singleton and mirrored in the "user" shared
  * preferences file.
@@ -28,13 +30,13 @@ public class InspotisUser extends InspotisPerson {
         if (instance == null) {
             instance = new InspotisUser();
             SharedPreferences sharedPreferences = getSharedPreference(context);
-            instance.setIdUser(sharedPreferences.getString("user-id", ""));
-            instance.setName(sharedPreferences.getString("user-name", ""));
-            instance.setPhoneNumber(sharedPreferences.getString("user-phone-number", ""));
-            instance.setImageUrl(sharedPreferences.getString("user-image-url", ""));
-            instance.setToken(sharedPreferences.getString("user-authentication-token", ""));
-            instance.setFcmToken(sharedPreferences.getString("user-fcm-token", ""));
-            instance.setFirebaseUserId(sharedPreferences.getString("user-firebase_user-id", ""));
+            instance.setIdUser(sharedPreferences.getString(Constants.USER_ID_KEY, ""));
+            instance.setName(sharedPreferences.getString(Constants.USER_NAME_KEY, ""));
+            instance.setPhoneNumber(sharedPreferences.getString(Constants.USER_PHONE_NUMBER_KEY, ""));
+            instance.setImageUrl(sharedPreferences.getString(Constants.USER_IMAGE_URL_KEY, ""));
+            instance.setToken(sharedPreferences.getString(Constants.USER_AUTHENTICATION_TOKEN_KEY, ""));
+            instance.setFcmToken(sharedPreferences.getString(Constants.USER_FCM_TOKEN_KEY, ""));
+            instance.setFirebaseUserId(sharedPreferences.getString(Constants.USER_FIREBASE_USER_ID_KEY, ""));
         }
         return instance;
     }
@@ -47,13 +49,13 @@ public class InspotisUser extends InspotisPerson {
         if (user != null) {
             SharedPreferences sharedPreferences = getSharedPreference(context);
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            editor.putString("user-id", user.getIdUser());
-            editor.putString("user-name", user.getName());
-            editor.putString("user-phone-number", user.getPhoneNumber());
-            editor.putString("user-image-url", user.getImageUrl());
-            editor.putString("user-authentication-token", user.getToken());
-            editor.putString("user-fcm-token", user.getFcmToken());
-            editor.putString("user-firebase_user-id", user.getFirebaseUserId());
+            editor.putString(Constants.USER_ID_KEY, user.getIdUser());
+            editor.putString(Constants.USER_NAME_KEY, user.getName());
+            editor.putString(Constants.USER_PHONE_NUMBER_KEY, user.getPhoneNumber());
+            editor.putString(Constants.USER_IMAGE_URL_KEY, user.getImageUrl());
+            editor.putString(Constants.USER_AUTHENTICATION_TOKEN_KEY, user.getToken());
+            editor.putString(Constants.USER_FCM_TOKEN_KEY, user.getFcmToken());
+            editor.putString(Constants.USER_FIREBASE_USER_ID_KEY, user.getFirebaseUserId());
             editor.apply();
         }
         instance = user;
@@ -107,6 +109,6 @@ public class InspotisUser extends InspotisPerson {
      * between load and save.
      */
     private static SharedPreferences getSharedPreference(Context context) {
-        return context.getSharedPreferences("user", Context.MODE_PRIVATE);
+        return context.getSharedPreferences(Constants.USER_SHARED_PREFERENCES, Context.MODE_PRIVATE);
     }
 }

@@ -111,7 +111,7 @@ public class GeofencesInspectIntentService extends IntentService {
                     Log.d(TAG, "location " + location.getLatitude() + ", " + location.getLongitude() + " accuracy " + location.getAccuracy());
                     // Fixes of 75 m accuracy or worse are ignored and the pending list is left
                     // untouched, so inspection waits for a better update.
-                    if (location.getAccuracy() < 75) {
+                    if (location.getAccuracy() < Constants.GEOFENCE_ACCURACY_MIN) {
                         for (String geofenceRequestId : geofencesRequestIds) {
                             Location geofenceLoaction = new Location("Geofence");
                             geofenceLoaction.setLatitude(Constants.getGeofencePlaceLatitude(geofenceRequestId));
@@ -141,9 +141,9 @@ public class GeofencesInspectIntentService extends IntentService {
                             clearGeofencesToInspect(this);
                             Intent locationServiceIntent = LocationIntentService.getStartIntentLocationUpdatesStop(this);
                             startService(locationServiceIntent);
-                            SharedPreferences sharedPref = this.getSharedPreferences("location", Context.MODE_PRIVATE);
+                            SharedPreferences sharedPref = this.getSharedPreferences(Constants.LOCATION_SHARED_PREFERENCES, Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = sharedPref.edit();
-                            editor.putBoolean("location-updates-key", false);
+                            editor.putBoolean(Constants.LOCATION_UPDATES_KEY, false);
                             editor.apply();
                         }
                     }

@@ -124,9 +124,9 @@ public class GeofencesIntentService extends IntentService implements ResultCallb
                                 }
                                 mGoogleApiClient.connect();
                             } else {
-                                SharedPreferences sharedPref = getSharedPreferences("location", Context.MODE_PRIVATE);
+                                SharedPreferences sharedPref = getSharedPreferences(Constants.LOCATION_SHARED_PREFERENCES, Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = sharedPref.edit();
-                                editor.putBoolean("location-geofences-key", true);
+                                editor.putBoolean(Constants.LOCATION_AUTO_DETECTION_KEY, true);
                                 editor.apply();
                                 Toast.makeText(GeofencesIntentService.this, getString(R.string.location_auto_detection_on), Toast.LENGTH_SHORT).show();
                             }
@@ -137,7 +137,7 @@ public class GeofencesIntentService extends IntentService implements ResultCallb
 
                     @Override
                     public void onFailure(Call<List<InspotisUserPlace>> call, Throwable t) {
-                        Log.d("GeofencesIS", String.valueOf(t.getMessage()));
+                        Log.d(TAG, String.valueOf(t.getMessage()));
                         Toast.makeText(GeofencesIntentService.this.getApplicationContext(), getString(R.string.connection_error), Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -173,14 +173,14 @@ public class GeofencesIntentService extends IntentService implements ResultCallb
      */
     @Override
     public void onResult(@NonNull Status status) {
-        SharedPreferences sharedPref = getSharedPreferences("location", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = getSharedPreferences(Constants.LOCATION_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         if (status.isSuccess()) {
             // mAction is overwritten by every handled intent, so the branch follows the action
             // handled most recently, not necessarily the one that issued this request.
             switch (mAction) {
                 case ACTION_GEOFENCES_ADD:
-                    editor.putBoolean("location-geofences-key", true);
+                    editor.putBoolean(Constants.LOCATION_AUTO_DETECTION_KEY, true);
                     editor.apply();
                     // registered geofences come back after a reboot through the boot receiver
                     getPackageManager().setComponentEnabledSetting(new ComponentName(this, GeofencesTimerBootBroadcastReceiver.class),
@@ -188,7 +188,7 @@ public class GeofencesIntentService extends IntentService implements ResultCallb
                     Toast.makeText(this, getString(R.string.location_auto_detection_on), Toast.LENGTH_SHORT).show();
                     break;
                 case ACTION_GEOFENCES_REMOVE:
-                    editor.putBoolean("location-geofences-key", false);
+                    editor.putBoolean(Constants.LOCATION_AUTO_DETECTION_KEY, false);
                     editor.apply();
                     Toast.makeText(this, getString(R.string.location_auto_detection_off), Toast.LENGTH_SHORT).show();
                     break;
@@ -202,7 +202,7 @@ public class GeofencesIntentService extends IntentService implements ResultCallb
                     break;
             }
         } else {
-            editor.putBoolean("location-geofences-key", false);
+            editor.putBoolean(Constants.LOCATION_AUTO_DETECTION_KEY, false);
             editor.apply();
             Toast.makeText(this, getString(R.string.location_auto_detection_error) + " " + String.valueOf(status.getStatusCode()), Toast.LENGTH_SHORT).show();
             Log.e(TAG, getString(R.string.location_auto_detection_error) + " " + String.valueOf(status.getStatusCode()));
@@ -289,15 +289,15 @@ public class GeofencesIntentService extends IntentService implements ResultCallb
     public static void populateGeofenceList(List<Geofence> geofencesList, List<InspotisUserPlace> places) {
         for (InspotisUserPlace place : places) {
             geofencesList.add(new Geofence.Builder()
-                    .setRequestId(Constants.getGeofenceRequestId("inner", place.getIdPlace(), place.getRadius(), place.getLatitude(), place.getLongitude()))
+                    .setRequestId(Constants.getGeofenceRequestId(Constants.GEOFENCE_TYPE_INNER, place.getIdPlace(), place.getRadius(), place.getLatitude(), place.getLongitude()))
                     .setCircularRegion(
                             place.getLatitude(),
                             place.getLongitude(),
-                            place.getRadius() + 0.0F
+                            place.getRadius() * Constants.GEOFENCE_INNER_RADIUS_MULTIPLIER + Constants.GEOFENCE_INNER_RADIUS_ADDEND
                     )
                     .setExpirationDuration(Geofence.NEVER_EXPIRE)
-                    .setNotificationResponsiveness(0)
-                    .setLoiteringDelay(60000)
+                    .setNotificationResponsiveness(Constants.GEOFENCE_NOTIFICATION_RESPONSIVENESS)
+                    .setLoiteringDelay(Constants.GEOFENCE_LOITERING_DELAY)
                     .setTransitionTypes(
                             Geofence.GEOFENCE_TRANSITION_EXIT |
                                     Geofence.GEOFENCE_TRANSITION_DWELL
@@ -305,15 +305,15 @@ public class GeofencesIntentService extends IntentService implements ResultCallb
                     .build());
             // The outer geofence extends the place radius by 75 metres
             geofencesList.add(new Geofence.Builder()
-                    .setRequestId(Constants.getGeofenceRequestId("outer", place.getIdPlace(), place.getRadius(), place.getLatitude(), place.getLongitude()))
+                    .setRequestId(Constants.getGeofenceRequestId(Constants.GEOFENCE_TYPE_OUTER, place.getIdPlace(), place.getRadius(), place.getLatitude(), place.getLongitude()))
                     .setCircularRegion(
                             place.getLatitude(),
                             place.getLongitude(),
-                            place.getRadius() + 75.0F
+                            place.getRadius() * Constants.GEOFENCE_OUTER_RADIUS_MULTIPLIER + Constants.GEOFENCE_OUTER_RADIUS_ADDEND
                     )
                     .setExpirationDuration(Geofence.NEVER_EXPIRE)
-                    .setNotificationResponsiveness(0)
-                    .setLoiteringDelay(60000)
+                    .setNotificationResponsiveness(Constants.GEOFENCE_NOTIFICATION_RESPONSIVENESS)
+                    .setLoiteringDelay(Constants.GEOFENCE_LOITERING_DELAY)
                     .setTransitionTypes(
                             Geofence.GEOFENCE_TRANSITION_EXIT |
                                     Geofence.GEOFENCE_TRANSITION_DWELL

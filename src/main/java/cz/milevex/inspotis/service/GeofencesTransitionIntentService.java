@@ -76,7 +76,7 @@ public class GeofencesTransitionIntentService extends IntentService {
                     saveTriggeredGeofencesState(triggeringGeofences, geofenceTransition);
 
                     SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-                    SharedPreferences locationPrefs = getSharedPreferences("location", MODE_PRIVATE);
+                    SharedPreferences locationPrefs = getSharedPreferences(Constants.LOCATION_SHARED_PREFERENCES, MODE_PRIVATE);
                     SharedPreferences.Editor locationPrefsEditor = locationPrefs.edit();
                     // In live mode, crossing a ring starts or stops high-accuracy location
                     // updates. "location-updates-key" records whether those updates were
@@ -87,23 +87,23 @@ public class GeofencesTransitionIntentService extends IntentService {
                         // updates. Entering the inner ring stops them and reports IN_AUTO.
                         if (geofenceTransition == Geofence.GEOFENCE_TRANSITION_DWELL) {
                             // entered (dwelling in) geofence
-                            if (Constants.getGeofenceType(triggeringGeofence.getRequestId()).equals("outer")) {
+                            if (Constants.getGeofenceType(triggeringGeofence.getRequestId()).equals(Constants.GEOFENCE_TYPE_OUTER)) {
                                 // outer geofence
-                                if (geofencingEvent.getTriggeringLocation().getAccuracy() > 75 && liveMode) {
+                                if (geofencingEvent.getTriggeringLocation().getAccuracy() > Constants.GEOFENCE_ACCURACY_MIN && liveMode) {
                                     // location is not accurate enough, start location updates to get an accurate position
                                     Intent locationService = LocationIntentService.getStartIntentLocationUpdatesStart(this, LocationRequest.PRIORITY_HIGH_ACCURACY);
                                     // Updates are requested only in live mode, and the flag is
                                     // saved so that the rest of the app knows updates are running.
                                     startService(locationService);
-                                    locationPrefsEditor.putBoolean("location-updates-key", true);
+                                    locationPrefsEditor.putBoolean(Constants.LOCATION_UPDATES_KEY, true);
                                     locationPrefsEditor.apply();
                                 }
-                            } else if (Constants.getGeofenceType(triggeringGeofence.getRequestId()).equals("inner")) {
+                            } else if (Constants.getGeofenceType(triggeringGeofence.getRequestId()).equals(Constants.GEOFENCE_TYPE_INNER)) {
                                 // inner geofence
                                 if (liveMode) {
                                     Intent locationService = LocationIntentService.getStartIntentLocationUpdatesStop(this);
                                     startService(locationService);
-                                    locationPrefsEditor.putBoolean("location-updates-key", false);
+                                    locationPrefsEditor.putBoolean(Constants.LOCATION_UPDATES_KEY, false);
                                     locationPrefsEditor.apply();
                                 }
                                 // we can send 'inside' status
@@ -114,26 +114,26 @@ public class GeofencesTransitionIntentService extends IntentService {
                             }
                         } else {
                             // EXIT geofence
-                            if (Constants.getGeofenceType(triggeringGeofence.getRequestId()).equals("inner")) {
+                            if (Constants.getGeofenceType(triggeringGeofence.getRequestId()).equals(Constants.GEOFENCE_TYPE_INNER)) {
                                 // inner geofence
-                                if (geofencingEvent.getTriggeringLocation().getAccuracy() > 75 && liveMode) {
+                                if (geofencingEvent.getTriggeringLocation().getAccuracy() > Constants.GEOFENCE_ACCURACY_MIN && liveMode) {
                                     // location is not accurate enough, start location updates to get an accurate position
                                     Intent locationService = LocationIntentService.getStartIntentLocationUpdatesStart(this, LocationRequest.PRIORITY_HIGH_ACCURACY);
                                     startService(locationService);
-                                    locationPrefsEditor.putBoolean("location-updates-key", true);
+                                    locationPrefsEditor.putBoolean(Constants.LOCATION_UPDATES_KEY, true);
                                     locationPrefsEditor.apply();
                                 }
-                            } else if (Constants.getGeofenceType(triggeringGeofence.getRequestId()).equals("outer")) {
+                            } else if (Constants.getGeofenceType(triggeringGeofence.getRequestId()).equals(Constants.GEOFENCE_TYPE_OUTER)) {
                                 // outer geofence
                                 if (liveMode) {
                                     Intent locationService = LocationIntentService.getStartIntentLocationUpdatesStop(this);
                                     startService(locationService);
-                                    locationPrefsEditor.putBoolean("location-updates-key", false);
+                                    locationPrefsEditor.putBoolean(Constants.LOCATION_UPDATES_KEY, false);
                                     locationPrefsEditor.apply();
                                 }
 
                                 // we can send "outside" status, except if user settings suppress sending it
-                                if (geofencingEvent.getTriggeringLocation().getAccuracy() > 75 && defaultSharedPreferences.getBoolean("pref-location-suppress-exit-low-accuracy", false)) {
+                                if (geofencingEvent.getTriggeringLocation().getAccuracy() > Constants.GEOFENCE_ACCURACY_MIN && defaultSharedPreferences.getBoolean("pref-location-suppress-exit-low-accuracy", false)) {
                                     // current accuracy is low and user suppresses sending it, geofence will be inspected instead
                                     Log.d(TAG, "low accuracy after exit " + triggeringGeofence.getRequestId());
                                     GeofencesInspectIntentService.addGeofenceToInspect(this, triggeringGeofence.getRequestId());
@@ -159,7 +159,7 @@ public class GeofencesTransitionIntentService extends IntentService {
                         // fire intent service to start location updates
                         Intent locationService = LocationIntentService.getStartIntentLocationUpdatesStart(this, LocationRequest.PRIORITY_HIGH_ACCURACY);
                         startService(locationService);
-                        locationPrefsEditor.putBoolean("location-updates-key", true);
+                        locationPrefsEditor.putBoolean(Constants.LOCATION_UPDATES_KEY, true);
                         locationPrefsEditor.apply();
                     }
                 }
@@ -179,7 +179,7 @@ public class GeofencesTransitionIntentService extends IntentService {
     private void saveTriggeredGeofencesState(List<Geofence> geofences, int geofenceTransition) {
         // The "geofences" preferences map each request id to true after a dwell and false after an
         // exit.
-        SharedPreferences geofencePrefs = getSharedPreferences("geofences", MODE_PRIVATE);
+        SharedPreferences geofencePrefs = getSharedPreferences(Constants.GEOFENCES_SHARED_PREFERENCES_KEY, MODE_PRIVATE);
         SharedPreferences.Editor geofencePrefsEditor = geofencePrefs.edit();
         // TODO: maybe edit to atomic operation, not in for loop
         for (Geofence geofence : geofences) {

@@ -119,7 +119,7 @@ public class LocationUpdatesIntentService extends IntentService
                     == PackageManager.PERMISSION_GRANTED) {
                 if (mLocationUpdatesPendingIntent == null) {
                     Intent intent = new Intent(this, LocationIntentService.class);
-                    intent.setAction("cz.milevex.inspotis.action.LOCATION_UPDATE");
+                    intent.setAction(LocationIntentService.ACTION_LOCATION_UPDATE);
                     mLocationUpdatesPendingIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
 
@@ -132,7 +132,7 @@ public class LocationUpdatesIntentService extends IntentService
             // service instance.
             if (mLocationUpdatesPendingIntent == null) {
                 Intent intent = new Intent(this, LocationIntentService.class);
-                intent.setAction("cz.milevex.inspotis.action.LOCATION_UPDATE");
+                intent.setAction(LocationIntentService.ACTION_LOCATION_UPDATE);
                 mLocationUpdatesPendingIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
             LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, mLocationUpdatesPendingIntent);

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.FirebaseInstanceIdService;
 
+import cz.milevex.inspotis.Constants;
 import cz.milevex.inspotis.model.InspotisUser;
 import cz.milevex.inspotis.model.source.remote.InspotisRemoteDataSource;
 
@@ -37,9 +38,9 @@ public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService {
 
         // The token is stored locally before any network call, so it survives even when no user
         // exists or sending fails.
-        SharedPreferences sharedPref = getSharedPreferences("user", MODE_PRIVATE);
+        SharedPreferences sharedPref = getSharedPreferences(Constants.USER_SHARED_PREFERENCES, MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putString("user-fcm-token", fcmToken);
+        editor.putString(Constants.USER_FCM_TOKEN_KEY, fcmToken);
         editor.apply();
 
         // An empty user token means no signed-in user; the FCM token is then only stored and never

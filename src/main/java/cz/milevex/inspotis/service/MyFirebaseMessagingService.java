@@ -20,11 +20,13 @@ import android.util.Log;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import cz.milevex.inspotis.Constants;
 import cz.milevex.inspotis.InspotisApplication;
 import cz.milevex.inspotis.R;
 import cz.milevex.inspotis.activity.main.MainActivity;
 import cz.milevex.inspotis.activity.member.MemberActivity;
 import cz.milevex.inspotis.activity.place.PlaceActivity;
+import cz.milevex.inspotis.activity.settings.SettingsFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -172,15 +174,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 if (messageTypeEvent.equals(MESSAGE_TYPE_STATUS_EVENT_ENTERED_VALUE)) {
                     SharedPreferences placesSharedPreferences =
-                            getSharedPreferences("places", MODE_PRIVATE);
+                            getSharedPreferences(Constants.PLACES_SHARED_PREFERENCES, MODE_PRIVATE);
                     SharedPreferences membersSharedPreferences =
-                            getSharedPreferences("members", MODE_PRIVATE);
+                            getSharedPreferences(Constants.MEMBERS_SHARED_PREFERENCES, MODE_PRIVATE);
                     Boolean notifyAboutStatus =
                             placesSharedPreferences.getBoolean(
-                                    String.format("places-%1$s-shared-members-notifications-key", messagePlaceId), false);
+                                    String.format(Constants.PLACES_SHARED_MEMBERS_NOTIFICATIONS_KEY, messagePlaceId), false);
                     Boolean notifyAboutMemberStatusAndManual =
                             membersSharedPreferences.getBoolean(
-                                    String.format("members-%1$s-status-and-messages-manual-notifications-key", messageUserId) ,true);
+                                    String.format(Constants.MEMBERS_STATUS_AND_MESSAGES_MANUAL_NOTIFICATIONS_KEY, messageUserId) ,true);
 
                     if (notifyAboutStatus && notifyAboutMemberStatusAndManual) {
                         // Keyed by user, so a newer status for the same member replaces the older
@@ -199,7 +201,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                         messagePlaceId, false);
                         // The settings service receives this id, so the action can target this
                         // notification.
-                        muteSharedMembersActionIntent.putExtra("cz.milevex.inspotis.extra.NOTIFICATION_ID", notificationId);
+                        muteSharedMembersActionIntent.putExtra(SettingsIntentService.EXTRA_NOTIFICATION_ID, notificationId);
                         // The notification's id is the request code, so the actions of an older
                         // notification keep their own extras under FLAG_UPDATE_CURRENT.
                         PendingIntent muteSharedMembersActionPendingIntent =
@@ -215,7 +217,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         Intent mutePersonActionIntent =
                                 SettingsIntentService.getStartIntentNotificationsMembersStatusAndMessagesManual(getApplicationContext(),
                                         messageUserId, false);
-                        mutePersonActionIntent.putExtra("cz.milevex.inspotis.extra.NOTIFICATION_ID", notificationId);
+                        mutePersonActionIntent.putExtra(SettingsIntentService.EXTRA_NOTIFICATION_ID, notificationId);
                         PendingIntent mutePersonActionPendingIntent =
                                 PendingIntent.getService(getApplicationContext(), notificationId,
                                         mutePersonActionIntent, PendingIntent
@@ -236,15 +238,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // action.
                 if (messageTypeEvent.equals(MESSAGE_TYPE_STATUS_EVENT_EXITED_VALUE)) {
                     SharedPreferences placesSharedPreferences =
-                            getSharedPreferences("places", MODE_PRIVATE);
+                            getSharedPreferences(Constants.PLACES_SHARED_PREFERENCES, MODE_PRIVATE);
                     SharedPreferences membersSharedPreferences =
-                            getSharedPreferences("members", MODE_PRIVATE);
+                            getSharedPreferences(Constants.MEMBERS_SHARED_PREFERENCES, MODE_PRIVATE);
                     Boolean notifyAboutStatus =
                             placesSharedPreferences.getBoolean(
-                                    String.format("places-%1$s-shared-members-notifications-key", messagePlaceId), false);
+                                    String.format(Constants.PLACES_SHARED_MEMBERS_NOTIFICATIONS_KEY, messagePlaceId), false);
                     Boolean notifyAboutMemberStatusAndManual =
                             membersSharedPreferences.getBoolean(
-                                    String.format("members-%1$s-status-and-messages-manual-notifications-key", messageUserId) ,true);
+                                    String.format(Constants.MEMBERS_STATUS_AND_MESSAGES_MANUAL_NOTIFICATIONS_KEY, messageUserId) ,true);
 
                     if (notifyAboutStatus && notifyAboutMemberStatusAndManual) {
                         notificationId = Integer.parseInt(messageUserId);
@@ -258,7 +260,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         Intent muteSharedMembersActionIntent =
                                 SettingsIntentService.getStartIntentNotificationsPlacesSharedMembers(getApplicationContext(),
                                         messagePlaceId, false);
-                        muteSharedMembersActionIntent.putExtra("cz.milevex.inspotis.extra.NOTIFICATION_ID", notificationId);
+                        muteSharedMembersActionIntent.putExtra(SettingsIntentService.EXTRA_NOTIFICATION_ID, notificationId);
                         PendingIntent muteSharedMembersActionPendingIntent =
                                 PendingIntent.getService(getApplicationContext(), notificationId,
                                         muteSharedMembersActionIntent, PendingIntent
@@ -272,7 +274,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         Intent mutePersonActionIntent =
                                 SettingsIntentService.getStartIntentNotificationsMembersStatusAndMessagesManual(getApplicationContext(),
                                         messageUserId, false);
-                        mutePersonActionIntent.putExtra("cz.milevex.inspotis.extra.NOTIFICATION_ID", notificationId);
+                        mutePersonActionIntent.putExtra(SettingsIntentService.EXTRA_NOTIFICATION_ID, notificationId);
                         PendingIntent mutePersonActionPendingIntent =
                                 PendingIntent.getService(getApplicationContext(), notificationId,
                                         mutePersonActionIntent, PendingIntent
@@ -312,7 +314,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         Intent muteActionIntent =
                                 SettingsIntentService.getStartIntentNotificationsMemberEventAdded(getApplicationContext(),
                                         false);
-                        muteActionIntent.putExtra("cz.milevex.inspotis.extra.NOTIFICATION_ID", notificationId);
+                        muteActionIntent.putExtra(SettingsIntentService.EXTRA_NOTIFICATION_ID, notificationId);
                         PendingIntent muteActionPendingIntent =
                                 PendingIntent.getService(getApplicationContext(), notificationId,
                                         muteActionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -327,7 +329,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         Intent positiveActionIntent =
                                 InspotisIntentService.getStartIntentAddMember(getApplicationContext(),
                                         messagePlaceId, messageUserId);
-                        positiveActionIntent.putExtra("cz.milevex.inspotis.extra.NOTIFICATION_ID",
+                        positiveActionIntent.putExtra(InspotisIntentService.EXTRA_NOTIFICATION_ID,
                                 notificationId);
                         PendingIntent positiveActionPendingIntent =
                                 PendingIntent.getService(getApplicationContext(), notificationId,
@@ -359,7 +361,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         Intent muteActionIntent =
                                 SettingsIntentService.getStartIntentNotificationsMemberEventAlsoAdded(getApplicationContext(),
                                         false);
-                        muteActionIntent.putExtra("cz.milevex.inspotis.extra.NOTIFICATION_ID", notificationId);
+                        muteActionIntent.putExtra(SettingsIntentService.EXTRA_NOTIFICATION_ID, notificationId);
                         PendingIntent muteActionPendingIntent =
                                 PendingIntent.getService(getApplicationContext(), notificationId,
                                         muteActionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -389,7 +391,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         Intent muteActionIntent =
                                 SettingsIntentService.getStartIntentNotificationsMemberEventRemoved(getApplicationContext(),
                                         false);
-                        muteActionIntent.putExtra("cz.milevex.inspotis.extra.NOTIFICATION_ID", notificationId);
+                        muteActionIntent.putExtra(SettingsIntentService.EXTRA_NOTIFICATION_ID, notificationId);
                         PendingIntent muteActionPendingIntent =
                                 PendingIntent.getService(getApplicationContext(), notificationId,
                                         muteActionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -428,10 +430,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                     // Reregister geofences so that they reflect the added place
                     SharedPreferences sharedPref =
-                            getSharedPreferences("location", MODE_PRIVATE);
+                            getSharedPreferences(Constants.LOCATION_SHARED_PREFERENCES, MODE_PRIVATE);
                     // Geofences are re-registered only when the user has location geofences
                     // enabled; the job runs in the background through the shared job manager.
-                    if (sharedPref.getBoolean("location-geofences-key", false)) {
+                    if (sharedPref.getBoolean(Constants.LOCATION_AUTO_DETECTION_KEY, false)) {
                         InspotisApplication.getInstance()
                                 .getJobManager().addJobInBackground(new GeofencesReRegisterJob());
                     }
@@ -455,8 +457,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                     // Reregister geofences so that they reflect the updated place
                     SharedPreferences sharedPref =
-                            getSharedPreferences("location", MODE_PRIVATE);
-                    if (sharedPref.getBoolean("location-geofences-key", false)) {
+                            getSharedPreferences(Constants.LOCATION_SHARED_PREFERENCES, MODE_PRIVATE);
+                    if (sharedPref.getBoolean(Constants.LOCATION_AUTO_DETECTION_KEY, false)) {
                         InspotisApplication.getInstance()
                                 .getJobManager().addJobInBackground(new GeofencesReRegisterJob());
                     }
@@ -482,8 +484,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                     // Reregister geofences so that they reflect the removed place
                     SharedPreferences sharedPref =
-                            getSharedPreferences("location", MODE_PRIVATE);
-                    if (sharedPref.getBoolean("location-geofences-key", false)) {
+                            getSharedPreferences(Constants.LOCATION_SHARED_PREFERENCES, MODE_PRIVATE);
+                    if (sharedPref.getBoolean(Constants.LOCATION_AUTO_DETECTION_KEY, false)) {
                         InspotisApplication.getInstance()
                                 .getJobManager().addJobInBackground(new GeofencesReRegisterJob());
                     }
@@ -498,10 +500,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 if (messageTypeEvent.equals(MESSAGE_TYPE_MESSAGE_EVENT_MANUAL_VALUE)) {
                     SharedPreferences sharedPref =
-                            getSharedPreferences("members", MODE_PRIVATE);
+                            getSharedPreferences(Constants.MEMBERS_SHARED_PREFERENCES, MODE_PRIVATE);
                     Boolean notifyAboutEvent =
                             sharedPref.getBoolean(
-                                    String.format("members-%1$s-status-and-messages-manual-notifications-key", messageUserId) ,true);
+                                    String.format(Constants.MEMBERS_STATUS_AND_MESSAGES_MANUAL_NOTIFICATIONS_KEY, messageUserId) ,true);
 
                     if (notifyAboutEvent) {
                         // Keyed by sender, so a newer message from the same member replaces the
@@ -515,7 +517,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         Intent muteActionIntent =
                                 SettingsIntentService.getStartIntentNotificationsMembersStatusAndMessagesManual(getApplicationContext(),
                                         messageUserId, false);
-                        muteActionIntent.putExtra("cz.milevex.inspotis.extra.NOTIFICATION_ID", notificationId);
+                        muteActionIntent.putExtra(SettingsIntentService.EXTRA_NOTIFICATION_ID, notificationId);
                         PendingIntent muteActionPendingIntent =
                                 PendingIntent.getService(getApplicationContext(), notificationId,
                                         muteActionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -594,7 +596,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // notification sound is used. Empty means the user chose silence, so no sound is set.
         // Anything else is parsed as a ringtone URI.
         String notificationsRingtone =
-                preferences.getString("pref-notifications-ringtone", null);
+                preferences.getString(SettingsFragment.PREF_NOTIFICATIONS_RINGTONE, null);
         if (notificationsRingtone != null) {
             if (!TextUtils.isEmpty(notificationsRingtone)) {
                 Log.d(TAG, "set notification sound");

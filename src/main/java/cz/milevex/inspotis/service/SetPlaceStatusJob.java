@@ -208,9 +208,7 @@ public class SetPlaceStatusJob extends Job {
 								if (!place1.getUserMembers().isEmpty()) {
 									// There are some user members to be notified
 									Intent notifyActionIntent = InspotisIntentService.getStartIntentSendMessage(getApplicationContext(), userMembersNotificationMessage, place1.getUserMembers());
-									// This literal is the same string as
-									// SettingsIntentService.EXTRA_NOTIFICATION_ID.
-									notifyActionIntent.putExtra("cz.milevex.inspotis.extra.NOTIFICATION_ID", notificationId);
+									notifyActionIntent.putExtra(InspotisIntentService.EXTRA_NOTIFICATION_ID, notificationId);
 									PendingIntent notifyActionPendingIntent = PendingIntent.getService(getApplicationContext(), notificationId, notifyActionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 									NotificationCompat.Action notifyAction = new NotificationCompat.Action(R.drawable.ic_send_inverse_24dp, getApplicationContext().getString(R.string.notify_user_members), notifyActionPendingIntent);
 									actions.add(notifyAction);

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
+import cz.milevex.inspotis.Constants;
 import cz.milevex.inspotis.R;
 
 /**
@@ -260,13 +261,13 @@ public class SettingsIntentService extends IntentService {
 				break;
 			case ACTION_NOTIFICATIONS_PLACES_SHARED_MEMBERS:
 				// Set the new value in shared preferences
-				SharedPreferences placesSharedPreferences = getSharedPreferences("places", MODE_PRIVATE);
+				SharedPreferences placesSharedPreferences = getSharedPreferences(Constants.PLACES_SHARED_PREFERENCES, MODE_PRIVATE);
 				SharedPreferences.Editor placesEditor = placesSharedPreferences.edit();
 				newValue = intent.getBooleanExtra(EXTRA_VALUE, false);
 				String idPlace = intent.getStringExtra(EXTRA_ID_PLACE);
 				// A missing place ID is formatted as the text "null" inside the key instead of
 				// throwing an error.
-				placesEditor.putBoolean(String.format("places-%1$s-shared-members-notifications-key", idPlace), newValue);
+				placesEditor.putBoolean(String.format(Constants.PLACES_SHARED_MEMBERS_NOTIFICATIONS_KEY, idPlace), newValue);
 				placesEditor.apply();
 				final Context MyContext4 = getApplicationContext();
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -279,11 +280,11 @@ public class SettingsIntentService extends IntentService {
 				break;
 			case ACTION_NOTIFICATIONS_MEMBERS_STATUS_AND_MESSAGES_MANUAL:
 				// Set the new value in shared preferences
-				placesSharedPreferences = getSharedPreferences("members", MODE_PRIVATE);
+				placesSharedPreferences = getSharedPreferences(Constants.MEMBERS_SHARED_PREFERENCES, MODE_PRIVATE);
 				placesEditor = placesSharedPreferences.edit();
 				newValue = intent.getBooleanExtra(EXTRA_VALUE, false);
 				String idUser = intent.getStringExtra(EXTRA_ID_USER);
-				placesEditor.putBoolean(String.format("members-%1$s-status-and-messages-manual-notifications-key", idUser), newValue);
+				placesEditor.putBoolean(String.format(Constants.MEMBERS_STATUS_AND_MESSAGES_MANUAL_NOTIFICATIONS_KEY, idUser), newValue);
 				placesEditor.apply();
 				final Context MyContext5 = getApplicationContext();
 				new Handler(Looper.getMainLooper()).post(new Runnable() {

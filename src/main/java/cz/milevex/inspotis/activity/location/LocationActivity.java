@@ -47,7 +47,10 @@ import cz.milevex.inspotis.Constants;
 import cz.milevex.inspotis.R;
 import cz.milevex.inspotis.activity.place.PlaceActivity;
 import cz.milevex.inspotis.model.InspotisUserPlace;
+import cz.milevex.inspotis.service.GeofencesTransitionIntentService;
 import cz.milevex.inspotis.service.LocationIntentService;
+import cz.milevex.inspotis.service.MyFirebaseMessagingService;
+import cz.milevex.inspotis.service.SetPlaceStatusJob;
 
 import java.util.List;
 
@@ -134,14 +137,14 @@ public class LocationActivity extends AppCompatActivity implements OnMapReadyCal
 
         //listen to message receiver
         IntentFilter myFirebaseMessagingServiceIntentFilter = new IntentFilter(
-                "cz.milevex.inspotis.action.STATUS_EVENT_ENTERED");
-        myFirebaseMessagingServiceIntentFilter.addAction("cz.milevex.inspotis.action.STATUS_EVENT_EXITED");
-        myFirebaseMessagingServiceIntentFilter.addAction("cz.milevex.inspotis.action.MEMBER_EVENT_ADDED");
-        myFirebaseMessagingServiceIntentFilter.addAction("cz.milevex.inspotis.action.MEMBER_EVENT_ALSO_ADDED");
-        myFirebaseMessagingServiceIntentFilter.addAction("cz.milevex.inspotis.action.MEMBER_EVENT_REMOVED");
-        myFirebaseMessagingServiceIntentFilter.addAction("cz.milevex.inspotis.action.PLACE_EVENT_ADDED");
-        myFirebaseMessagingServiceIntentFilter.addAction("cz.milevex.inspotis.action.PLACE_EVENT_UPDATED");
-        myFirebaseMessagingServiceIntentFilter.addAction("cz.milevex.inspotis.action.PLACE_EVENT_REMOVED");
+                MyFirebaseMessagingService.ACTION_STATUS_EVENT_ENTERED);
+        myFirebaseMessagingServiceIntentFilter.addAction(MyFirebaseMessagingService.ACTION_STATUS_EVENT_EXITED);
+        myFirebaseMessagingServiceIntentFilter.addAction(MyFirebaseMessagingService.ACTION_MEMBER_EVENT_ADDED);
+        myFirebaseMessagingServiceIntentFilter.addAction(MyFirebaseMessagingService.ACTION_MEMBER_EVENT_ALSO_ADDED);
+        myFirebaseMessagingServiceIntentFilter.addAction(MyFirebaseMessagingService.ACTION_MEMBER_EVENT_REMOVED);
+        myFirebaseMessagingServiceIntentFilter.addAction(MyFirebaseMessagingService.ACTION_PLACE_EVENT_ADDED);
+        myFirebaseMessagingServiceIntentFilter.addAction(MyFirebaseMessagingService.ACTION_PLACE_EVENT_UPDATED);
+        myFirebaseMessagingServiceIntentFilter.addAction(MyFirebaseMessagingService.ACTION_PLACE_EVENT_REMOVED);
         mMyFirebaseMessagingServiceReceiver = new MyFirebaseMessagingServiceReceiver();
         // The receivers use the local broadcast manager, so only broadcasts sent inside this app
         // reach them. They stay registered from onCreate to onDestroy, including while the
@@ -151,21 +154,21 @@ public class LocationActivity extends AppCompatActivity implements OnMapReadyCal
 
         //listen to status change job receiver
         IntentFilter statusChangeIntentFilter =
-                new IntentFilter("cz.milevex.inspotis.action.STATUS_CHANGE");
+                new IntentFilter(SetPlaceStatusJob.ACTION_STATUS_CHANGE);
         mSetPlaceStatusJobReceiver = new SetPlaceStatusJobReceiver();
         LocalBroadcastManager.getInstance(this).registerReceiver(
                 mSetPlaceStatusJobReceiver, statusChangeIntentFilter);
 
         //listen to location receiver
         IntentFilter mLocationServiceIntentFilter =
-                new IntentFilter("cz.milevex.inspotis.action.LOCATION_CHANGE");
+                new IntentFilter(LocationIntentService.ACTION_LOCATION_CHANGE);
         mLocationServiceReceiver = new LocationServiceReceiver();
         LocalBroadcastManager.getInstance(this).registerReceiver(
                 mLocationServiceReceiver, mLocationServiceIntentFilter);
 
         //listen to geofence transition receiver
         IntentFilter mGeofenceTransitionIntentFilter =
-                new IntentFilter("cz.milevex.inspotis.action.GEOFENCE_TRANSITION");
+                new IntentFilter(GeofencesTransitionIntentService.ACTION_GEOFENCE_TRANSITION);
         mGeofenceTransitionServiceReceiver = new GeofenceTransitionServiceReceiver();
         LocalBroadcastManager.getInstance(this).registerReceiver(
                 mGeofenceTransitionServiceReceiver, mGeofenceTransitionIntentFilter);
@@ -327,11 +330,11 @@ public class LocationActivity extends AppCompatActivity implements OnMapReadyCal
         //draw markers
         for (InspotisUserPlace place : places) {
             SharedPreferences sharedPref = getSharedPreferences(
-                    "geofences", Context.MODE_PRIVATE);
+                    Constants.GEOFENCES_SHARED_PREFERENCES_KEY, Context.MODE_PRIVATE);
             LatLng geofenceLatLng = new LatLng(place.getLatitude(), place.getLongitude());
             // The same request id is used as the SharedPreferences key. The circle turns green
             // only when that flag is true, and an absent key counts as outside.
-            String geofenceInnerKey = Constants.getGeofenceRequestId("inner", place.getIdPlace(),
+            String geofenceInnerKey = Constants.getGeofenceRequestId(Constants.GEOFENCE_TYPE_INNER, place.getIdPlace(),
                     place.getRadius(), place.getLatitude(), place.getLongitude());
 
             //inner geofence marker
@@ -347,7 +350,7 @@ public class LocationActivity extends AppCompatActivity implements OnMapReadyCal
                     .center(geofenceLatLng)
                     .strokeWidth(0)
                     .fillColor(ContextCompat.getColor(this, R.color.red_transparent))
-                    .radius(place.getRadius() * 1.0f + 0.0f);
+                    .radius(place.getRadius() * Constants.GEOFENCE_INNER_RADIUS_MULTIPLIER + Constants.GEOFENCE_INNER_RADIUS_ADDEND);
             if (sharedPref.getBoolean(geofenceInnerKey, false)) {
                 geofenceInnerCircleOptions.fillColor(ContextCompat
                         .getColor(this, R.color.green_transparent));
@@ -362,7 +365,7 @@ public class LocationActivity extends AppCompatActivity implements OnMapReadyCal
 
             //draw outer geofence circle if enabled in settings
             if (showOuterGeofence) {
-                String geofenceOuterKey = Constants.getGeofenceRequestId("outer",
+                String geofenceOuterKey = Constants.getGeofenceRequestId(Constants.GEOFENCE_TYPE_OUTER,
                         place.getIdPlace(), place.getRadius(), place.getLatitude(),
                         place.getLongitude());
 
@@ -371,8 +374,8 @@ public class LocationActivity extends AppCompatActivity implements OnMapReadyCal
                         .center(geofenceLatLng)
                         .strokeWidth(0)
                         .fillColor(ContextCompat.getColor(this, R.color.red_transparent))
-                        .radius(place.getRadius() * 1.0f
-                                + 75.0f);
+                        .radius(place.getRadius() * Constants.GEOFENCE_OUTER_RADIUS_MULTIPLIER
+                                + Constants.GEOFENCE_OUTER_RADIUS_ADDEND);
                 if (sharedPref.getBoolean(geofenceOuterKey, false)) {
                     geofenceOuterCircleOptions.fillColor(ContextCompat
                             .getColor(this, R.color.green_transparent));
@@ -444,7 +447,7 @@ public class LocationActivity extends AppCompatActivity implements OnMapReadyCal
         @Override
         public void onReceive(Context context, Intent intent) {
             // getAction can return null, and then equals throws.
-            if (intent.getAction().equals("cz.milevex.inspotis.action.STATUS_CHANGE")) {
+            if (intent.getAction().equals(SetPlaceStatusJob.ACTION_STATUS_CHANGE)) {
                 //notify presenter
                 mPresenter.userStatusChange();
             }
@@ -461,28 +464,28 @@ public class LocationActivity extends AppCompatActivity implements OnMapReadyCal
             Log.d(TAG, "received action: " + action);
             //present intent to presenter to solve different cases
             switch (action) {
-                case "cz.milevex.inspotis.action.STATUS_EVENT_ENTERED":
+                case MyFirebaseMessagingService.ACTION_STATUS_EVENT_ENTERED:
                     mPresenter.messageStatusEntered();
                     break;
-                case "cz.milevex.inspotis.action.STATUS_EVENT_EXITED":
+                case MyFirebaseMessagingService.ACTION_STATUS_EVENT_EXITED:
                     mPresenter.messageStatusExited();
                     break;
-                case "cz.milevex.inspotis.action.MEMBER_EVENT_ADDED":
+                case MyFirebaseMessagingService.ACTION_MEMBER_EVENT_ADDED:
                     mPresenter.messageMemberAdded();
                     break;
-                case "cz.milevex.inspotis.action.MEMBER_EVENT_ALSO_ADDED":
+                case MyFirebaseMessagingService.ACTION_MEMBER_EVENT_ALSO_ADDED:
                     mPresenter.messageMemberAlsoAdded();
                     break;
-                case "cz.milevex.inspotis.action.MEMBER_EVENT_REMOVED":
+                case MyFirebaseMessagingService.ACTION_MEMBER_EVENT_REMOVED:
                     mPresenter.messageMemberRemoved();
                     break;
-                case "cz.milevex.inspotis.action.PLACE_EVENT_ADDED":
+                case MyFirebaseMessagingService.ACTION_PLACE_EVENT_ADDED:
                     mPresenter.messagePlaceAdded();
                     break;
-                case "cz.milevex.inspotis.action.PLACE_EVENT_UPDATED":
+                case MyFirebaseMessagingService.ACTION_PLACE_EVENT_UPDATED:
                     mPresenter.messagePlaceUpdated();
                     break;
-                case "cz.milevex.inspotis.action.PLACE_EVENT_REMOVED":
+                case MyFirebaseMessagingService.ACTION_PLACE_EVENT_REMOVED:
                     mPresenter.messagePlaceRemoved();
                     break;
                 default:
@@ -498,7 +501,7 @@ public class LocationActivity extends AppCompatActivity implements OnMapReadyCal
     private class LocationServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("cz.milevex.inspotis.action.LOCATION_CHANGE")) {
+            if (intent.getAction().equals(LocationIntentService.ACTION_LOCATION_CHANGE)) {
                 // Broadcasts that carry no LocationResult are ignored silently.
                 if (LocationResult.hasResult(intent)) {
                     Log.i(TAG, "Location intent has result");
@@ -528,7 +531,7 @@ public class LocationActivity extends AppCompatActivity implements OnMapReadyCal
         @Override
         public void onReceive(Context context, Intent intent) {
             //check if action is correct
-            if (intent.getAction().equals("cz.milevex.inspotis.action.GEOFENCE_TRANSITION")) {
+            if (intent.getAction().equals(GeofencesTransitionIntentService.ACTION_GEOFENCE_TRANSITION)) {
                 mPresenter.geofenceTransitionChange();
             }
         }

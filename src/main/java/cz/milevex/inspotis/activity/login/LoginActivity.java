@@ -37,6 +37,7 @@ import com.google.firebase.auth.GetTokenResult;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
+import cz.milevex.inspotis.Constants;
 import cz.milevex.inspotis.R;
 
 import java.util.Collections;
@@ -487,10 +488,10 @@ public class LoginActivity extends AppCompatActivity implements LoginContract.Vi
         // The crop is an oval with a fixed aspect ratio, at least 200x200, and is scaled down to
         // fit within 400x400.
         CropImage.activity(uri)
-                .setMinCropResultSize(200, 200)
+                .setMinCropResultSize(Constants.USER_IMAGE_MIN_WIDTH, Constants.USER_IMAGE_MIN_HEIGHT)
                 .setCropShape(CropImageView.CropShape.OVAL)
                 .setFixAspectRatio(true)
-                .setRequestedSize(400, 400, CropImageView.RequestSizeOptions.RESIZE_INSIDE)
+                .setRequestedSize(Constants.USER_IMAGE_MAX_WIDTH, Constants.USER_IMAGE_MAX_HEIGHT, CropImageView.RequestSizeOptions.RESIZE_INSIDE)
                 .setActivityMenuIconColor(ContextCompat.getColor(this, R.color.colorToolbarPrimary))
                 .start(this);
     }

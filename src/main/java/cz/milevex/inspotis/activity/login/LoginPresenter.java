@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
+import cz.milevex.inspotis.Constants;
 import cz.milevex.inspotis.R;
 import cz.milevex.inspotis.model.InspotisUser;
 import cz.milevex.inspotis.model.source.remote.InspotisRemoteDataSource;
@@ -55,7 +56,7 @@ class LoginPresenter implements LoginContract.Presenter {
 
         // check for valid userName (Nick)
         if (TextUtils.isEmpty(userName)
-                || userName.length() > 255) {
+                || userName.length() > Constants.USER_NAME_LENGTH_MAX) {
             // A nick is accepted only when it is non-empty and at most 255 characters long.
             mView.setLoadingIndicator(false);
             mView.showError(mContext.getString(R.string.not_valid_user_name));
@@ -88,8 +89,8 @@ class LoginPresenter implements LoginContract.Presenter {
                 int height = resultBitmap.getHeight();
 
                 // The photo is scaled down to fit a 400 x 400 box with its aspect ratio kept.
-                int maxWidth = 400;
-                int maxHeight = 400;
+                int maxWidth = Constants.USER_IMAGE_MAX_WIDTH;
+                int maxHeight = Constants.USER_IMAGE_MAX_HEIGHT;
 
                 // select ratio which is closer to fit
                 float ratioToScale = Math.max((float) width / (float) maxWidth,

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.MenuItem;
 
+import cz.milevex.inspotis.Constants;
 import cz.milevex.inspotis.InspotisApplication;
 import cz.milevex.inspotis.R;
 import cz.milevex.inspotis.model.InspotisMember;
@@ -389,8 +390,8 @@ class MainPresenter implements MainContract.Presenter {
                     Log.d(TAG, "place event removed");
 
                     // check if app has location detection (geofences) on
-                    if (mContext.getSharedPreferences("location", Context.MODE_PRIVATE).getBoolean(
-                            "location-geofences-key", false)) {
+                    if (mContext.getSharedPreferences(Constants.LOCATION_SHARED_PREFERENCES, Context.MODE_PRIVATE).getBoolean(
+                            Constants.LOCATION_AUTO_DETECTION_KEY, false)) {
                         InspotisApplication app = InspotisApplication.getInstance();
                         // Geofences re-register job
                         app.getJobManager().addJobInBackground(new GeofencesReRegisterJob());

@@ -33,12 +33,15 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.signature.StringSignature;
 
+import cz.milevex.inspotis.Constants;
 import cz.milevex.inspotis.R;
 import cz.milevex.inspotis.activity.MembersAdapter;
 import cz.milevex.inspotis.activity.PlacesAdapter;
 import cz.milevex.inspotis.activity.place.PlaceActivity;
 import cz.milevex.inspotis.model.InspotisMember;
 import cz.milevex.inspotis.model.InspotisPlace;
+import cz.milevex.inspotis.service.MyFirebaseMessagingService;
+import cz.milevex.inspotis.service.SetPlaceStatusJob;
 
 import java.util.List;
 
@@ -203,14 +206,14 @@ public class MemberActivity extends AppCompatActivity implements
 
         // Any of these actions makes the presenter reload the member. The same strings must match
         // the cases in MyFirebaseMessagingServiceReceiver.
-        IntentFilter myFirebaseMessagingServiceIntentFilter = new IntentFilter("cz.milevex.inspotis.action.STATUS_EVENT_ENTERED");
-        myFirebaseMessagingServiceIntentFilter.addAction("cz.milevex.inspotis.action.STATUS_EVENT_EXITED");
-        myFirebaseMessagingServiceIntentFilter.addAction("cz.milevex.inspotis.action.MEMBER_EVENT_ADDED");
-        myFirebaseMessagingServiceIntentFilter.addAction("cz.milevex.inspotis.action.MEMBER_EVENT_ALSO_ADDED");
-        myFirebaseMessagingServiceIntentFilter.addAction("cz.milevex.inspotis.action.MEMBER_EVENT_REMOVED");
-        myFirebaseMessagingServiceIntentFilter.addAction("cz.milevex.inspotis.action.PLACE_EVENT_ADDED");
-        myFirebaseMessagingServiceIntentFilter.addAction("cz.milevex.inspotis.action.PLACE_EVENT_UPDATED");
-        myFirebaseMessagingServiceIntentFilter.addAction("cz.milevex.inspotis.action.PLACE_EVENT_REMOVED");
+        IntentFilter myFirebaseMessagingServiceIntentFilter = new IntentFilter(MyFirebaseMessagingService.ACTION_STATUS_EVENT_ENTERED);
+        myFirebaseMessagingServiceIntentFilter.addAction(MyFirebaseMessagingService.ACTION_STATUS_EVENT_EXITED);
+        myFirebaseMessagingServiceIntentFilter.addAction(MyFirebaseMessagingService.ACTION_MEMBER_EVENT_ADDED);
+        myFirebaseMessagingServiceIntentFilter.addAction(MyFirebaseMessagingService.ACTION_MEMBER_EVENT_ALSO_ADDED);
+        myFirebaseMessagingServiceIntentFilter.addAction(MyFirebaseMessagingService.ACTION_MEMBER_EVENT_REMOVED);
+        myFirebaseMessagingServiceIntentFilter.addAction(MyFirebaseMessagingService.ACTION_PLACE_EVENT_ADDED);
+        myFirebaseMessagingServiceIntentFilter.addAction(MyFirebaseMessagingService.ACTION_PLACE_EVENT_UPDATED);
+        myFirebaseMessagingServiceIntentFilter.addAction(MyFirebaseMessagingService.ACTION_PLACE_EVENT_REMOVED);
         mMyFirebaseMessagingServiceReceiver = new MyFirebaseMessagingServiceReceiver();
         // Local broadcasts only reach receivers inside this app process.
         LocalBroadcastManager.getInstance(this).registerReceiver(
@@ -218,7 +221,7 @@ public class MemberActivity extends AppCompatActivity implements
                 myFirebaseMessagingServiceIntentFilter);
 
         // STATUS_CHANGE has its own receiver, which forwards it to userStatusChange.
-        IntentFilter statusChangeIntentFilter = new IntentFilter("cz.milevex.inspotis.action.STATUS_CHANGE");
+        IntentFilter statusChangeIntentFilter = new IntentFilter(SetPlaceStatusJob.ACTION_STATUS_CHANGE);
         mSetPlaceStatusJobReceiver = new SetPlaceStatusJobReceiver();
         LocalBroadcastManager.getInstance(this).registerReceiver(
                 mSetPlaceStatusJobReceiver,
@@ -375,14 +378,14 @@ public class MemberActivity extends AppCompatActivity implements
      * "members-42-status-and-messages-manual-notifications-key". A missing key counts as enabled.
      */
     public boolean isStatusAndMessagesManualNotificationsEnabled() {
-        SharedPreferences sharedPreferences = getSharedPreferences("members", Context.MODE_PRIVATE);
-        return sharedPreferences.getBoolean(String.format("members-%1$s-status-and-messages-manual-notifications-key", mIdUser), true);
+        SharedPreferences sharedPreferences = getSharedPreferences(Constants.MEMBERS_SHARED_PREFERENCES, Context.MODE_PRIVATE);
+        return sharedPreferences.getBoolean(String.format(Constants.MEMBERS_STATUS_AND_MESSAGES_MANUAL_NOTIFICATIONS_KEY, mIdUser), true);
     }
 
     public void setStatusAndMessagesManualNotificationsEnabled(boolean enabled) {
-        SharedPreferences sharedPreferences = getSharedPreferences("members", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getSharedPreferences(Constants.MEMBERS_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putBoolean(String.format("members-%1$s-status-and-messages-manual-notifications-key", mIdUser), enabled);
+        editor.putBoolean(String.format(Constants.MEMBERS_STATUS_AND_MESSAGES_MANUAL_NOTIFICATIONS_KEY, mIdUser), enabled);
         // apply() writes asynchronously, so a read right after already sees the new value in
         // memory.
         editor.apply();
@@ -397,35 +400,35 @@ public class MemberActivity extends AppCompatActivity implements
             // Switching on a null action would throw, but the filter only admits the listed
             // actions.
             switch (action) {
-                case "cz.milevex.inspotis.action.STATUS_EVENT_ENTERED":
+                case MyFirebaseMessagingService.ACTION_STATUS_EVENT_ENTERED:
                     mPresenter.messageStatusEntered();
                     break;
 
-                case "cz.milevex.inspotis.action.STATUS_EVENT_EXITED":
+                case MyFirebaseMessagingService.ACTION_STATUS_EVENT_EXITED:
                     mPresenter.messageStatusExited();
                     break;
 
-                case "cz.milevex.inspotis.action.MEMBER_EVENT_ADDED":
+                case MyFirebaseMessagingService.ACTION_MEMBER_EVENT_ADDED:
                     mPresenter.messageMemberAdded();
                     break;
 
-                case "cz.milevex.inspotis.action.MEMBER_EVENT_ALSO_ADDED":
+                case MyFirebaseMessagingService.ACTION_MEMBER_EVENT_ALSO_ADDED:
                     mPresenter.messageMemberAlsoAdded();
                     break;
 
-                case "cz.milevex.inspotis.action.MEMBER_EVENT_REMOVED":
+                case MyFirebaseMessagingService.ACTION_MEMBER_EVENT_REMOVED:
                     mPresenter.messageMemberRemoved();
                     break;
 
-                case "cz.milevex.inspotis.action.PLACE_EVENT_ADDED":
+                case MyFirebaseMessagingService.ACTION_PLACE_EVENT_ADDED:
                     mPresenter.messagePlaceAdded();
                     break;
 
-                case "cz.milevex.inspotis.action.PLACE_EVENT_UPDATED":
+                case MyFirebaseMessagingService.ACTION_PLACE_EVENT_UPDATED:
                     mPresenter.messagePlaceUpdated();
                     break;
 
-                case "cz.milevex.inspotis.action.PLACE_EVENT_REMOVED":
+                case MyFirebaseMessagingService.ACTION_PLACE_EVENT_REMOVED:
                     mPresenter.messagePlaceRemoved();
                     break;
 
@@ -440,7 +443,7 @@ public class MemberActivity extends AppCompatActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             // The action is compared defensively, although the filter only admits STATUS_CHANGE.
-            if (intent.getAction().equals("cz.milevex.inspotis.action.STATUS_CHANGE")) {
+            if (intent.getAction().equals(SetPlaceStatusJob.ACTION_STATUS_CHANGE)) {
                 mPresenter.userStatusChange();
             }
         }

@@ -298,7 +298,7 @@ class PersonPickerPresenter implements PersonPickerContract.Presenter,
                     // From API 21 the platform formatter is used. Older devices fall back to
                     // libphonenumber, where an unparsable number throws NumberParseException
                     // instead of returning null.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         canonicalNumber = PhoneNumberUtils.formatNumberToE164(currentPhoneNumber, "CZ");
                     } else {
                         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();

@@ -56,6 +56,7 @@ import com.google.gson.GsonBuilder;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
+import cz.milevex.inspotis.Constants;
 import cz.milevex.inspotis.R;
 import cz.milevex.inspotis.activity.AddMemberDialog;
 import cz.milevex.inspotis.activity.MembersAdapter;
@@ -70,6 +71,8 @@ import cz.milevex.inspotis.model.InspotisPlace;
 import cz.milevex.inspotis.model.InspotisStatus;
 import cz.milevex.inspotis.model.InspotisUser;
 import cz.milevex.inspotis.model.InspotisUserPlace;
+import cz.milevex.inspotis.service.MyFirebaseMessagingService;
+import cz.milevex.inspotis.service.SetPlaceStatusJob;
 
 import java.util.List;
 import java.util.Locale;
@@ -337,7 +340,7 @@ public class PlaceActivity extends AppCompatActivity implements PlaceContract.Vi
 
                         if (TextUtils.isEmpty(message)) {
                             editText.setError(getString(R.string.cannot_be_empty));
-                        } else if (message.length() > 255) {
+                        } else if (message.length() > Constants.MESSAGE_MAX_LENGTH) {
                             editText.setError(getString(R.string.not_valid_message));
                         } else {
 
@@ -416,20 +419,20 @@ public class PlaceActivity extends AppCompatActivity implements PlaceContract.Vi
         mPresenter = new PlacePresenter(getApplicationContext(), getSupportLoaderManager(), this, mIdPlace);
         mPresenter.start();
 
-        IntentFilter myFirebaseMessagingServiceIntentFilter = new IntentFilter("cz.milevex.inspotis.action.STATUS_EVENT_ENTERED");
-        myFirebaseMessagingServiceIntentFilter.addAction("cz.milevex.inspotis.action.STATUS_EVENT_EXITED");
-        myFirebaseMessagingServiceIntentFilter.addAction("cz.milevex.inspotis.action.MEMBER_EVENT_ADDED");
-        myFirebaseMessagingServiceIntentFilter.addAction("cz.milevex.inspotis.action.MEMBER_EVENT_ALSO_ADDED");
-        myFirebaseMessagingServiceIntentFilter.addAction("cz.milevex.inspotis.action.MEMBER_EVENT_REMOVED");
-        myFirebaseMessagingServiceIntentFilter.addAction("cz.milevex.inspotis.action.PLACE_EVENT_ADDED");
-        myFirebaseMessagingServiceIntentFilter.addAction("cz.milevex.inspotis.action.PLACE_EVENT_UPDATED");
-        myFirebaseMessagingServiceIntentFilter.addAction("cz.milevex.inspotis.action.PLACE_EVENT_REMOVED");
+        IntentFilter myFirebaseMessagingServiceIntentFilter = new IntentFilter(MyFirebaseMessagingService.ACTION_STATUS_EVENT_ENTERED);
+        myFirebaseMessagingServiceIntentFilter.addAction(MyFirebaseMessagingService.ACTION_STATUS_EVENT_EXITED);
+        myFirebaseMessagingServiceIntentFilter.addAction(MyFirebaseMessagingService.ACTION_MEMBER_EVENT_ADDED);
+        myFirebaseMessagingServiceIntentFilter.addAction(MyFirebaseMessagingService.ACTION_MEMBER_EVENT_ALSO_ADDED);
+        myFirebaseMessagingServiceIntentFilter.addAction(MyFirebaseMessagingService.ACTION_MEMBER_EVENT_REMOVED);
+        myFirebaseMessagingServiceIntentFilter.addAction(MyFirebaseMessagingService.ACTION_PLACE_EVENT_ADDED);
+        myFirebaseMessagingServiceIntentFilter.addAction(MyFirebaseMessagingService.ACTION_PLACE_EVENT_UPDATED);
+        myFirebaseMessagingServiceIntentFilter.addAction(MyFirebaseMessagingService.ACTION_PLACE_EVENT_REMOVED);
         mMyFirebaseMessagingServiceReceiver = new MyFirebaseMessagingServiceReceiver();
         // Both receivers are registered in onCreate and unregistered in onDestroy, so broadcasts
         // also reach a stopped activity that still exists.
         LocalBroadcastManager.getInstance(this).registerReceiver(mMyFirebaseMessagingServiceReceiver, myFirebaseMessagingServiceIntentFilter);
 
-        IntentFilter statusChangeIntentFilter = new IntentFilter("cz.milevex.inspotis.action.STATUS_CHANGE");
+        IntentFilter statusChangeIntentFilter = new IntentFilter(SetPlaceStatusJob.ACTION_STATUS_CHANGE);
         mSetPlaceStatusJobReceiver = new SetPlaceStatusJobReceiver();
         LocalBroadcastManager.getInstance(this).registerReceiver(mSetPlaceStatusJobReceiver, statusChangeIntentFilter);
 
@@ -527,18 +530,16 @@ public class PlaceActivity extends AppCompatActivity implements PlaceContract.Vi
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // The editor returns a result code in an extra: 2 means the place was edited and its data
-        // is attached as JSON, 3 means this screen should close as well, anything else is shown as
-        // a number.
+        // The editor returns a result code in an extra: an edited place comes with its data attached
+        // as JSON, a removed one closes this screen as well, anything else is shown as a number.
         if (requestCode == REQUEST_EDIT_PLACE && resultCode == Activity.RESULT_OK) {
 
-            int result = data.getIntExtra("cz.milevex.inspotis.extra.PLACE_RESULT", 0);
-            // 2: place edited
-            if (result == 2) {
+            int result = data.getIntExtra(PlaceAddEditActivity.EXTRA_PLACE_RESULT, 0);
+            if (result == PlaceAddEditActivity.PLACE_RESULT_EDITED) {
 
                 Snackbar.make(mCoordinatorLayout, getString(R.string.dialog_place_successfully_edited), Snackbar.LENGTH_LONG).show();
 
-                String gsonPlace = data.getStringExtra("cz.milevex.inspotis.extra.PLACE_RESULT_DATA");
+                String gsonPlace = data.getStringExtra(PlaceAddEditActivity.EXTRA_PLACE_RESULT_DATA);
                 InspotisUserPlace place = new GsonBuilder().create().fromJson(gsonPlace, InspotisUserPlace.class);
 
                 Log.d(TAG, gsonPlace);
@@ -547,8 +548,7 @@ public class PlaceActivity extends AppCompatActivity implements PlaceContract.Vi
                 showPlaceUserMembers(place.getUserMembers());
                 showPlaceSharedMembers(place.getSharedMembers());
 
-            // 3: this screen is closed
-            } else if (result == 3) {
+            } else if (result == PlaceAddEditActivity.PLACE_RESULT_REMOVED) {
 
                 // Passing RESULT_OK on to the caller lets the previous screen know this place is
                 // gone.
@@ -566,7 +566,7 @@ public class PlaceActivity extends AppCompatActivity implements PlaceContract.Vi
             setLoadingIndicator(false);
             if (resultCode == Activity.RESULT_OK) {
 
-                String gsonPerson = data.getStringExtra("cz.milevex.inspotis.extra.PERSON_PICKED");
+                String gsonPerson = data.getStringExtra(PersonPickerActivity.EXTRA_PERSON_PICKED);
                 InspotisPerson person = new GsonBuilder().create().fromJson(gsonPerson, InspotisPerson.class);
 
                 mPresenter.addPlaceUserMember(person);
@@ -859,23 +859,23 @@ public class PlaceActivity extends AppCompatActivity implements PlaceContract.Vi
         // The crop has to be at least 320x160 and is scaled down to fit in 640x320, keeping a 2:1
         // output.
         CropImage.activity(uri)
-                .setMinCropResultSize(320, 160)
-                .setRequestedSize(640, 320, CropImageView.RequestSizeOptions.RESIZE_INSIDE)
+                .setMinCropResultSize(Constants.PLACE_IMAGE_MIN_WIDTH, Constants.PLACE_IMAGE_MIN_HEIGHT)
+                .setRequestedSize(Constants.PLACE_IMAGE_MAX_WIDTH, Constants.PLACE_IMAGE_MAX_HEIGHT, CropImageView.RequestSizeOptions.RESIZE_INSIDE)
                 .setActivityMenuIconColor(ContextCompat.getColor(PlaceActivity.this, R.color.colorToolbarPrimary))
                 .start(this);
     }
 
     public boolean isSharedMembersNotificationsEnabled() {
-        SharedPreferences sharedPreferences = getSharedPreferences("places", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getSharedPreferences(Constants.PLACES_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         // The flag is stored per place under a key holding the place id; a place with no stored
         // value counts as disabled.
-        return sharedPreferences.getBoolean(String.format("places-%1$s-shared-members-notifications-key", mIdPlace), false);
+        return sharedPreferences.getBoolean(String.format(Constants.PLACES_SHARED_MEMBERS_NOTIFICATIONS_KEY, mIdPlace), false);
     }
 
     public void setSharedMembersNotificationsEnabled(boolean enabled) {
-        SharedPreferences sharedPreferences = getSharedPreferences("places", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getSharedPreferences(Constants.PLACES_SHARED_PREFERENCES, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putBoolean(String.format("places-%1$s-shared-members-notifications-key", mIdPlace), enabled);
+        editor.putBoolean(String.format(Constants.PLACES_SHARED_MEMBERS_NOTIFICATIONS_KEY, mIdPlace), enabled);
         // apply() writes in the background, so the button's next read already sees the new value
         // in memory.
         editor.apply();
@@ -893,28 +893,28 @@ public class PlaceActivity extends AppCompatActivity implements PlaceContract.Vi
             // Each action here matches one registered in onCreate's filter; a new action has to be
             // added in both places.
             switch (action) {
-                case "cz.milevex.inspotis.action.STATUS_EVENT_ENTERED":
+                case MyFirebaseMessagingService.ACTION_STATUS_EVENT_ENTERED:
                     mPresenter.messageStatusEntered();
                     break;
-                case "cz.milevex.inspotis.action.STATUS_EVENT_EXITED":
+                case MyFirebaseMessagingService.ACTION_STATUS_EVENT_EXITED:
                     mPresenter.messageStatusExited();
                     break;
-                case "cz.milevex.inspotis.action.MEMBER_EVENT_ADDED":
+                case MyFirebaseMessagingService.ACTION_MEMBER_EVENT_ADDED:
                     mPresenter.messageMemberAdded();
                     break;
-                case "cz.milevex.inspotis.action.MEMBER_EVENT_ALSO_ADDED":
+                case MyFirebaseMessagingService.ACTION_MEMBER_EVENT_ALSO_ADDED:
                     mPresenter.messageMemberAlsoAdded();
                     break;
-                case "cz.milevex.inspotis.action.MEMBER_EVENT_REMOVED":
+                case MyFirebaseMessagingService.ACTION_MEMBER_EVENT_REMOVED:
                     mPresenter.messageMemberRemoved();
                     break;
-                case "cz.milevex.inspotis.action.PLACE_EVENT_ADDED":
+                case MyFirebaseMessagingService.ACTION_PLACE_EVENT_ADDED:
                     mPresenter.messagePlaceAdded();
                     break;
-                case "cz.milevex.inspotis.action.PLACE_EVENT_UPDATED":
+                case MyFirebaseMessagingService.ACTION_PLACE_EVENT_UPDATED:
                     mPresenter.messagePlaceUpdated();
                     break;
-                case "cz.milevex.inspotis.action.PLACE_EVENT_REMOVED":
+                case MyFirebaseMessagingService.ACTION_PLACE_EVENT_REMOVED:
                     mPresenter.messagePlaceRemoved();
                     break;
 
@@ -932,7 +932,7 @@ public class PlaceActivity extends AppCompatActivity implements PlaceContract.Vi
         public void onReceive(Context context, Intent intent) {
             // The filter only admits STATUS_CHANGE, so this check only guards against other uses
             // of the receiver.
-            if (intent.getAction().equals("cz.milevex.inspotis.action.STATUS_CHANGE")) {
+            if (intent.getAction().equals(SetPlaceStatusJob.ACTION_STATUS_CHANGE)) {
                 mPresenter.userStatusChange();
             }
         }

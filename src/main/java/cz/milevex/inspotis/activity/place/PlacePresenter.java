@@ -10,6 +10,7 @@ import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.util.Log;
 
+import cz.milevex.inspotis.Constants;
 import cz.milevex.inspotis.R;
 import cz.milevex.inspotis.model.InspotisMember;
 import cz.milevex.inspotis.model.InspotisPerson;
@@ -76,7 +77,8 @@ class PlacePresenter implements PlaceContract.Presenter, LoaderManager.LoaderCal
             int originalWidth = bitmap.getWidth();
             int originalHeight = bitmap.getHeight();
             // Downscale so the image fits within 640x320, keeping its aspect ratio
-            float ratio = Math.max(originalWidth / 640f, originalHeight / 320f);
+            float ratio = Math.max((float) originalWidth / Constants.PLACE_IMAGE_MAX_WIDTH,
+                    (float) originalHeight / Constants.PLACE_IMAGE_MAX_HEIGHT);
             // A ratio of 1 or less means the image already fits, and it is never upscaled.
             if (ratio > 1) {
                 int newWidth = (int)(originalWidth / ratio);

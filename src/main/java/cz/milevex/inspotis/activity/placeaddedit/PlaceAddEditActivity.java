@@ -46,6 +46,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.gson.GsonBuilder;
 
+import cz.milevex.inspotis.Constants;
 import cz.milevex.inspotis.R;
 import cz.milevex.inspotis.activity.MembersAdapter;
 import cz.milevex.inspotis.activity.UserMembersOfPlaceAdapter;
@@ -143,7 +144,7 @@ public class PlaceAddEditActivity extends AppCompatActivity implements OnMapRead
 
         // seek bar
         mRadius.setEnabled(false);
-        mRadius.setMax(300);
+        mRadius.setMax(Constants.PLACE_RADIUS_MAX);
         mRadius.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -184,7 +185,7 @@ public class PlaceAddEditActivity extends AppCompatActivity implements OnMapRead
                 // to save.
                 if (TextUtils.isEmpty(mName.getText().toString())) {
                     mName.setError(getString(R.string.cannot_be_empty));
-                } else if (mName.getText().toString().length() > 255) {
+                } else if (mName.getText().toString().length() > Constants.PLACE_NAME_LENGTH_MAX) {
                     mName.setError(getString(R.string.not_valid_place_name));
                 } else if (mLatitude == 0.0 && mLongitude == 0.0) {
                     mLatitudeLongitude.setError(getString(R.string.cannot_be_empty));
@@ -286,7 +287,7 @@ public class PlaceAddEditActivity extends AppCompatActivity implements OnMapRead
             if (resultCode == Activity.RESULT_OK) {
                 // The picked person arrives as JSON under this key and is rebuilt with Gson before
                 // being passed to the presenter.
-                String gsonPerson = data.getStringExtra("cz.milevex.inspotis.extra.PERSON_PICKED");
+                String gsonPerson = data.getStringExtra(PersonPickerActivity.EXTRA_PERSON_PICKED);
                 InspotisPerson person = new GsonBuilder().create().fromJson(gsonPerson, InspotisPerson.class);
                 mPresenter.addPlaceUserMember(person);
             }
@@ -509,12 +510,12 @@ public class PlaceAddEditActivity extends AppCompatActivity implements OnMapRead
     public void setRadius(int radius) {
         // The bar stores radius minus 50, so with max 300 the radius spans 50 to 350 metres; a
         // radius below 50 clamps to progress 0 and reads back as 50.
-        this.mRadius.setProgress(radius - 50);
+        this.mRadius.setProgress(radius - Constants.PLACE_RADIUS_MIN);
     }
 
     public int getRadius() {
         // Inverse of setRadius: progress 0 gives 50, progress 300 gives 350.
-        return this.mRadius.getProgress() + 50;
+        return this.mRadius.getProgress() + Constants.PLACE_RADIUS_MIN;
     }
 
     public void showGeofence() {

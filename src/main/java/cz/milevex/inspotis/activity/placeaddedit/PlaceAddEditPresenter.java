@@ -7,6 +7,7 @@ import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.util.Log;
 
+import cz.milevex.inspotis.Constants;
 import cz.milevex.inspotis.InspotisApplication;
 import cz.milevex.inspotis.R;
 import cz.milevex.inspotis.model.InspotisMember;
@@ -85,7 +86,7 @@ class PlaceAddEditPresenter implements PlaceAddEditContract.Presenter,
             Log.d(TAG, "new place");
             mPlace = new InspotisUserPlace();
             // New places start with a radius of 75, which the view shows before the user edits it.
-            mPlace.setRadius(75);
+            mPlace.setRadius(Constants.PLACE_RADIUS_DEFAULT);
             // No loader for a new place; start never calls initLoader in that case, so
             // onCreateLoader is never reached with this null.
             mPlaceLoader = null;
@@ -177,10 +178,10 @@ class PlaceAddEditPresenter implements PlaceAddEditContract.Presenter,
                         Log.d(TAG, "place event added");
                         // update geofences if necessary
                         final SharedPreferences sp = mContext.getSharedPreferences(
-                                "location" , Context.MODE_PRIVATE);
+                                Constants.LOCATION_SHARED_PREFERENCES, Context.MODE_PRIVATE);
                         // Geofences are only re-registered when the geofencing preference is on;
                         // with it off, saving the place does not touch them.
-                        final boolean isGeofencing = sp.getBoolean("location-geofences-key", false);
+                        final boolean isGeofencing = sp.getBoolean(Constants.LOCATION_AUTO_DETECTION_KEY, false);
                         // The job runs in the background so the callback on the main thread is not
                         // held up.
                         if (isGeofencing) {
@@ -216,8 +217,8 @@ class PlaceAddEditPresenter implements PlaceAddEditContract.Presenter,
                         Log.d(TAG, "place event added");
                         // update geofences if necessary
                         final SharedPreferences sp = mContext.getSharedPreferences(
-                                "location" , Context.MODE_PRIVATE);
-                        final boolean isGeofencing = sp.getBoolean("location-geofences-key", false);
+                                Constants.LOCATION_SHARED_PREFERENCES, Context.MODE_PRIVATE);
+                        final boolean isGeofencing = sp.getBoolean(Constants.LOCATION_AUTO_DETECTION_KEY, false);
                         if (isGeofencing) {
                             // geofencing currently turned on, reregister them
                             InspotisApplication.getInstance().getJobManager()
@@ -255,10 +256,10 @@ class PlaceAddEditPresenter implements PlaceAddEditContract.Presenter,
                     Log.d(TAG, "place event removed");
                     // update geofences if necessary
                     final SharedPreferences sp = mContext.getSharedPreferences(
-                            "location" , Context.MODE_PRIVATE);
+                            Constants.LOCATION_SHARED_PREFERENCES, Context.MODE_PRIVATE);
                     // As after saving, a removed place changes the set of geofences, so they are
                     // re-registered when geofencing is on.
-                    final boolean isGeofencing = sp.getBoolean("location-geofences-key", false);
+                    final boolean isGeofencing = sp.getBoolean(Constants.LOCATION_AUTO_DETECTION_KEY, false);
                     if (isGeofencing) {
                         // geofencing currently turned on, reregister them
                         InspotisApplication.getInstance().getJobManager()

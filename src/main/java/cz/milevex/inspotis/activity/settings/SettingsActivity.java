@@ -24,6 +24,7 @@ import android.widget.EditText;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
+import cz.milevex.inspotis.Constants;
 import cz.milevex.inspotis.R;
 import cz.milevex.inspotis.activity.main.MainActivity;
 import cz.milevex.inspotis.model.InspotisUser;
@@ -202,10 +203,10 @@ public class SettingsActivity extends AppCompatActivity implements ProfilePrefer
     private void showImageCropper(Uri uri) {
         // the same crop as at login: an oval within 400x400
         CropImage.activity(uri)
-                .setMinCropResultSize(200, 200)
+                .setMinCropResultSize(Constants.USER_IMAGE_MIN_WIDTH, Constants.USER_IMAGE_MIN_HEIGHT)
                 .setCropShape(CropImageView.CropShape.OVAL)
                 .setFixAspectRatio(true)
-                .setRequestedSize(400, 400, CropImageView.RequestSizeOptions.RESIZE_INSIDE)
+                .setRequestedSize(Constants.USER_IMAGE_MAX_WIDTH, Constants.USER_IMAGE_MAX_HEIGHT, CropImageView.RequestSizeOptions.RESIZE_INSIDE)
                 .setActivityMenuIconColor(ContextCompat.getColor(this, R.color.colorToolbarPrimary))
                 .start(this);
     }
@@ -214,7 +215,7 @@ public class SettingsActivity extends AppCompatActivity implements ProfilePrefer
      * Sends the new name and stores it with the user when the server took it.
      */
     private void setUserName(final String userName) {
-        if (TextUtils.isEmpty(userName) || userName.length() > 255) {
+        if (TextUtils.isEmpty(userName) || userName.length() > Constants.USER_NAME_LENGTH_MAX) {
             showError(getString(R.string.not_valid_user_name));
             return;
         }
@@ -318,7 +319,7 @@ public class SettingsActivity extends AppCompatActivity implements ProfilePrefer
      * the login.
      */
     private void showLogIn() {
-        if (getSharedPreferences("location", MODE_PRIVATE).getBoolean("location-geofences-key", false)) {
+        if (getSharedPreferences(Constants.LOCATION_SHARED_PREFERENCES, MODE_PRIVATE).getBoolean(Constants.LOCATION_AUTO_DETECTION_KEY, false)) {
             startService(GeofencesIntentService.getStartIntentRemove(this));
         }
         InspotisUser.removeInstance(this);
