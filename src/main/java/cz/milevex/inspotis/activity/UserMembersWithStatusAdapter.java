@@ -67,10 +67,10 @@ public class UserMembersWithStatusAdapter extends MembersAdapter {
         boolean membersShowOfflineStatus = PreferenceManager.getDefaultSharedPreferences(holder.itemView.getContext()).getBoolean("pref-ui-members-show-offline", false);
         if(membersShowOfflineStatus) {
             // nastavení online-offline podle toho, zda je online nebo ne
-            DatabaseReference mFirebaseIsOnline = FirebaseDatabase.getInstance().getReference("/users/" + holder.item.getIdUser() + "/online");
+            DatabaseReference firebaseIsOnline = FirebaseDatabase.getInstance().getReference("/users/" + holder.item.getIdUser() + "/online");
             // The listener is kept in the holder so that the next bind can remove it.
-            holder.onlineReference = mFirebaseIsOnline;
-            holder.onlineListener = mFirebaseIsOnline.addValueEventListener(new ValueEventListener() {
+            holder.onlineReference = firebaseIsOnline;
+            holder.onlineListener = firebaseIsOnline.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     boolean isOnline = false;

@@ -161,7 +161,7 @@ public class UserPlacesAdapter extends RecyclerView.Adapter<UserPlacesAdapter.Vi
         } else {
             holder.membersPlaceholder.setVisibility(View.GONE);
             holder.membersLayout.setVisibility(View.VISIBLE);
-            ((MembersAdapter) holder.membersLayout.getAdapter()).setItems(holder.item.getSharedMembers());
+            membersAdapter.setItems(holder.item.getSharedMembers());
         }
 
 		// Only the layouts that show a status view (not GONE) get it filled in, like the address

@@ -113,18 +113,18 @@ public class GeofencesInspectIntentService extends IntentService {
                     // untouched, so inspection waits for a better update.
                     if (location.getAccuracy() < Constants.GEOFENCE_ACCURACY_MIN) {
                         for (String geofenceRequestId : geofencesRequestIds) {
-                            Location geofenceLoaction = new Location("Geofence");
-                            geofenceLoaction.setLatitude(Constants.getGeofencePlaceLatitude(geofenceRequestId));
-                            geofenceLoaction.setLongitude(Constants.getGeofencePlaceLongitude(geofenceRequestId));
+                            Location geofenceLocation = new Location("Geofence");
+                            geofenceLocation.setLatitude(Constants.getGeofencePlaceLatitude(geofenceRequestId));
+                            geofenceLocation.setLongitude(Constants.getGeofencePlaceLongitude(geofenceRequestId));
                             int geofenceRadius = Constants.getGeofencePlaceRadius(geofenceRequestId);
 
-                            Log.d(TAG, "geofence location " + String.valueOf(geofenceLoaction.getLatitude()) + ", " + String.valueOf(geofenceLoaction.getLongitude()) + " radius: " + String.valueOf(geofenceRadius));
-                            Log.d(TAG, "distance: " + location.distanceTo(geofenceLoaction) + " radius sum: " + String.valueOf((int) location.getAccuracy() + geofenceRadius));
+                            Log.d(TAG, "geofence location " + String.valueOf(geofenceLocation.getLatitude()) + ", " + String.valueOf(geofenceLocation.getLongitude()) + " radius: " + String.valueOf(geofenceRadius));
+                            Log.d(TAG, "distance: " + location.distanceTo(geofenceLocation) + " radius sum: " + String.valueOf((int) location.getAccuracy() + geofenceRadius));
 
                             // Reports leaving only when the place lies beyond both error circles.
                             // Example: accuracy 40.7 m truncates to 40, radius 100, so OUT_AUTO is
                             // sent only at a distance over 140 m.
-                            if (location.distanceTo(geofenceLoaction) > (int) location.getAccuracy() + geofenceRadius) {
+                            if (location.distanceTo(geofenceLocation) > (int) location.getAccuracy() + geofenceRadius) {
                                 Log.d(TAG, "send OUT_AUTO status of " + geofenceRequestId);
                                 sendStatusToServer(Constants.getGeofencePlaceId(geofenceRequestId), InspotisStatus.TypeEnum.OUT_AUTO);
                             }

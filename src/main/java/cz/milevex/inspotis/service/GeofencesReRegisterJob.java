@@ -56,21 +56,21 @@ public class GeofencesReRegisterJob extends Job {
     @Override
     public void onRun() throws Throwable {
         /****************  clean before new registration ****************/
-        Intent i = new Intent(getApplicationContext(), GeofencesTransitionIntentService.class);
+        Intent intent = new Intent(getApplicationContext(), GeofencesTransitionIntentService.class);
         // The same service intent and request code 0 are used for removal and for adding. Removal
         // only matches geofences registered with an equal PendingIntent, so changing either value
         // would leave old geofences registered.
-        PendingIntent mGeofencePendingIntent = PendingIntent.getService(
+        PendingIntent geofencePendingIntent = PendingIntent.getService(
                 getApplicationContext(),
                 0,
-                i,
+                intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Connect to the Google Play services
-        GoogleApiClient mGoogleApiClient = new GoogleApiClient.Builder(getApplicationContext()).addApi(LocationServices.API).build();
+        GoogleApiClient googleApiClient = new GoogleApiClient.Builder(getApplicationContext()).addApi(LocationServices.API).build();
         // This is a blocking call, which is acceptable only because the job queue runs onRun off
         // the main thread.
-        ConnectionResult connectionResult = mGoogleApiClient.blockingConnect();
+        ConnectionResult connectionResult = googleApiClient.blockingConnect();
         // The client is disconnected however the run ends, also when it throws to run again
         try {
             // Throwing here hands the failure to shouldReRunOnThrowable, which retries the job with
@@ -84,8 +84,8 @@ public class GeofencesReRegisterJob extends Job {
 
             // note: not addGeofences OR removeGeofences listener/callback
             final PendingResult<Status> removePendingResult = LocationServices.GeofencingApi.removeGeofences(
-                    mGoogleApiClient,
-                    mGeofencePendingIntent
+                    googleApiClient,
+                    geofencePendingIntent
             );
             // Here we wait for the operation to finish and consequently add new geofences to the service
             // because we use addGeofences directly here we don't need operation callback
@@ -114,16 +114,16 @@ public class GeofencesReRegisterJob extends Job {
                 // IOException propagates and triggers a retry.
                 Response<List<InspotisUserPlace>> placesResponse = model.getPlaces(user.getToken()).execute();
                 if (placesResponse.isSuccessful()) {
-                    ArrayList<Geofence> mGeofenceList = new ArrayList<>();
+                    ArrayList<Geofence> geofenceList = new ArrayList<>();
                     // Populate a list of geofences.
-                    GeofencesIntentService.populateGeofenceList(mGeofenceList, placesResponse.body());
+                    GeofencesIntentService.populateGeofenceList(geofenceList, placesResponse.body());
                     // With no places there is nothing to register: an empty request would throw.
-                    if (mGeofenceList.isEmpty()) {
+                    if (geofenceList.isEmpty()) {
                         return;
                     }
                     // The client is checked again after the network round trip, because the connection
                     // may have dropped during the request.
-                    if (!mGoogleApiClient.isConnected()) {
+                    if (!googleApiClient.isConnected()) {
                         Log.e(TAG, "Google api client not connected");
                         // to run job again
                         throw new Exception();
@@ -137,14 +137,14 @@ public class GeofencesReRegisterJob extends Job {
                         // after dwelling, which matches the service handling DWELL as "entered".
                         builder.setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_DWELL);
 
-                        builder.addGeofences(mGeofenceList);
+                        builder.addGeofences(geofenceList);
                         // The GeofenceRequest object.
                         GeofencingRequest geofencingRequest = builder.build();
 
                         final PendingResult<Status> addPendingResult = LocationServices.GeofencingApi.addGeofences(
-                                mGoogleApiClient,
+                                googleApiClient,
                                 geofencingRequest,
-                                mGeofencePendingIntent
+                                geofencePendingIntent
                         );
                         // Here we wait for the operation to finish.
                         // TODO: maybe handle result operation in separated thread?
@@ -199,7 +199,7 @@ public class GeofencesReRegisterJob extends Job {
                 Log.e(TAG, getApplicationContext().getString(R.string.location_auto_detection_error) + " " + String.valueOf(removeStatus.getStatusCode()));
             }
         } finally {
-            mGoogleApiClient.disconnect();
+            googleApiClient.disconnect();
         }
     }
 

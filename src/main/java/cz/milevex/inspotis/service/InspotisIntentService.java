@@ -165,21 +165,20 @@ public class InspotisIntentService extends IntentService {
                     public void onResponse(Call<Void> call, Response<Void> response) {
                         if (response.isSuccessful()) {
                             Log.d(TAG, "member added successfully");
-                            final Context MyContext = getApplicationContext();
                             // Posting to the main looper keeps the toast on a thread with a
                             // Looper, whichever thread runs the callback.
                             new Handler(Looper.getMainLooper()).post(new Runnable(){
                                 @Override
                                 public void run() {
-                                    Toast toast = Toast.makeText(MyContext, getString(R.string.dialog_place_member_successfully_added), Toast.LENGTH_SHORT);
+                                    Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.dialog_place_member_successfully_added), Toast.LENGTH_SHORT);
                                     toast.show();
                                 }
                             });
                             // cancel notification
                             if(intent.hasExtra(EXTRA_NOTIFICATION_ID)) {
                                 int idNotification = intent.getIntExtra(EXTRA_NOTIFICATION_ID, 0);
-                                NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                                mNotificationManager.cancel(idNotification);
+                                NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                                notificationManager.cancel(idNotification);
                             }
 
                         } else {
@@ -209,26 +208,25 @@ public class InspotisIntentService extends IntentService {
                 model = InspotisRemoteDataSource.getInstance();
 
                 // Request to remove member
-                Call<Void> call2 = model.removePlaceUserMember(user.getToken(), idPlaceRemove, idUserRemove);
+                Call<Void> callRemove = model.removePlaceUserMember(user.getToken(), idPlaceRemove, idUserRemove);
 
-                call2.enqueue(new Callback<Void>() {
+                callRemove.enqueue(new Callback<Void>() {
                     @Override
                     public void onResponse(Call<Void> call, Response<Void> response) {
                         if (response.isSuccessful()) {
                             Log.d(TAG, "member removed successfully");
-                            final Context MyContext = getApplicationContext();
                             new Handler(Looper.getMainLooper()).post(new Runnable(){
                                 @Override
                                 public void run() {
-                                    Toast toast = Toast.makeText(MyContext, getString(R.string.dialog_place_member_successfully_removed), Toast.LENGTH_SHORT);
+                                    Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.dialog_place_member_successfully_removed), Toast.LENGTH_SHORT);
                                     toast.show();
                                 }
                             });
                             // cancel notification
                             if(intent.hasExtra(EXTRA_NOTIFICATION_ID)) {
                                 int idNotification = intent.getIntExtra(EXTRA_NOTIFICATION_ID, 0);
-                                NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                                mNotificationManager.cancel(idNotification);
+                                NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                                notificationManager.cancel(idNotification);
                             }
 
                         } else {
@@ -255,9 +253,9 @@ public class InspotisIntentService extends IntentService {
 
                 // Request to set status
                 final InspotisStatus status = new InspotisStatus(null, statusType);
-                Call<Void> call3 = model.setPlaceStatus(user.getToken(), idPlaceStatus, status);
+                Call<Void> callStatus = model.setPlaceStatus(user.getToken(), idPlaceStatus, status);
 
-                call3.enqueue(new Callback<Void>() {
+                callStatus.enqueue(new Callback<Void>() {
                     @Override
                     public void onResponse(Call<Void> call, Response<Void> response) {
                         if (response.isSuccessful()) {
@@ -265,20 +263,18 @@ public class InspotisIntentService extends IntentService {
                             // The toast text follows the type that was sent: one message for "in",
                             // another for every other type.
                             if(status.isIn()) {
-                                Context MyContext = getApplicationContext();
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Toast toast = Toast.makeText(MyContext, getString(R.string.dialog_status_is_set_to_in), Toast.LENGTH_SHORT);
+                                        Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.dialog_status_is_set_to_in), Toast.LENGTH_SHORT);
                                         toast.show();
                                     }
                                 });
                             } else {
-                                Context MyContext = getApplicationContext();
                                 new Handler(Looper.getMainLooper()).post(new Runnable(){
                                     @Override
                                     public void run() {
-                                        Toast toast = Toast.makeText(MyContext, getString(R.string.dialog_status_is_set_to_out), Toast.LENGTH_SHORT);
+                                        Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.dialog_status_is_set_to_out), Toast.LENGTH_SHORT);
                                         toast.show();
                                     }
                                 });
@@ -286,8 +282,8 @@ public class InspotisIntentService extends IntentService {
                             // cancel notification
                             if(intent.hasExtra(EXTRA_NOTIFICATION_ID)) {
                                 int idNotification = intent.getIntExtra(EXTRA_NOTIFICATION_ID, 0);
-                                NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                                mNotificationManager.cancel(idNotification);
+                                NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                                notificationManager.cancel(idNotification);
                             }
 
                         } else {
@@ -321,26 +317,25 @@ public class InspotisIntentService extends IntentService {
                 // send message
                 model = InspotisRemoteDataSource.getInstance();
                 // The reply body is not read; only the HTTP status decides success.
-                Call<ResponseBody> call4 = model.sendMessage(user.getToken(), message, targetsIds);
+                Call<ResponseBody> callMessage = model.sendMessage(user.getToken(), message, targetsIds);
 
-                call4.enqueue(new Callback<ResponseBody>() {
+                callMessage.enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         if (response.isSuccessful()) {
                             Log.d(TAG, "message sent successfully");
-                            Context MyContext = getApplicationContext();
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast toast = Toast.makeText(MyContext, getString(R.string.dialog_message_manual_sent), Toast.LENGTH_SHORT);
+                                    Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.dialog_message_manual_sent), Toast.LENGTH_SHORT);
                                     toast.show();
                                 }
                             });
                             // cancel notification
                             if (intent.hasExtra(EXTRA_NOTIFICATION_ID)) {
                                 int idNotification = intent.getIntExtra(EXTRA_NOTIFICATION_ID, 0);
-                                NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                                mNotificationManager.cancel(idNotification);
+                                NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                                notificationManager.cancel(idNotification);
                             }
 
                         } else {

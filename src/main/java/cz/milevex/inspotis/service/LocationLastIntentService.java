@@ -96,14 +96,14 @@ public class LocationLastIntentService extends IntentService implements
                     == PackageManager.PERMISSION_GRANTED) {
                 // This may be null when no fix is known yet. LocationIntentService checks for null
                 // before using it.
-                Location mLastLocation = LocationServices.FusedLocationApi.getLastLocation(
+                Location lastLocation = LocationServices.FusedLocationApi.getLastLocation(
                         mGoogleApiClient);
 
                 // send location update to location service
                 Intent intent = new Intent(this, LocationIntentService.class);
                 intent.setAction(LocationIntentService.ACTION_LOCATION_UPDATE);
                 List<Location> locationList = new ArrayList<>();
-                locationList.add(mLastLocation);
+                locationList.add(lastLocation);
                 LocationResult locationResult = LocationResult.create(locationList);
                 intent.putExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT", locationResult);
                 Log.d(TAG, "start location service with location result");

@@ -103,15 +103,15 @@ public class LocationUpdatesIntentService extends IntentService
         // mAction is set by onHandleIntent before connect, so it is non-null here unless the
         // intent had no action, in which case equals would throw.
         if (mAction.equals(ACTION_START_LOCATION_UPDATES)) {
-            LocationRequest mLocationRequest = new LocationRequest();
-            mLocationRequest.setInterval(UPDATE_INTERVAL_IN_MILLISECONDS);
+            LocationRequest locationRequest = new LocationRequest();
+            locationRequest.setInterval(UPDATE_INTERVAL_IN_MILLISECONDS);
             // Fastest interval 1 s below the 10 s interval lets updates from other requesters
             // arrive sooner; batches may be held up to 20 s.
-            mLocationRequest.setFastestInterval(FASTEST_UPDATE_INTERVAL_IN_MILLISECONDS);
-            mLocationRequest.setPriority(mAccuracy);
-            mLocationRequest.setMaxWaitTime(MAXIMUM_WAIT_TIME_IN_MILLISECONDS);
+            locationRequest.setFastestInterval(FASTEST_UPDATE_INTERVAL_IN_MILLISECONDS);
+            locationRequest.setPriority(mAccuracy);
+            locationRequest.setMaxWaitTime(MAXIMUM_WAIT_TIME_IN_MILLISECONDS);
             // Zero metres means updates are delivered regardless of movement.
-            mLocationRequest.setSmallestDisplacement(SMALLEST_DISPLACEMENT_IN_METRES);
+            locationRequest.setSmallestDisplacement(SMALLEST_DISPLACEMENT_IN_METRES);
 
             // Without fine location permission the start request is silently skipped, but the
             // client is still disconnected below.
@@ -123,7 +123,7 @@ public class LocationUpdatesIntentService extends IntentService
                     mLocationUpdatesPendingIntent = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
 
-                LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, mLocationUpdatesPendingIntent);
+                LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, locationRequest, mLocationUpdatesPendingIntent);
                 Log.d(TAG, "request location updates");
             }
         } else if (mAction.equals(ACTION_STOP_LOCATION_UPDATES)) {

@@ -91,7 +91,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     /* values */
     public static final String MESSAGE_TYPE_PLACE_EVENT_ADDED_VALUE = "place_event_added";
     public static final String MESSAGE_TYPE_PLACE_EVENT_UPDATED_VALUE  = "place_event_updated";
-    public static final String MESSAGE_TYPE_PLACE_EVENT_REMOVED_VLAUE = "place_event_removed";
+    public static final String MESSAGE_TYPE_PLACE_EVENT_REMOVED_VALUE = "place_event_removed";
 
     public static final String MESSAGE_TYPE_MEMBER_EVENT_KEY = "inspotis_message_type_member_event";
     /* values */
@@ -464,7 +464,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     }
                 }
 
-                if (messageTypeEvent.equals(MESSAGE_TYPE_PLACE_EVENT_REMOVED_VLAUE)) {
+                if (messageTypeEvent.equals(MESSAGE_TYPE_PLACE_EVENT_REMOVED_VALUE)) {
                     Boolean notifyAboutEvent =
                             sharedPreferences.getBoolean("pref-notifications-place-event-removed", false);
 
@@ -613,9 +613,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         Notification notification = notificationBuilder.build();
-        NotificationManager mNotificationManager =
+        NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
         // Reusing an id replaces the existing notification instead of adding a new one.
-        mNotificationManager.notify(notificationId, notification);
+        notificationManager.notify(notificationId, notification);
     }
 }

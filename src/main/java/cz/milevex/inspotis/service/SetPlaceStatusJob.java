@@ -127,14 +127,14 @@ public class SetPlaceStatusJob extends Job {
 						// The user status has changed, prepare the new notification
 
 						// Get place data
-						Call<InspotisUserPlace> place = model.getPlace(user.getToken(), mIdPlace);
+						Call<InspotisUserPlace> placeCall = model.getPlace(user.getToken(), mIdPlace);
 						try {
-							final Response<InspotisUserPlace> placeResponse = place.execute();
+							final Response<InspotisUserPlace> placeResponse = placeCall.execute();
 							if (placeResponse.isSuccessful()) {
 								// The request has been successfully executed, process the place data
-								final InspotisUserPlace place1 = placeResponse.body();
+								final InspotisUserPlace place = placeResponse.body();
 								// Notification's id is negative number of the place ID
-								int notificationId = -Integer.parseInt(place1.getIdPlace());
+								int notificationId = -Integer.parseInt(place.getIdPlace());
 								// Get the content for the event notification
 								StringBuilder builder = new StringBuilder();
 								// With more than USER_MEMBERS_PRINTED_COUNT members only the first
@@ -142,9 +142,9 @@ public class SetPlaceStatusJob extends Job {
 								// example, 5 members give "A, B, C" plus the string with 2. With
 								// exactly 3 members all three names are listed and no count is
 								// added.
-								int userMembersCount = place1.getUserMembers().size();
+								int userMembersCount = place.getUserMembers().size();
 								for (int i = 0; i < userMembersCount; i++) {
-									builder.append(place1.getUserMembers().get(i).getName());
+									builder.append(place.getUserMembers().get(i).getName());
 									if ((i + 1) < userMembersCount) {
 										if ((i + 1) == USER_MEMBERS_PRINTED_COUNT) {
 											// Max users were printed, print how many others are there
@@ -183,8 +183,8 @@ public class SetPlaceStatusJob extends Job {
 									// User status is 'out'
 									statusString = getApplicationContext().getString(R.string.out);
 								}
-								String notificationTitle = String.format(getApplicationContext().getString(R.string.message_user_status_sharing_title), transitionString.toLowerCase(), place1.getName());
-								String notificationMessage = String.format(getApplicationContext().getString(R.string.message_user_status_sharing_message), userMembersString, statusString.toLowerCase(), place1.getName());
+								String notificationTitle = String.format(getApplicationContext().getString(R.string.message_user_status_sharing_title), transitionString.toLowerCase(), place.getName());
+								String notificationMessage = String.format(getApplicationContext().getString(R.string.message_user_status_sharing_message), userMembersString, statusString.toLowerCase(), place.getName());
 								// Tapping the notification body opens LocationActivity.
 								Intent notificationIntent = LocationActivity.getStartIntent(getApplicationContext());
 								// List of actions to be added to the notification
@@ -202,12 +202,12 @@ public class SetPlaceStatusJob extends Job {
 								// Action for notifying user members manually
 								String userMembersNotificationMessage = String.format(getApplicationContext().getString(R.string.dialog_message_manual_default),
 										status.isIn() ? getApplicationContext().getString(R.string.in).toLowerCase() : getApplicationContext().getString(R.string.out).toLowerCase(),
-										place1.getName());
+										place.getName());
 								// The notify action is added only when there is someone to
 								// message, so a place with no members gets only the mute action.
-								if (!place1.getUserMembers().isEmpty()) {
+								if (!place.getUserMembers().isEmpty()) {
 									// There are some user members to be notified
-									Intent notifyActionIntent = InspotisIntentService.getStartIntentSendMessage(getApplicationContext(), userMembersNotificationMessage, place1.getUserMembers());
+									Intent notifyActionIntent = InspotisIntentService.getStartIntentSendMessage(getApplicationContext(), userMembersNotificationMessage, place.getUserMembers());
 									notifyActionIntent.putExtra(InspotisIntentService.EXTRA_NOTIFICATION_ID, notificationId);
 									PendingIntent notifyActionPendingIntent = PendingIntent.getService(getApplicationContext(), notificationId, notifyActionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 									NotificationCompat.Action notifyAction = new NotificationCompat.Action(R.drawable.ic_send_inverse_24dp, getApplicationContext().getString(R.string.notify_user_members), notifyActionPendingIntent);
@@ -278,8 +278,7 @@ public class SetPlaceStatusJob extends Job {
 	protected RetryConstraint shouldReRunOnThrowable(@NonNull Throwable throwable, int runCount, int maxRunCount) {
 		// Every throwable is retried with exponential backoff starting at 1000 ms, until the
 		// queue's run limit is reached and onCancel runs.
-		RetryConstraint retryConstraint = RetryConstraint.createExponentialBackoff(runCount, 1000);
-		return retryConstraint;
+		return RetryConstraint.createExponentialBackoff(runCount, 1000);
 	}
 
 	/**

@@ -208,11 +208,10 @@ public class SettingsIntentService extends IntentService {
 				editor.apply();
 				// Toasts must be shown from a looper thread. This worker thread's looper ends
 				// after the intent is handled, so the toast is posted to the main looper.
-				final Context MyContext = getApplicationContext();
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
-						Toast toast = Toast.makeText(MyContext, getString(R.string.dialog_settings_value_set), Toast.LENGTH_SHORT);
+						Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.dialog_settings_value_set), Toast.LENGTH_SHORT);
 						toast.show();
 					}
 				});
@@ -222,11 +221,10 @@ public class SettingsIntentService extends IntentService {
 				newValue = intent.getBooleanExtra(EXTRA_VALUE, false);
 				editor.putBoolean("pref-notifications-member-event-added", newValue);
 				editor.apply();
-				final Context MyContext1 = getApplicationContext();
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
-						Toast toast = Toast.makeText(MyContext1, getString(R.string.dialog_settings_value_set), Toast.LENGTH_SHORT);
+						Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.dialog_settings_value_set), Toast.LENGTH_SHORT);
 						toast.show();
 					}
 				});
@@ -236,11 +234,10 @@ public class SettingsIntentService extends IntentService {
 				newValue = intent.getBooleanExtra(EXTRA_VALUE, false);
 				editor.putBoolean("pref-notifications-member-event-also-added", newValue);
 				editor.apply();
-				final Context MyContext2 = getApplicationContext();
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
-						Toast toast = Toast.makeText(MyContext2, getString(R.string.dialog_settings_value_set), Toast.LENGTH_SHORT);
+						Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.dialog_settings_value_set), Toast.LENGTH_SHORT);
 						toast.show();
 					}
 				});
@@ -250,11 +247,10 @@ public class SettingsIntentService extends IntentService {
 				newValue = intent.getBooleanExtra(EXTRA_VALUE, false);
 				editor.putBoolean("pref-notifications-member-event-removed", newValue);
 				editor.apply();
-				final Context MyContext3 = getApplicationContext();
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
-						Toast toast = Toast.makeText(MyContext3, getString(R.string.dialog_settings_value_set), Toast.LENGTH_SHORT);
+						Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.dialog_settings_value_set), Toast.LENGTH_SHORT);
 						toast.show();
 					}
 				});
@@ -269,28 +265,26 @@ public class SettingsIntentService extends IntentService {
 				// throwing an error.
 				placesEditor.putBoolean(String.format(Constants.PLACES_SHARED_MEMBERS_NOTIFICATIONS_KEY, idPlace), newValue);
 				placesEditor.apply();
-				final Context MyContext4 = getApplicationContext();
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
-						Toast toast = Toast.makeText(MyContext4, getString(R.string.dialog_settings_value_set), Toast.LENGTH_SHORT);
+						Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.dialog_settings_value_set), Toast.LENGTH_SHORT);
 						toast.show();
 					}
 				});
 				break;
 			case ACTION_NOTIFICATIONS_MEMBERS_STATUS_AND_MESSAGES_MANUAL:
 				// Set the new value in shared preferences
-				placesSharedPreferences = getSharedPreferences(Constants.MEMBERS_SHARED_PREFERENCES, MODE_PRIVATE);
-				placesEditor = placesSharedPreferences.edit();
+				SharedPreferences membersSharedPreferences = getSharedPreferences(Constants.MEMBERS_SHARED_PREFERENCES, MODE_PRIVATE);
+				SharedPreferences.Editor membersEditor = membersSharedPreferences.edit();
 				newValue = intent.getBooleanExtra(EXTRA_VALUE, false);
 				String idUser = intent.getStringExtra(EXTRA_ID_USER);
-				placesEditor.putBoolean(String.format(Constants.MEMBERS_STATUS_AND_MESSAGES_MANUAL_NOTIFICATIONS_KEY, idUser), newValue);
-				placesEditor.apply();
-				final Context MyContext5 = getApplicationContext();
+				membersEditor.putBoolean(String.format(Constants.MEMBERS_STATUS_AND_MESSAGES_MANUAL_NOTIFICATIONS_KEY, idUser), newValue);
+				membersEditor.apply();
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
-						Toast toast = Toast.makeText(MyContext5, getString(R.string.dialog_settings_value_set), Toast.LENGTH_SHORT);
+						Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.dialog_settings_value_set), Toast.LENGTH_SHORT);
 						toast.show();
 					}
 				});
@@ -299,9 +293,9 @@ public class SettingsIntentService extends IntentService {
 		// Cancel the notification if this action was performed from it
 		if (intent.hasExtra(EXTRA_NOTIFICATION_ID)) {
 			int notificationId = intent.getIntExtra(EXTRA_NOTIFICATION_ID, 0);
-			NotificationManager mNotificationManager =
+			NotificationManager notificationManager =
 					(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-			mNotificationManager.cancel(notificationId);
+			notificationManager.cancel(notificationId);
 		}
 	}
 }

@@ -205,7 +205,7 @@ public class MessagingTest {
         await(() -> ServiceTestHelper.registeredRequestIds().size() == 2);
         mNotificationManager.cancelAll();
         assertNull(push(MESSAGE_TYPE_PLACE_VALUE, MESSAGE_TYPE_PLACE_EVENT_UPDATED_VALUE, "0"));
-        notification = push(MESSAGE_TYPE_PLACE_VALUE, MESSAGE_TYPE_PLACE_EVENT_REMOVED_VLAUE, "0");
+        notification = push(MESSAGE_TYPE_PLACE_VALUE, MESSAGE_TYPE_PLACE_EVENT_REMOVED_VALUE, "0");
         assertNotification("Bob removed Home", "The place no longer exists", MainActivity.class, notification);
 
         Map<String, String> message = data(MESSAGE_TYPE_MESSAGE_VALUE, MESSAGE_TYPE_MESSAGE_EVENT_MANUAL_VALUE);

@@ -160,18 +160,18 @@ public class LocationActivity extends AppCompatActivity implements OnMapReadyCal
                 mSetPlaceStatusJobReceiver, statusChangeIntentFilter);
 
         //listen to location receiver
-        IntentFilter mLocationServiceIntentFilter =
+        IntentFilter locationServiceIntentFilter =
                 new IntentFilter(LocationIntentService.ACTION_LOCATION_CHANGE);
         mLocationServiceReceiver = new LocationServiceReceiver();
         LocalBroadcastManager.getInstance(this).registerReceiver(
-                mLocationServiceReceiver, mLocationServiceIntentFilter);
+                mLocationServiceReceiver, locationServiceIntentFilter);
 
         //listen to geofence transition receiver
-        IntentFilter mGeofenceTransitionIntentFilter =
+        IntentFilter geofenceTransitionIntentFilter =
                 new IntentFilter(GeofencesTransitionIntentService.ACTION_GEOFENCE_TRANSITION);
         mGeofenceTransitionServiceReceiver = new GeofenceTransitionServiceReceiver();
         LocalBroadcastManager.getInstance(this).registerReceiver(
-                mGeofenceTransitionServiceReceiver, mGeofenceTransitionIntentFilter);
+                mGeofenceTransitionServiceReceiver, geofenceTransitionIntentFilter);
     }
 
     @Override
@@ -436,7 +436,7 @@ public class LocationActivity extends AppCompatActivity implements OnMapReadyCal
         //animate camera
         CameraUpdate cu = CameraUpdateFactory.newLatLngZoom(new LatLng(
                 location.getLatitude(), location.getLongitude()),
-                (float) (zoomLevel));
+                (float) zoomLevel);
         mMap.animateCamera(cu);
     }
 

@@ -326,11 +326,11 @@ public class LoginActivity extends AppCompatActivity implements LoginContract.Vi
                     Log.d(TAG, "Firebase authentication success");
                     Log.d(TAG, "Firebase authentication phone number " + response.getPhoneNumber());
                     // get user and check if its not null
-                    FirebaseUser mUser = FirebaseAuth.getInstance().getCurrentUser();
-                    if (mUser != null) {
-                        Log.d(TAG, "Firebase user ID " + mUser.getUid());
+                    FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
+                    if (firebaseUser != null) {
+                        Log.d(TAG, "Firebase user ID " + firebaseUser.getUid());
                         // Get user ID token
-                        mUser.getIdToken(true)
+                        firebaseUser.getIdToken(true)
                                 .addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
                                     @Override
                                     public void onComplete(@NonNull Task<GetTokenResult> task) {

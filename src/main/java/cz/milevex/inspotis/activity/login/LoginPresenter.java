@@ -49,7 +49,7 @@ class LoginPresenter implements LoginContract.Presenter {
     }
 
     @Override
-    public void login(String userName, final Uri imageUri, String mPhoneNumber, String firebaseUserToken) {
+    public void login(String userName, final Uri imageUri, String phoneNumber, String firebaseUserToken) {
         // The loading indicator goes on before validation; each early return below switches it
         // off again.
         mView.setLoadingIndicator(true);
@@ -93,14 +93,14 @@ class LoginPresenter implements LoginContract.Presenter {
                 int maxHeight = Constants.USER_IMAGE_MAX_HEIGHT;
 
                 // select ratio which is closer to fit
-                float ratioToScale = Math.max((float) width / (float) maxWidth,
-                        (float) height / (float) maxHeight);
+                float ratioToScale = Math.max((float) width / maxWidth,
+                        (float) height / maxHeight);
                 // The larger of the two ratios is used so both sides end up within the box, e.g.
                 // 1200 x 800 gives max(3.0, 2.0) = 3.0 and becomes 400 x 266. Images that already
                 // fit, with a ratio of 1 or less, are never enlarged.
                 if (ratioToScale > 1) {
-                    width = (int) ((float) width / ratioToScale);
-                    height = (int) ((float) height / ratioToScale);
+                    width = (int) (width / ratioToScale);
+                    height = (int) (height / ratioToScale);
                     Bitmap resizedBitmap = Bitmap.createScaledBitmap(resultBitmap, width, height,
                             false);
 
@@ -122,7 +122,7 @@ class LoginPresenter implements LoginContract.Presenter {
         String firebaseFcmToken = FirebaseInstanceId.getInstance().getToken();
 
         // login
-        Call<String> callLogin = mModel.login(userName, mPhoneNumber, firebaseFcmToken,
+        Call<String> callLogin = mModel.login(userName, phoneNumber, firebaseFcmToken,
                 firebaseUserToken);
         // Every branch of this chain, success or failure, must switch off the loading indicator
         // exactly once at the point where the chain ends.

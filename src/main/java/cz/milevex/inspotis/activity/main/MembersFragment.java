@@ -58,10 +58,7 @@ public class MembersFragment extends Fragment {
         mMembersInPlaceAdapter = adapter;
     }
 
-    /**
-     * Returns the not-in-place adapter even though the getter's name says "persons".
-     */
-    public MembersAdapter getPersonsNotInPlaceAdapter() {
+    public MembersAdapter getMembersNotInPlaceAdapter() {
         return mMembersNotInPlaceAdapter;
     }
 

@@ -167,7 +167,7 @@ class PersonPickerPresenter implements PersonPickerContract.Presenter,
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
-        FireabseDynamicLinksApi mApi = retrofit.create(FireabseDynamicLinksApi.class);
+        FirebaseDynamicLinksApi api = retrofit.create(FirebaseDynamicLinksApi.class);
 
         // The deep link carries the inviter's id and name as query parameters; Uri.Builder
         // percent-encodes the values.
@@ -195,7 +195,7 @@ class PersonPickerPresenter implements PersonPickerContract.Presenter,
 
         // The Web API key goes in the "key" query parameter, which is why request logging is
         // disabled above.
-        Call<ShortDynamicLink> call = mApi.getShortLink(mActivity.getString(R.string.firebase_web_api_key), dynamicLink);
+        Call<ShortDynamicLink> call = api.getShortLink(mActivity.getString(R.string.firebase_web_api_key), dynamicLink);
 
         call.enqueue(new Callback<ShortDynamicLink>() {
             @Override
@@ -465,7 +465,7 @@ class PersonPickerPresenter implements PersonPickerContract.Presenter,
      * Retrofit interface for the Dynamic Links REST endpoint. It is built for each invite against
      * FIREBASE_DYNAMIC_LINKS_BASE_URL.
      */
-    interface FireabseDynamicLinksApi {
+    interface FirebaseDynamicLinksApi {
         @POST("shortLinks")
         Call<ShortDynamicLink> getShortLink(@Query("key") String apiKey,
                                             @Body DynamicLink dynamicLink);

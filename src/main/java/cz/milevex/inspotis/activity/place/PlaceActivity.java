@@ -194,8 +194,8 @@ public class PlaceActivity extends AppCompatActivity implements PlaceContract.Vi
                     public void onMemberClick(InspotisMember member, View v) {
                         Intent personActivityIntent = MemberActivity.getStartIntent(PlaceActivity.this, member);
 
-                        Pair<View, String> p1 = Pair.create(v.findViewById(R.id.member_image), "person_image");
-                        ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(PlaceActivity.this, p1);
+                        Pair<View, String> memberImagePair = Pair.create(v.findViewById(R.id.member_image), "person_image");
+                        ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(PlaceActivity.this, memberImagePair);
 
                         startActivity(personActivityIntent, options.toBundle());
                     }
@@ -226,8 +226,8 @@ public class PlaceActivity extends AppCompatActivity implements PlaceContract.Vi
                     public void onMemberClick(InspotisMember member, View v) {
                         Intent personActivityIntent = MemberActivity.getStartIntent(PlaceActivity.this, member);
 
-                        Pair<View, String> p1 = Pair.create(v.findViewById(R.id.member_image), "person_image");
-                        ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(PlaceActivity.this, p1);
+                        Pair<View, String> memberImagePair = Pair.create(v.findViewById(R.id.member_image), "person_image");
+                        ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(PlaceActivity.this, memberImagePair);
 
                         startActivity(personActivityIntent, options.toBundle());
                     }
@@ -304,11 +304,11 @@ public class PlaceActivity extends AppCompatActivity implements PlaceContract.Vi
                 editTextLayout.setFocusable(false);
                 editTextLayout.setFocusableInTouchMode(false);
 
-                String s = mStatusIn ? getString(R.string.in) : getString(R.string.out);
+                String statusString = mStatusIn ? getString(R.string.in) : getString(R.string.out);
                 String placeString = mName.getText().toString();
                 // The default text is filled from the current status and the place name, so it
                 // reflects the state at the moment the dialog opens.
-                editText.setText(String.format(getString(R.string.dialog_message_manual_default), s.toLowerCase(), placeString));
+                editText.setText(String.format(getString(R.string.dialog_message_manual_default), statusString.toLowerCase(), placeString));
 
                 AlertDialog.Builder alert = new AlertDialog.Builder(new ContextThemeWrapper(PlaceActivity.this, R.style.AppTheme_Main));
 
@@ -489,8 +489,8 @@ public class PlaceActivity extends AppCompatActivity implements PlaceContract.Vi
                 // Only the creator may edit; mIdUserCreator is null until showPlace runs, so
                 // before that every user gets the not-allowed dialog.
                 if (user.getIdUser().equals(mIdUserCreator)) {
-                    Intent loginIntent = PlaceAddEditActivity.getStartIntent(this, mIdPlace);
-                    startActivityForResult(loginIntent, REQUEST_EDIT_PLACE);
+                    Intent placeAddEditIntent = PlaceAddEditActivity.getStartIntent(this, mIdPlace);
+                    startActivityForResult(placeAddEditIntent, REQUEST_EDIT_PLACE);
                 } else {
                     new AlertDialog.Builder(this)
                             .setTitle(getString(R.string.dialog_place_edit_not_allowed_title))
@@ -840,8 +840,8 @@ public class PlaceActivity extends AppCompatActivity implements PlaceContract.Vi
 
     @Override
     public void showPersonPicker(List<InspotisMember> excludedUsers) {
-        Intent loginIntent = PersonPickerActivity.getStartIntent(this, true, mIdPlace, mName.getText().toString(), excludedUsers);
-        startActivityForResult(loginIntent, REQUEST_PERSON_PICKER);
+        Intent personPickerIntent = PersonPickerActivity.getStartIntent(this, true, mIdPlace, mName.getText().toString(), excludedUsers);
+        startActivityForResult(personPickerIntent, REQUEST_PERSON_PICKER);
     }
 
     @Override

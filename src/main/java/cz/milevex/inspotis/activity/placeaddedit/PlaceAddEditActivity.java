@@ -304,8 +304,8 @@ public class PlaceAddEditActivity extends AppCompatActivity implements OnMapRead
     public void onMemberClick(InspotisMember member, View view) {
         // recyclerview - item clicked -> show person
         Intent personActivityIntent = MemberActivity.getStartIntent(PlaceAddEditActivity.this, member);
-        Pair<View, String> p1 = Pair.create(view.findViewById(R.id.member_image), "person_image");
-        ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(PlaceAddEditActivity.this, p1);
+        Pair<View, String> memberImagePair = Pair.create(view.findViewById(R.id.member_image), "person_image");
+        ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(PlaceAddEditActivity.this, memberImagePair);
         startActivity(personActivityIntent, options.toBundle());
     }
 
@@ -503,8 +503,8 @@ public class PlaceAddEditActivity extends AppCompatActivity implements OnMapRead
 
     @Override
     public void showPersonPicker(List<InspotisMember> excludedUsers) {
-        Intent loginIntent = PersonPickerActivity.getStartIntent(PlaceAddEditActivity.this, true, mIdPlace, mName.getText().toString(), excludedUsers);
-        startActivityForResult(loginIntent, REQUEST_PERSON_PICKER);
+        Intent personPickerIntent = PersonPickerActivity.getStartIntent(PlaceAddEditActivity.this, true, mIdPlace, mName.getText().toString(), excludedUsers);
+        startActivityForResult(personPickerIntent, REQUEST_PERSON_PICKER);
     }
 
     public void setRadius(int radius) {

@@ -25,7 +25,7 @@ public interface InspotisDataSource {
      * Registers or signs in with the given profile and FCM token; the body is the authentication
      * token string.
      */
-    Call<String> login(String name, String phoneNumber, String imageUrl, String fcmToken);
+    Call<String> login(String name, String phoneNumber, String fcmToken, String firebaseUserToken);
 
     Call<InspotisUser> getMe(String token);
 
@@ -63,9 +63,9 @@ public interface InspotisDataSource {
     Call<ResponseBody> setPlaceImage(String token, String idPlace, ByteArrayOutputStream byteArrayOutputStream);
 
     /**
-     * Sends a message about the place to the listed user ids.
+     * Sends a message to the listed user ids.
      */
-    Call<ResponseBody> sendMessage(String token, String idPlace, List<String> users);
+    Call<ResponseBody> sendMessage(String token, String message, List<String> targetsIds);
 
     Call<List<InspotisMember>> getMembers(String token);
 
@@ -94,7 +94,7 @@ public interface InspotisDataSource {
     /**
      * Looks up which of the given contacts are registered users.
      */
-    Call<List<InspotisPerson>> getUsersByContacts(String token, List<Contact> phoneNumber);
+    Call<List<InspotisPerson>> getUsersByContacts(String token, List<Contact> contacts);
 
     Call<InspotisPerson> getUser(String token, String idUser);
 

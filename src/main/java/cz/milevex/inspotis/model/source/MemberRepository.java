@@ -94,7 +94,7 @@ public class MemberRepository implements MembersDataSource {
     /**
      * False after refreshPersons() until the next successful load clears the dirty flag.
      */
-    public boolean cachedPlacesAvailable() {
+    public boolean cachedPersonsAvailable() {
         return mCachedPersons != null && !mCacheIsDirty;
     }
 
@@ -165,9 +165,7 @@ public class MemberRepository implements MembersDataSource {
     @Override
     public InspotisMember getPerson(@NonNull String idPerson) {
         // Load from server
-        InspotisMember person =  mPersonsRemoteDataSource.getPerson(idPerson);
-
-        return person;
+        return mPersonsRemoteDataSource.getPerson(idPerson);
     }
 
 

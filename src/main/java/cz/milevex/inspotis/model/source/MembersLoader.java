@@ -42,14 +42,14 @@ public class MembersLoader extends AsyncTaskLoader<List<InspotisMember>>
     @Override
     protected void onStartLoading() {
         // Deliver the cached members at once if they are up to date.
-        if (mRepository.cachedPlacesAvailable()) {
+        if (mRepository.cachedPersonsAvailable()) {
             deliverResult(mRepository.getCachedPersons());
         }
 
         mRepository.addContentObserver(this);
 
         // Load when the repository changed while stopped or its cache is missing or stale.
-        if (takeContentChanged() || !mRepository.cachedPlacesAvailable()) {
+        if (takeContentChanged() || !mRepository.cachedPersonsAvailable()) {
             forceLoad();
         }
     }

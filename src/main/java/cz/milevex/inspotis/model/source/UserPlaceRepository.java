@@ -80,13 +80,8 @@ public class UserPlaceRepository implements UserPlacesDataSource{
     @Nullable
     @Override
     public List<InspotisUserPlace> getPlaces() {
-        List<InspotisUserPlace> places = null;
-        // places is always null at this point, so the remote source is always queried and its
-        // result written to the local source.
-        if (places == null || places.isEmpty()) {
-            places = mPlacesRemoteDataSource.getPlaces();
-            savePlacesInLocalDataSource(places);
-        }
+        List<InspotisUserPlace> places = mPlacesRemoteDataSource.getPlaces();
+        savePlacesInLocalDataSource(places);
 
         processLoadedPlaces(places);
 
@@ -164,9 +159,7 @@ public class UserPlaceRepository implements UserPlacesDataSource{
     @Override
     public InspotisUserPlace getPlace(@NonNull String idPlace) {
         // Load from server
-        InspotisUserPlace place =  mPlacesRemoteDataSource.getPlace(idPlace);
-
-        return place;
+        return mPlacesRemoteDataSource.getPlace(idPlace);
     }
 
 
@@ -189,16 +182,13 @@ public class UserPlaceRepository implements UserPlacesDataSource{
         notifyContentObserver();
     }
 
-    /**
-     * The parameter is a place id despite its name.
-     */
     @Override
-    public void deletePlace(@NonNull String personId) {
-        mPlacesRemoteDataSource.deletePlace(personId);
-        mPlacesLocalDataSource.deletePlace(personId);
+    public void deletePlace(@NonNull String idPlace) {
+        mPlacesRemoteDataSource.deletePlace(idPlace);
+        mPlacesLocalDataSource.deletePlace(idPlace);
 
         if (mCachedPlaces != null) {
-            mCachedPlaces.remove(personId);
+            mCachedPlaces.remove(idPlace);
         }
 
         notifyContentObserver();

@@ -9,9 +9,9 @@ import java.util.List;
  */
 public interface UserPlacesDataSource {
 
-    interface GetPersonsCallback {
+    interface GetPlacesCallback {
 
-        void onPlaceLoaded(InspotisUserPlace user);
+        void onPlaceLoaded(InspotisUserPlace place);
 
         void onDataNotAvailable();
     }
@@ -20,14 +20,11 @@ public interface UserPlacesDataSource {
 
     void savePlace(InspotisUserPlace place);
 
-    /**
-     * The argument is a place id despite its name.
-     */
-    InspotisUserPlace getPlace(String idPerson);
+    InspotisUserPlace getPlace(String idPlace);
 
     void refreshPlaces();
 
-    void deletePlace(String idPerson);
+    void deletePlace(String idPlace);
 
     void addPersonToPlace(String idPlace, String idPerson);
 

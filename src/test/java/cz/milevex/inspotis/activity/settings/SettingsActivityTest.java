@@ -99,7 +99,7 @@ public class SettingsActivityTest {
     private Notification pushPlaceRemoved() {
         Map<String, String> data = new HashMap<>();
         data.put(MyFirebaseMessagingService.MESSAGE_TYPE_KEY, MyFirebaseMessagingService.MESSAGE_TYPE_PLACE_VALUE);
-        data.put(MyFirebaseMessagingService.MESSAGE_TYPE_PLACE_EVENT_KEY, MyFirebaseMessagingService.MESSAGE_TYPE_PLACE_EVENT_REMOVED_VLAUE);
+        data.put(MyFirebaseMessagingService.MESSAGE_TYPE_PLACE_EVENT_KEY, MyFirebaseMessagingService.MESSAGE_TYPE_PLACE_EVENT_REMOVED_VALUE);
         data.put(MyFirebaseMessagingService.MESSAGE_USER_ID_KEY, "1");
         data.put(MyFirebaseMessagingService.MESSAGE_USER_NAME_KEY, "Bob");
         data.put(MyFirebaseMessagingService.MESSAGE_PLACE_ID_KEY, "1");

@@ -57,11 +57,11 @@ public class MembersRemoteDataSource implements MembersDataSource {
      * The context from the latest call replaces the stored one, so every later request uses the
      * most recent caller's context for the user lookup.
      */
-    public static MembersRemoteDataSource getInstance(Context mContext) {
+    public static MembersRemoteDataSource getInstance(Context context) {
         if (INSTANCE == null) {
             INSTANCE = new MembersRemoteDataSource();
         }
-        INSTANCE.mContext = mContext;
+        INSTANCE.mContext = context;
         return INSTANCE;
     }
 

@@ -56,11 +56,11 @@ public class UserPlacesRemoteDataSource implements UserPlacesDataSource {
      * The context from the latest call replaces the stored one, so every later request uses the
      * most recent caller's context for the user lookup.
      */
-    public static UserPlacesRemoteDataSource getInstance(Context mContext) {
+    public static UserPlacesRemoteDataSource getInstance(Context context) {
         if (INSTANCE == null) {
             INSTANCE = new UserPlacesRemoteDataSource();
         }
-        INSTANCE.mContext = mContext;
+        INSTANCE.mContext = context;
         return INSTANCE;
     }
 
