@@ -20,5 +20,3 @@ done
 aapt package -f -m --auto-add-overlay -M "$top/src/main/AndroidManifest.xml" -S "$top/src/main/res" "${res[@]}" \
     -I "$framework" --extra-packages "$(IFS=:; echo "${packages[*]}")" \
     -J "$target/generated-sources/r" -F "$target/resources.ap_"
-# Manifest.java of the sources already mirrors the class that aapt makes for the custom permission
-rm -f "$target/generated-sources/r/cz/milevex/inspotis/Manifest.java"

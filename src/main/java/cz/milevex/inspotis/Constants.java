@@ -90,7 +90,7 @@ public class Constants {
     public static final float GEOFENCE_OUTER_RADIUS_MULTIPLIER = 1.0f;
 
     /** Parameter for calculating actual outer geofence radius (BASIC_RADIUS * MULTIPLIER + ADDEND). Preferably higher than 0.0 */
-    public static final float GEOFENCE_OUTER_RADIUS_ADDEND = (float) GEOFENCE_ACCURACY_MIN;
+    public static final float GEOFENCE_OUTER_RADIUS_ADDEND = GEOFENCE_ACCURACY_MIN;
 
     // Shared preferences files
     public static final String APP_SHARED_PREFERENCES = "app";
