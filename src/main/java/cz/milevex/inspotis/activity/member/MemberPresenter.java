@@ -26,10 +26,10 @@ class MemberPresenter implements MemberContract.Presenter, LoaderManager.LoaderC
     private MemberLoader mMemberLoader;
     private InspotisMember mMember;
 
-    MemberPresenter(Context context, LoaderManager loaderManager, MemberContract.View memberActivity, String idUser) {
+    MemberPresenter(Context context, LoaderManager loaderManager, MemberContract.View memberView, String idUser) {
         mContext = context;
         mLoaderManager = loaderManager;
-        mMemberView = memberActivity;
+        mMemberView = memberView;
 
         // Placeholder member carrying only the id until the first load finishes.
         mMember = new InspotisMember();
