@@ -5,8 +5,6 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -27,9 +25,6 @@ import cz.milevex.inspotis.model.InspotisPerson;
 import cz.milevex.inspotis.model.InspotisUser;
 import cz.milevex.inspotis.model.InspotisUserPlace;
 import cz.milevex.inspotis.model.source.remote.InspotisRemoteDataSource;
-
-import java.util.List;
-import java.util.Locale;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -259,8 +254,6 @@ public class AddMemberDialog extends DialogFragment {
 
     private void showPlace(final InspotisUserPlace place) {
         mPlaceName.setText(place.getName());
-        // The coordinate fallback below is used both when the Geocoder finds nothing and when it
-        // throws, for example because the lookup fails.
         Glide.with(getActivity()).load(place.getDefaultImageUrl(getActivity())).into(mPlaceImage);
         // The Geocoder may block on a network lookup, so it runs on a background thread and the
         // text is set on the view from the main thread.
@@ -268,35 +261,7 @@ public class AddMemberDialog extends DialogFragment {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String address;
-                try {
-                    Geocoder geo = new Geocoder(context, Locale.getDefault());
-                    List<Address> addresses = geo.getFromLocation(place.getLatitude(), place.getLongitude(), 1);
-                    // A null list would throw here, which the catch below then turns into the
-                    // coordinate fallback.
-                    if (addresses.isEmpty()) {
-                        address = String.valueOf(place.getLatitude()) + ", " + String.valueOf(place.getLongitude());
-                    } else {
-                        StringBuilder builder = new StringBuilder();
-                        int maxLines = addresses.get(0).getMaxAddressLineIndex();
-                        // getMaxAddressLineIndex is inclusive, so the loop uses <=. A value of -1
-                        // means there are no lines and gives an empty address.
-                        for (int i = 0; i <= maxLines; i++) {
-                            String addressStr = addresses.get(0).getAddressLine(i);
-                            builder.append(addressStr);
-                            // The lines are separated by ", ".
-                            if (i < maxLines) {
-                                builder.append(", ");
-                            }
-                        }
-
-                        address = builder.toString(); //This is the complete address.
-                    }
-                } catch (Exception e) {
-                    Log.d(TAG, "getFromLocation exception: " + e.getMessage());
-                    address = String.valueOf(place.getLatitude()) + ", " + String.valueOf(place.getLongitude());
-                }
-                final String text = address;
+                final String text = place.getAddress(context);
                 mPlaceAddress.post(new Runnable() {
                     @Override
                     public void run() {

@@ -1,11 +1,8 @@
 package cz.milevex.inspotis.activity;
 
-import android.location.Address;
-import android.location.Geocoder;
 import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +18,6 @@ import cz.milevex.inspotis.model.InspotisStatus;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * RecyclerView adapter listing places; every row is inflated from the layout id given to the
@@ -106,34 +102,7 @@ public class PlacesAdapter extends RecyclerView.Adapter<PlacesAdapter.ViewHolder
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    String address;
-                    try {
-                        Geocoder geo = new Geocoder(holder.itemView.getContext(), Locale.getDefault());
-                        // Geocoder asks for at most one result.
-                        List<Address> addresses = geo.getFromLocation(place.getLatitude(), place.getLongitude(), 1);
-                        // With no geocoder match, the raw coordinates are shown instead, e.g.
-                        // "50.08, 14.42".
-                        if (addresses.isEmpty()) {
-                            address = String.valueOf(place.getLatitude()) + ", " + String.valueOf(place.getLongitude());
-                        } else {
-							StringBuilder builder = new StringBuilder();
-							// getMaxAddressLineIndex is the last valid index, not a count, hence the
-							// inclusive bound; the lines are separated by ", ".
-							int maxLines = addresses.get(0).getMaxAddressLineIndex();
-							for (int i = 0; i <= maxLines; i++) {
-								String addressStr = addresses.get(0).getAddressLine(i);
-								builder.append(addressStr);
-								if (i < maxLines) {
-									builder.append(", ");
-								}
-							}
-							address = builder.toString();
-                        }
-                    } catch (Exception e) {
-                        Log.d(TAG, "getFromLocation exception: " + e.getMessage());
-                        address = String.valueOf(place.getLatitude()) + ", " + String.valueOf(place.getLongitude());
-                    }
-                    final String text = address;
+                    final String text = place.getAddress(holder.itemView.getContext());
                     holder.addressView.post(new Runnable() {
                         @Override
                         public void run() {

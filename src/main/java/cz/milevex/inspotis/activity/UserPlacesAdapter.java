@@ -1,11 +1,8 @@
 package cz.milevex.inspotis.activity;
 
-import android.location.Address;
-import android.location.Geocoder;
 import android.support.v7.content.res.AppCompatResources;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
-import android.util.Log;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuInflater;
@@ -23,7 +20,6 @@ import cz.milevex.inspotis.model.InspotisUserPlace;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 public class UserPlacesAdapter extends RecyclerView.Adapter<UserPlacesAdapter.ViewHolder> {
 
@@ -87,38 +83,7 @@ public class UserPlacesAdapter extends RecyclerView.Adapter<UserPlacesAdapter.Vi
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    String address;
-                    try {
-                        Geocoder geo = new Geocoder(holder.itemView.getContext(), Locale.getDefault());
-                        // Only the first match is asked for.
-                        List<Address> addresses = geo.getFromLocation(place.getLatitude(), place.getLongitude(), 1);
-                        // With no match the raw coordinates are shown, the same text the exception
-                        // path uses.
-                        if (addresses.isEmpty()) {
-                            address = place.getLatitude() + ", " + place.getLongitude();
-                        } else {
-                            StringBuilder builder = new StringBuilder();
-                            // getMaxAddressLineIndex is the index of the last line, not a count,
-                            // hence the inclusive bound below.
-                            int maxLines = addresses.get(0).getMaxAddressLineIndex();
-                            // The address lines are separated by ", ", so two lines "A" and "B"
-                            // give "A, B".
-                            for (int i = 0; i <= maxLines; i++) {
-                                String addressStr = addresses.get(0).getAddressLine(i);
-                                builder.append(addressStr);
-                                if (i < maxLines) {
-                                    builder.append(", ");
-                                }
-                            }
-                            address = builder.toString();
-                        }
-                    } catch (Exception e) {
-                        // Any geocoder failure is logged and falls back to "latitude, longitude",
-                        // so binding never fails on it.
-                        Log.d(TAG, "getFromLocation exception: " + e.getMessage());
-                        address = place.getLatitude() + ", " + place.getLongitude();
-                    }
-                    final String text = address;
+                    final String text = place.getAddress(holder.itemView.getContext());
                     holder.addressView.post(new Runnable() {
                         @Override
                         public void run() {

@@ -2,15 +2,23 @@ package cz.milevex.inspotis.model;
 
 import android.content.ContentResolver;
 import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
+import android.util.Log;
 
 import com.google.gson.annotations.SerializedName;
 
 import cz.milevex.inspotis.R;
 
+import java.util.List;
+import java.util.Locale;
+
 /**
  * A place with its position, geofence radius in metres, image and the current user's status in it.
  */
 public class InspotisPlace {
+    protected final static String TAG = "InspotisPlace";
+
     @SerializedName("id_place")
     private String idPlace;
     @SerializedName("name")
@@ -117,6 +125,37 @@ public class InspotisPlace {
 
     public void setStatus(InspotisStatus status) {
         this.status = status;
+    }
+
+    /**
+     * The place's address from the Geocoder, its lines separated by ", ", or "latitude, longitude"
+     * when the Geocoder finds nothing or fails. The lookup may block on the network, so callers
+     * run this off the main thread.
+     */
+    public String getAddress(Context context) {
+        try {
+            Geocoder geo = new Geocoder(context, Locale.getDefault());
+            // Only the first match is asked for. A null list would throw here, which the catch
+            // below then turns into the coordinate fallback.
+            List<Address> addresses = geo.getFromLocation(latitude, longitude, 1);
+            if (addresses.isEmpty()) {
+                return latitude + ", " + longitude;
+            }
+            StringBuilder builder = new StringBuilder();
+            // getMaxAddressLineIndex is the last valid index, not a count, hence the inclusive
+            // bound; -1 means there are no lines and gives an empty address.
+            int maxLines = addresses.get(0).getMaxAddressLineIndex();
+            for (int i = 0; i <= maxLines; i++) {
+                builder.append(addresses.get(0).getAddressLine(i));
+                if (i < maxLines) {
+                    builder.append(", ");
+                }
+            }
+            return builder.toString();
+        } catch (Exception e) {
+            Log.d(TAG, "getFromLocation exception: " + e.getMessage());
+            return latitude + ", " + longitude;
+        }
     }
 
     /**

@@ -13,8 +13,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
-import android.location.Address;
-import android.location.Geocoder;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -75,7 +73,6 @@ import cz.milevex.inspotis.service.MyFirebaseMessagingService;
 import cz.milevex.inspotis.service.SetPlaceStatusJob;
 
 import java.util.List;
-import java.util.Locale;
 
 public class PlaceActivity extends AppCompatActivity implements PlaceContract.View, AddMemberDialog.AddMemberDialogListener {
 
@@ -740,34 +737,7 @@ public class PlaceActivity extends AppCompatActivity implements PlaceContract.Vi
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String text;
-                try {
-                    Geocoder geo = new Geocoder(PlaceActivity.this, Locale.getDefault());
-                    List<Address> addresses = geo.getFromLocation(place.getLatitude(), place.getLongitude(), 1);
-
-                    // With no geocoder match the raw coordinates are shown; any geocoder failure,
-                    // such as no network or backend, falls back the same way.
-                    if (addresses.isEmpty()) {
-                        text = String.valueOf(place.getLatitude()) + ", " + String.valueOf(place.getLongitude());
-                    } else {
-                        StringBuilder builder = new StringBuilder();
-                        // getMaxAddressLineIndex returns the last valid index, or -1 when there are
-                        // no lines, in which case the loop adds nothing and the text is empty.
-                        int maxLines = addresses.get(0).getMaxAddressLineIndex();
-                        // getMaxAddressLineIndex returns the last index, so it is included
-                        for (int i = 0; i <= maxLines; i++){
-                            String addressStr = addresses.get(0).getAddressLine(i);
-                            builder.append(addressStr);
-                            // Lines are separated by ", ", so two lines "A" and "B" give "A, B".
-                            if (i < maxLines) builder.append(", ");
-                        }
-                        text = builder.toString();
-                    }
-                } catch (Exception ex) {
-                    Log.d(TAG, "getFromLocation exception: " + ex.getMessage());
-                    text = String.valueOf(place.getLatitude()) + ", " + String.valueOf(place.getLongitude());
-                }
-                final String addressText = text;
+                final String addressText = place.getAddress(PlaceActivity.this);
                 mLatitudeLongitude.post(new Runnable() {
                     @Override
                     public void run() {
